@@ -64,7 +64,7 @@ public final class ActorSequence {
 	public final void update(int dt) {
 		int idx = duration - elapsedBase;
 		Keyframes frame = currentFrame();
-		for (int i = 0; i < frame.count; i++) {
+		for (int i = 0; i < frame.spriteCount; i++) {
 			if (!frame.isActive(i))
 				frame.tryActivate(i, idx, sprites[i]);
 			
@@ -89,7 +89,7 @@ public final class ActorSequence {
 	public final void nextFrame() {
 		if (frameIndex >= 0) {
 			Keyframes currentFrame = currentFrame();
-			setOrigin(currentFrame.getOriginX(currentFrame.cursor), currentFrame.getValue(currentFrame.cursor, 0));
+			setOrigin(currentFrame.getCameraX(currentFrame.cursor), currentFrame.getCameraY(currentFrame.cursor, 0));
 		}
 		
 		frameIndex++;
@@ -99,9 +99,9 @@ public final class ActorSequence {
 			Keyframes kf = frames[frameIndex];
 			kf.setOrigin(originX, originY);
 			kf.setPosition(x, y);
-			sprites = new AnimationState[kf.count];
+			sprites = new AnimationState[kf.spriteCount];
 			
-			for (int i = 0; i < kf.count; i++) {
+			for (int i = 0; i < kf.spriteCount; i++) {
 				sprites[i] = resources.createState();
 			}
 			

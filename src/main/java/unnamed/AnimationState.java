@@ -39,10 +39,8 @@ public final class AnimationState {
 	 * carries into the next call.
 	 */
 	public final void advance(int dt) {
-		if (!playing) {
-			if (resources != null)
-				return;
-			
+		if (!playing || resources == null) {
+			return;
 		}
 		
 		elapsed += dt;

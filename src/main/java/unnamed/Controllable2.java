@@ -3,7 +3,7 @@ package unnamed;
 public final class Controllable2 extends Actor2 {
 
   /**
-   * One row per type, read by index in configureType: 0 max gauge, 1-3 wait thresholds, 4-7
+   * One row per type, read by index in setKind: 0 max gauge, 1-3 wait thresholds, 4-7
    * distance windows, 8-11 speed and acceleration, 12-15 body box, 16-17 the raised box for type 0
    * stage 2, 18 the shot count.
    */
@@ -98,7 +98,7 @@ public final class Controllable2 extends Actor2 {
 
   public Controllable2(final SpriteSheet sheet) {
     super(sheet);
-    super.turnFlags = 0;
+    super.flags = 0;
   }
 
   /**
@@ -106,14 +106,14 @@ public final class Controllable2 extends Actor2 {
    * leaves cfg null, so the first cfg read throws NullPointerException, and the built message
    * string is discarded.
    */
-  public final void configureType(final int cfgType) {
+  public final void setKind(final int cfgType) {
     this.stage = -1;
 
     this.speedLevel = 0;
     this.pendingAction = 1;
-    this.startSpeed = 1;
-    this.spriteIndex = 2;
-    ((Actor) this).moveStep = 1;
+    this.contactMask = 1;
+    this.damage = 2;
+    ((Actor) this).spriteFlags = 1;
     this.command = -1;
 
     int[] cfg = null;
@@ -122,7 +122,7 @@ public final class Controllable2 extends Actor2 {
         cfg = configs[0];
         this.frames = frameTable[0];
 
-        this.facing = 1;
+        this.dir = 1;
         this.type = 0;
         this.baseDelay = 800;
         break;
@@ -131,7 +131,7 @@ public final class Controllable2 extends Actor2 {
         cfg = configs[1];
         this.frames = frameTable[1];
 
-        this.facing = 1;
+        this.dir = 1;
         this.type = 1;
         this.baseDelay = 600;
         break;
@@ -139,7 +139,7 @@ public final class Controllable2 extends Actor2 {
       case 2:
         cfg = configs[2];
         this.frames = frameTable[2];
-        this.facing = 1;
+        this.dir = 1;
         this.type = 2;
         this.baseDelay = 800;
         break;
@@ -153,7 +153,7 @@ public final class Controllable2 extends Actor2 {
     // again each time the action changes.
     this.params = cfg;
 
-    this.maxGauge = cfg[0];
+    this.maxHealth = cfg[0];
     this.holdLimitHigh = cfg[1];
     this.holdLimitMid = cfg[2];
     this.holdLimitLow = cfg[3];
@@ -161,35 +161,35 @@ public final class Controllable2 extends Actor2 {
     this.windowMedium = cfg[5];
     this.windowNarrow = cfg[6];
     this.windowTight = cfg[7];
-    this.maxSpeedX = cfg[8];
-    this.maxSpeedY = cfg[9];
-    this.accelX = cfg[10];
-    this.accelY = cfg[11];
-    super.boxLeft = cfg[12];
-    super.boxTop = cfg[13];
-    super.boxRight = cfg[14];
-    super.boxBottom = cfg[15];
+    this.boundsX = cfg[8];
+    this.boundsY = cfg[9];
+    this.boundsW = cfg[10];
+    this.boundsH = cfg[11];
+    super.boundsLeft = cfg[12];
+    super.boundsTop = cfg[13];
+    super.boundsRight = cfg[14];
+    super.boundsBottom = cfg[15];
     this.topSpeed = (byte) cfg[18];
     // shotsLeft starts full, which makes the regen delay in update equal to baseDelay until shots
     // are used up.
     this.shotsLeft = this.topSpeed;
 
-    ((Actor) this).hitX = ((Actor2) this).boxLeft >> 16;
-    ((Actor) this).hitY = ((Actor2) this).boxTop >> 16;
-    ((Actor) this).hitW = ((Actor2) this).boxRight >> 16;
-    ((Actor) this).hitH = ((Actor2) this).boxBottom >> 16;
+    ((Actor) this).offsetX = ((Actor2) this).boundsLeft >> 16;
+    ((Actor) this).offsetY = ((Actor2) this).boundsTop >> 16;
+    ((Actor) this).sizeW = ((Actor2) this).boundsRight >> 16;
+    ((Actor) this).sizeH = ((Actor2) this).boundsBottom >> 16;
 
-    this.typeId = (short) cfgType;
+    this.typeCode = (short) cfgType;
 
     this.alive = true;
-    this.collidable = true;
+    this.active = true;
 
     // This is only an initial value, because every update replaces timeoutLimit according to the
     // gauge band.
     this.timeoutLimit = this.getAnimation().getDuration(this.frames[12]);
     this.waitTicks = 0;
     this.idleTicks = 0;
-    ((Actor) this).gauge = this.maxGauge;
+    ((Actor) this).health = this.maxHealth;
 
     this.seqIndexA = 0;
     this.seqIndexB = 0;
@@ -197,14 +197,14 @@ public final class Controllable2 extends Actor2 {
 
     // homePos records the starting Y, and for type 1 setAction restores posY to it, which undoes
     // the vertical offsets applied during stage-2 attacks.
-    this.posY = this.computeStartY();
+    this.posY = this.stepY();
     this.homePos = this.posY;
     // setAction must run after params and frames are set, because it reads both of them.
     this.setAction(4194304, (byte) -1);
 
-    final TileMap tileMap = ((Actor) this).game.getTileMap();
+    final TileMap tileMap = ((Actor) this).stage.getTileMap();
     final int stageNo = GameScreen.getStage();
-    final short[] tileData = tileMap.tileData;
+    final short[] tileData = tileMap.sections;
     // Each stage uses 10 entries in tileData: offset 0 is the left edge and offset 2 the right
     // edge, in pixels.
     this.maxPos = tileData[stageNo * 10 + 2];
@@ -254,36 +254,36 @@ public final class Controllable2 extends Actor2 {
     // The value is read right after advance, so it reflects whether the animation is still running
     // at the end of this frame.
     final boolean justFinishedFrame = anim.playing;
-    this.distanceDelta = super.game.getPlayer().getPosX() - this.posX;
-    this.lateralDelta = super.game.getPlayer().getBaseY() - this.posY;
+    this.distanceDelta = super.stage.getPlayer().getFixedX() - this.posX;
+    this.lateralDelta = super.stage.getPlayer().getBaseY() - this.posY;
     final int elapsed = dtMs;
     // Refill the gauge over time while shots remain and no hit reaction is running
-    if (this.shotsLeft > 0 && (this.actionCode & 0xC000) == 0) {
+    if (this.shotsLeft > 0 && (this.state & 0xC000) == 0) {
       // The delay grows by 20 ms for each shot spent. For example, type 0 with 25 shots and 5 left
       // waits 800 + 20*20 = 1200 ms for each 200 points of gauge.
       final int regenDelay = this.baseDelay + (this.topSpeed - this.shotsLeft) * 20;
       this.accumTime += elapsed;
       if (this.accumTime >= regenDelay) {
-        ((Actor) this).gauge += 200;
+        ((Actor) this).health += 200;
         // The remainder after the modulo carries over to the next period, but at most one refill
         // happens per frame even if dtMs covers several periods.
         this.accumTime %= regenDelay;
-        if (((Actor) this).gauge > this.maxGauge) {
-          ((Actor) this).gauge = this.maxGauge;
+        if (((Actor) this).health > this.maxHealth) {
+          ((Actor) this).health = this.maxHealth;
         }
       }
     }
 
     // Bands use integer division. For example, with maxGauge 8000, a gauge above 5600 is level 0,
     // above 2400 is level 1, and 2400 or less is level 2.
-    if (super.gauge > this.maxGauge * 7 / 10) {
+    if (super.health > this.maxHealth * 7 / 10) {
       this.speedLevel = 0;
       if (this.type == 0) {
         this.timeoutLimit = 500;
       } else {
         this.timeoutLimit = 750;
       }
-    } else if (((Actor) this).gauge > this.maxGauge * 3 / 10) {
+    } else if (((Actor) this).health > this.maxHealth * 3 / 10) {
       this.speedLevel = 1;
       this.timeoutLimit = 250;
     } else {
@@ -293,20 +293,20 @@ public final class Controllable2 extends Actor2 {
 
     // While recoil, fall or warp actions run, no new behaviour is chosen. Only a recoil (8192) can
     // trigger the one-time special mode for type 2.
-    if ((this.actionCode & 0x40E000) != 0) {
-      if (this.actionCode == 8192) {
+    if ((this.state & 0x40E000) != 0) {
+      if (this.state == 8192) {
         // The trigger is a gauge below a quarter, or below a half once shots are exhausted, and
-        // specialUsed limits it to once per configureType.
-        if (!this.specialUsed && this.type == 2 && (((Actor) this).gauge < this.maxGauge >> 2 || ((Actor) this).gauge < this.maxGauge >> 1 && this.shotsLeft == 0)) {
+        // specialUsed limits it to once per setKind.
+        if (!this.specialUsed && this.type == 2 && (((Actor) this).health < this.maxHealth >> 2 || ((Actor) this).health < this.maxHealth >> 1 && this.shotsLeft == 0)) {
           this.specialUsed = true;
           this.specialMode = true;
           this.pendingAction = 2048;
           this.seqIndexA = 0;
-          ((Actor) this).game.enterLevel(1);
+          ((Actor) this).stage.playSequence(1);
         }
       }
     } else {
-      if (this.actionCode == 1) {
+      if (this.state == 1) {
         this.waitTicks += elapsed;
       }
       int threshold;
@@ -324,16 +324,16 @@ public final class Controllable2 extends Actor2 {
       // branch below can request a change.
       this.pendingAction = 1;
       this.command = -1;
-      final Player player = ((Actor) this).game.getPlayer();
+      final Rider player = ((Actor) this).stage.getPlayer();
       final int actionFlag;
       actionFlag = player.getActionFlag();
       // Type 2 enters its special mode once, when its gauge runs low
-      if (!this.specialUsed && this.type == 2 && (((Actor) this).gauge < this.maxGauge >> 2 || ((Actor) this).gauge < this.maxGauge >> 1 && this.shotsLeft == 0)) {
+      if (!this.specialUsed && this.type == 2 && (((Actor) this).health < this.maxHealth >> 2 || ((Actor) this).health < this.maxHealth >> 1 && this.shotsLeft == 0)) {
         this.specialMode = true;
         this.specialUsed = true;
         this.pendingAction = 2048;
         this.seqIndexA = 0;
-        ((Actor) this).game.enterLevel(1);
+        ((Actor) this).stage.playSequence(1);
       }
 
       if (this.specialMode) {
@@ -347,14 +347,14 @@ public final class Controllable2 extends Actor2 {
 
         // A new pause command is chosen only when no attack or warp is running, or when the
         // current attack has finished and the wait threshold is met.
-        if ((this.actionCode & 0x301000) == 0 || this.actionCode == 4096 && specialReady && !this.animation.playing) {
+        if ((this.state & 0x301000) == 0 || this.state == 4096 && specialReady && !this.animation.playing) {
           if (this.matchesCondition(16)) {
             this.pendingAction = 2048;
           } else if (player.isMaxed()) {
             this.specialMode = false;
             this.seqIndexA = 0;
             this.pendingAction = 2048;
-            ((Actor) this).game.enterLevel(2);
+            ((Actor) this).stage.playSequence(2);
           } else {
             this.waitTicks = 0;
             this.pendingAction = 64;
@@ -372,14 +372,14 @@ public final class Controllable2 extends Actor2 {
         // the player decides the behaviour.
         if (this.matchesCondition(4)) {
           if (this.matchesCondition(256)) {
-            if (this.actionCode == 1) {
+            if (this.state == 1) {
               if (!this.shouldEnterSpecial()) {
                 if (waitedLongEnough) {
                   // If the player faces this actor and is attacking (flag 4096), it blocks (action
                   // 2048) instead of attacking.
-                  if (player.facing != this.facing && player.getActionFlag() == 4096) {
+                  if (player.dir != this.dir && player.getActionFlag() == 4096) {
                     this.pendingAction = 128;
-                  } else if (((Actor) this).game.getPlayer().isInTrick()) {
+                  } else if (((Actor) this).stage.getPlayer().isInTrick()) {
                     if (this.type != 0 && this.type != 2) {
                       if (this.type == 1) {
                         this.pendingAction = 64;
@@ -405,24 +405,24 @@ public final class Controllable2 extends Actor2 {
                     this.seqIndexA %= commandsPrimary[this.type].length;
                     this.waitTicks = 0;
                   }
-                } else if (player.facing != this.facing && player.getActionFlag() == 4096) {
+                } else if (player.dir != this.dir && player.getActionFlag() == 4096) {
                   this.pendingAction = 128;
                 }
               }
-            } else if (this.actionCode == 131072) {
+            } else if (this.state == 131072) {
               this.pendingAction = 16;
             }
-          } else if (this.actionCode == 1) {
+          } else if (this.state == 1) {
             this.pendingAction = 2;
           }
         } else if (this.matchesCondition(8)) {
           if (this.matchesCondition(256)) {
-            if (this.actionCode == 1) {
+            if (this.state == 1) {
               if (!this.shouldEnterSpecial()) {
                 if (waitedLongEnough) {
-                  if (player.facing != this.facing && player.getActionFlag() == 4096) {
+                  if (player.dir != this.dir && player.getActionFlag() == 4096) {
                     this.pendingAction = 128;
-                  } else if (((Actor) this).game.getPlayer().isInTrick()) {
+                  } else if (((Actor) this).stage.getPlayer().isInTrick()) {
                     if (this.type != 0 && this.type != 2) {
                       if (this.type == 1) {
                         this.pendingAction = 64;
@@ -460,68 +460,68 @@ public final class Controllable2 extends Actor2 {
                     }
                     this.waitTicks = 0;
                   }
-                } else if (player.facing != this.facing && player.getActionFlag() == 4096) {
+                } else if (player.dir != this.dir && player.getActionFlag() == 4096) {
                   this.pendingAction = 128;
                 }
               }
-            } else if (this.actionCode == 131072) {
+            } else if (this.state == 131072) {
               this.pendingAction = 16;
             }
-          } else if (this.actionCode == 1) {
+          } else if (this.state == 1) {
             this.pendingAction = 2;
           }
         } else if (this.matchesCondition(16)) {
           if (this.matchesCondition(256)) {
-            if (this.actionCode == 1) {
+            if (this.state == 1) {
               if (!this.shouldEnterSpecial()) {
-                if (player.facing != this.facing && player.getActionFlag() == 4096) {
+                if (player.dir != this.dir && player.getActionFlag() == 4096) {
                   this.pendingAction = 128;
                 } else {
                   this.pendingAction = 4;
                 }
               }
-            } else if (this.actionCode == 131072) {
+            } else if (this.state == 131072) {
               // Walking continues, with its direction set through turnFlags, until the walk
               // animation reaches its last frame. Then action 16 stops the walk.
-              if (this.animation.frame == this.animation.getLastFrame()) {
+              if (this.animation.frame == this.animation.getFrameCount() - 1) {
                 this.pendingAction = 16;
-              } else if (this.facing == 2) {
-                ((Actor2) this).turnFlags = 2;
+              } else if (this.dir == 2) {
+                ((Actor2) this).flags = 2;
               } else {
-                ((Actor2) this).turnFlags = 1;
+                ((Actor2) this).flags = 1;
               }
-            } else if (this.actionCode == 4) {
+            } else if (this.state == 4) {
               if (!this.animation.playing) {
                 this.pendingAction = 4;
               }
             }
-          } else if (this.actionCode == 1) {
+          } else if (this.state == 1) {
             this.pendingAction = 2;
-          } else if (this.actionCode == 131072) {
+          } else if (this.state == 131072) {
             this.pendingAction = 16;
-          } else if ((this.actionCode & 0x4) != 0x0 && !this.animation.playing) {
+          } else if ((this.state & 0x4) != 0x0 && !this.animation.playing) {
             this.pendingAction = 2;
           }
         } else if (this.matchesCondition(32)) {
           if (this.matchesCondition(256)) {
-            if ((this.actionCode & 0x40005) != 0x0) {
+            if ((this.state & 0x40005) != 0x0) {
               if (this.type == 2) {
                 this.pendingAction = 2048;
               } else {
                 this.pendingAction = 8;
               }
-            } else if (this.actionCode == 131072) {
-              if (this.facing == 2) {
-                ((Actor2) this).turnFlags = 2;
+            } else if (this.state == 131072) {
+              if (this.dir == 2) {
+                ((Actor2) this).flags = 2;
               } else {
-                ((Actor2) this).turnFlags = 1;
+                ((Actor2) this).flags = 1;
               }
             }
-          } else if (this.actionCode == 1) {
+          } else if (this.state == 1) {
             this.pendingAction = 2;
-          } else if (this.actionCode == 131072) {
+          } else if (this.state == 131072) {
             this.pendingAction = 16;
-          } else if ((this.actionCode & 0x4) != 0x0 && !this.animation.playing) {
+          } else if ((this.state & 0x4) != 0x0 && !this.animation.playing) {
             this.pendingAction = 2;
           }
         }
@@ -537,7 +537,7 @@ public final class Controllable2 extends Actor2 {
             this.setAction(524288, (byte) -1);
           } else {
             // For type 1 and type 2, request 2 only turns to face the player, with no animation.
-            this.facing = (matchesCondition(512) ? (byte) 1 : (byte) 2);
+            this.dir = (matchesCondition(512) ? (byte) 1 : (byte) 2);
           }
           break;
 
@@ -570,7 +570,7 @@ public final class Controllable2 extends Actor2 {
           // For type 2, after more than 4 requests in a row while the player blocks, the command
           // is forced to 2.
           if (this.type == 2 && !this.isSpecialMode()) {
-            if (((Actor) this).game.getPlayer().getActionFlag() == 2048) {
+            if (((Actor) this).stage.getPlayer().getActionFlag() == 2048) {
               ++this.repeatCount;
             } else {
               this.repeatCount = 0;
@@ -609,7 +609,7 @@ public final class Controllable2 extends Actor2 {
       }
       this.pendingAction = 1;
     } else {
-      switch (this.actionCode) {
+      switch (this.state) {
         case 4: {
           if (anim.playing) {
             if (this.type == 0) {
@@ -618,9 +618,9 @@ public final class Controllable2 extends Actor2 {
                   this.lastCommand = 2;
                   // Type 0 moves once per step, 5 pixels, on frame 2. lastCommand here records the
                   // frame that was handled, not a command.
-                  this.moveBy(this.facing == 2 ? 327680 : -327680);
+                  this.moveBy(this.dir == 2 ? 327680 : -327680);
                 }
-                ((Actor2) this).turnFlags = 0;
+                ((Actor2) this).flags = 0;
               }
               break;
             }
@@ -628,8 +628,8 @@ public final class Controllable2 extends Actor2 {
               final short frame;
               if ((frame = anim.frame) != this.lastCommand) {
                 this.lastCommand = (byte) frame;
-                this.moveBy(this.facing == 2 ? 131072 : -131072);
-                ((Actor2) this).turnFlags = 0;
+                this.moveBy(this.dir == 2 ? 131072 : -131072);
+                ((Actor2) this).flags = 0;
               }
               break;
             }
@@ -638,8 +638,8 @@ public final class Controllable2 extends Actor2 {
               this.lastCommand = (byte) frame;
               // Type 2 moves shiftTable[frame] pixels per frame, so its step animation must not go
               // past frame 3.
-              this.moveBy(this.facing == 2 ? this.shiftTable[frame] << 16 : -(this.shiftTable[frame] << 16));
-              ((Actor2) this).turnFlags = 0;
+              this.moveBy(this.dir == 2 ? this.shiftTable[frame] << 16 : -(this.shiftTable[frame] << 16));
+              ((Actor2) this).flags = 0;
             }
             break;
           }
@@ -649,7 +649,7 @@ public final class Controllable2 extends Actor2 {
 
         case 2048:
           if (!this.animation.playing) {
-            if (((Actor) this).game.getPlayer().getActionFlag() == 4096) {
+            if (((Actor) this).stage.getPlayer().getActionFlag() == 4096) {
               // The actor blocks up to three times in a row while the player keeps attacking, then
               // counters with the last primary command, or command 1 for types 1 and 2.
               ++this.cycleCount;
@@ -658,7 +658,7 @@ public final class Controllable2 extends Actor2 {
                 break;
               }
               if (this.type == 0) {
-                if (((Actor) this).game.getPlayer().isInTrick()) {
+                if (((Actor) this).stage.getPlayer().isInTrick()) {
                   this.setAction(4096, commandsTertiary[this.type][commandsTertiary[this.type].length - 1]);
                   this.cycleCount = 0;
                   break;
@@ -685,7 +685,7 @@ public final class Controllable2 extends Actor2 {
         case 8192:
           this.idleTicks += elapsed;
           if (this.idleTicks >= this.timeoutLimit) {
-            if (!((Actor) this).game.getPlayer().isGrounded()) {
+            if (!((Actor) this).stage.getPlayer().isGrounded()) {
               this.setAction(1, (byte) -1);
               this.idleTicks = 0;
               this.cycleIndex = 0;
@@ -719,7 +719,7 @@ public final class Controllable2 extends Actor2 {
             if (this.type == 1 && this.stage == 2 && this.lastCommand != (frame = this.animation.frame)) {
               this.lastCommand = (byte) frame;
               if (this.lastCommand > 7) {
-                this.steerAmount = this.facing == 2 ? 3 : -3;
+                this.steerAmount = this.dir == 2 ? 3 : -3;
               }
               // deltaTable has 14 entries, so the stage-2 animation must not go past frame 13.
               this.moveBy(this.deltaTable[0][frame] * this.steerAmount << 16);
@@ -730,23 +730,23 @@ public final class Controllable2 extends Actor2 {
                 // repeating while that frame is held.
                 if (anim.frame == 7 && !this.announced) {
                   this.announced = true;
-                  if (this.facing == 2) {
-                    ((Actor) this).game.spawnEntity(-23, this.posX + 1769472, this.posY - 917504);
+                  if (this.dir == 2) {
+                    ((Actor) this).stage.spawnUnit(-23, this.posX + 1769472, this.posY - 917504);
                   } else {
-                    ((Actor) this).game.spawnEntity(-22, this.posX - 1769472, this.posY - 917504);
+                    ((Actor) this).stage.spawnUnit(-22, this.posX - 1769472, this.posY - 917504);
                   }
                 }
               } else if (this.stage == 5 && anim.frame == 7 && !this.announced) {
                 this.announced = true;
-                if (this.facing == 2) {
-                  ((Actor) this).game.spawnEntity(-21, this.posX + 1179648, this.posY - 1572864);
+                if (this.dir == 2) {
+                  ((Actor) this).stage.spawnUnit(-21, this.posX + 1179648, this.posY - 1572864);
                 } else {
-                  ((Actor) this).game.spawnEntity(-20, this.posX - 1179648, this.posY - 1572864);
+                  ((Actor) this).stage.spawnUnit(-20, this.posX - 1179648, this.posY - 1572864);
                 }
                 GameCanvas.getInstance().updateNavigatorSelection(11, 1);
               }
             }
-            final int[] tmpBox = Actor.tmpBox;
+            final int[] tmpBox = Actor.boundsBuf;
             if (anim.hitTest(tmpBox)) {
               // moved limits each continuous hitbox contact to one hit, and it clears once a frame
               // has no hitbox.
@@ -789,7 +789,7 @@ public final class Controllable2 extends Actor2 {
                     damage = 1200;
                   }
                 }
-                ((Actor) this).game.addSpawn(tmpBox, this.spriteIndex, damage, this);
+                ((Actor) this).stage.registerHitBox(tmpBox, this.damage, damage, this);
                 this.moved = true;
                 this.announced = true;
               }
@@ -813,14 +813,14 @@ public final class Controllable2 extends Actor2 {
             if (this.lastCommand != (frame = this.animation.frame)) {
               this.lastCommand = (byte) frame;
               if (this.stage == 15) {
-                this.moveBy(524288 * ((this.facing == 2) ? 1 : -1));
+                this.moveBy(524288 * ((this.dir == 2) ? 1 : -1));
               } else if (this.stage == 16) {
-                this.moveBy(524288 * ((this.facing == 2) ? -1 : 1));
+                this.moveBy(524288 * ((this.dir == 2) ? -1 : 1));
               }
             }
           }
           // The fall ends (32768) once the actor is past the limit or the animation has stopped.
-          if (!super.game.isPastLimit(this.posY) && justFinishedFrame) {
+          if (!super.stage.isBelowBounds(this.posY) && justFinishedFrame) {
             break;
           }
           this.setAction(32768, (byte) -1);
@@ -837,17 +837,17 @@ public final class Controllable2 extends Actor2 {
           int frame;
           if ((frame = this.animation.frame) != this.lastCommand) {
             this.lastCommand = (byte) frame;
-            if ((((Actor2) this).turnFlags & 0x2) != 0) {
+            if ((((Actor2) this).flags & 0x2) != 0) {
               // forceTable is indexed by frame, so a type 0 or type 2 walk must stay within 8
               // frames and a type 1 walk within 10. A blocked move stops the walk.
               if (this.moveBy(forceTable[this.type][frame] << 16)) {
                 this.setAction(262144, (byte) -1);
               }
-            } else if ((((Actor2) this).turnFlags & 0x1) != 0 && this.moveBy(-(forceTable[this.type][frame] << 16))) {
+            } else if ((((Actor2) this).flags & 0x1) != 0 && this.moveBy(-(forceTable[this.type][frame] << 16))) {
               this.setAction(262144, (byte) -1);
             }
           }
-          ((Actor2) this).turnFlags = 0;
+          ((Actor2) this).flags = 0;
           break;
         }
 
@@ -859,14 +859,14 @@ public final class Controllable2 extends Actor2 {
 
         case 524288:
           if (!this.animation.playing) {
-            this.facing = (this.facing == 1 ? (byte) 2 : (byte) 1);
+            this.dir = (this.dir == 1 ? (byte) 2 : (byte) 1);
             this.setAction(1, (byte) -1);
           }
           break;
 
         case 1048576:
           if (!this.animation.playing) {
-            this.facing = (matchesCondition(512) ? (byte) 1 : (byte) 2);
+            this.dir = (matchesCondition(512) ? (byte) 1 : (byte) 2);
             if (this.matchesCondition(8) || this.matchesCondition(4)) {
               this.setAction(4096, (byte) 3);
               this.seqIndexB = 0;
@@ -878,39 +878,39 @@ public final class Controllable2 extends Actor2 {
 
         case 2097152: {
           if (!this.animation.playing) {
-            final Actor target = ((Actor) this).game.getPlayer();
-            final int playerX = target.getPosX() >> 16;
+            final Actor target = ((Actor) this).stage.getPlayer();
+            final int playerX = target.getFixedX() >> 16;
             if (this.specialMode) {
               // In special mode the actor warps to the stage half away from the player, keeping
               // half its box width from the edge.
               if (playerX <= this.minPos + (this.maxPos - this.minPos >> 1)) {
-                this.posX = this.maxPos - (((Actor2) this).boxRight >> 17) << 16;
+                this.posX = this.maxPos - (((Actor2) this).boundsRight >> 17) << 16;
               } else {
-                this.posX = this.minPos + (((Actor2) this).boxRight >> 17) << 16;
+                this.posX = this.minPos + (((Actor2) this).boundsRight >> 17) << 16;
               }
             } else if (playerX < this.nearLimit) {
               int newX;
               // The actor lands 8 pixels plus half of the combined widths from the player, limited
               // to the stage edges.
-              if ((newX = playerX - (8 + ((((Actor2) this).boxRight >> 16) + target.getHitLeft() >> 1))) < this.minPos + (((Actor2) this).boxRight >> 17)) {
-                newX = this.minPos + (((Actor2) this).boxRight >> 17);
+              if ((newX = playerX - (8 + ((((Actor2) this).boundsRight >> 16) + target.getHitWidth() >> 1))) < this.minPos + (((Actor2) this).boundsRight >> 17)) {
+                newX = this.minPos + (((Actor2) this).boundsRight >> 17);
               }
               this.posX = newX << 16;
             } else if (playerX > this.farLimit) {
               int newX;
-              if ((newX = playerX + (8 + ((((Actor2) this).boxRight >> 16) + target.getHitLeft() >> 1))) > this.maxPos - (((Actor2) this).boxRight >> 17)) {
-                newX = this.maxPos - (((Actor2) this).boxRight >> 17);
+              if ((newX = playerX + (8 + ((((Actor2) this).boundsRight >> 16) + target.getHitWidth() >> 1))) > this.maxPos - (((Actor2) this).boundsRight >> 17)) {
+                newX = this.maxPos - (((Actor2) this).boundsRight >> 17);
               }
               this.posX = newX << 16;
             } else if (this.matchesCondition(512)) {
-              this.posX = playerX - (8 + ((((Actor2) this).boxRight >> 16) + target.getHitLeft() >> 1)) << 16;
+              this.posX = playerX - (8 + ((((Actor2) this).boundsRight >> 16) + target.getHitWidth() >> 1)) << 16;
             } else if (this.matchesCondition(1024)) {
-              this.posX = playerX + (8 + ((((Actor2) this).boxRight >> 16) + target.getHitLeft() >> 1)) << 16;
+              this.posX = playerX + (8 + ((((Actor2) this).boundsRight >> 16) + target.getHitWidth() >> 1)) << 16;
             }
             // Refreshed here because posX has just jumped, and the facing check right below reads
             // it.
-            this.distanceDelta = target.getPosX() - this.posX;
-            this.facing = (matchesCondition(512) ? (byte) 1 : (byte) 2);
+            this.distanceDelta = target.getFixedX() - this.posX;
+            this.dir = (matchesCondition(512) ? (byte) 1 : (byte) 2);
             this.setAction(1048576, (byte) -1);
           }
           break;
@@ -920,7 +920,7 @@ public final class Controllable2 extends Actor2 {
           break;
       }
     }
-    this.actionTime += dtMs;
+    this.stateTime += dtMs;
   }
 
   public final void setIdle() {
@@ -934,7 +934,7 @@ public final class Controllable2 extends Actor2 {
   private boolean shouldEnterSpecial() {
     boolean shouldEnter = false;
     if (this.type == 2) {
-      final int playerX = super.game.getPlayer().getPosX() >> 16;
+      final int playerX = super.stage.getPlayer().getFixedX() >> 16;
       if (playerX < this.nearLimit && this.matchesCondition(512)) {
         this.pendingAction = 2048;
         shouldEnter = true;
@@ -951,7 +951,7 @@ public final class Controllable2 extends Actor2 {
     if ((condition & 0x2) != 0x0) {
       // The combined half-widths are in pixels, but distanceDelta is in 16.16 units, so this test
       // only passes when the two X positions are almost equal.
-      if (Math.abs(this.distanceDelta) <= (super.hitW + ((Actor) super.game.getPlayer()).hitW) >> 1) {
+      if (Math.abs(this.distanceDelta) <= (super.sizeW + ((Actor) super.stage.getPlayer()).sizeW) >> 1) {
         return true;
       }
     } else if ((condition & 0x4) != 0x0) {
@@ -975,11 +975,11 @@ public final class Controllable2 extends Actor2 {
         return true;
       }
     } else if ((condition & 0x80) != 0x0) {
-      return super.game.getPlayer().isGrounded();
+      return super.stage.getPlayer().isGrounded();
     } else if ((condition & 0x100) != 0x0) {
       // A true result means the player is in front: facing 1 looks toward negative X and facing 2
       // toward positive X.
-      if (this.facing == 1 && this.distanceDelta < 0 || this.facing == 2 && this.distanceDelta > 0) {
+      if (this.dir == 1 && this.distanceDelta < 0 || this.dir == 2 && this.distanceDelta > 0) {
         return true;
       }
     } else if ((condition & 0x200) != 0x0) {
@@ -995,8 +995,8 @@ public final class Controllable2 extends Actor2 {
         return true;
       }
     } else if ((condition & 0x1000) != 0x0) {
-      final Player player;
-      if (this.facing != (player = super.game.getPlayer()).getDirection() && this.matchesCondition(256)) {
+      final Rider player;
+      if (this.dir != (player = super.stage.getPlayer()).getSide() && this.matchesCondition(256)) {
         return true;
       }
     }
@@ -1010,11 +1010,11 @@ public final class Controllable2 extends Actor2 {
   private final boolean moveBy(final int delta) {
     boolean blocked = false;
     int targetX = this.posX + delta;
-    final int left = this.posX + super.boxLeft;
-    final int right = left + super.boxRight;
-    final int top = this.posY + super.boxTop;
-    final int bottom = top + super.boxBottom;
-    final TileMap tileMap = super.game.getTileMap();
+    final int left = this.posX + super.boundsLeft;
+    final int right = left + super.boundsRight;
+    final int top = this.posY + super.boundsTop;
+    final int bottom = top + super.boundsBottom;
+    final TileMap tileMap = super.stage.getTileMap();
     final int tileLeft = left >> 19;
     final int tileRight = right >> 19;
     final int tileTop = top >> 19;
@@ -1028,7 +1028,7 @@ public final class Controllable2 extends Actor2 {
     // If the actor already overlaps a solid tile, it does not move at all.
     for (int col = tileLeft; col < tileRight; ++col) {
       for (int row = tileTop; row <= tileBottom; ++row) {
-        if ((tileMap.getTileFlags(col, row) & 0x1) != 0x0) {
+        if ((tileMap.tileAt(col, row) & 0x1) != 0x0) {
           return true;
         }
       }
@@ -1037,7 +1037,7 @@ public final class Controllable2 extends Actor2 {
       final int lastColumn = (right + delta) >> 19;
       for (int col = tileRight; col <= lastColumn; ++col) {
         for (int row = tileTop; row <= tileBottom; ++row) {
-          if ((tileMap.getTileFlags(col, row) & 0x1) != 0x0) {
+          if ((tileMap.tileAt(col, row) & 0x1) != 0x0) {
             hitColumn = col;
             // Setting the loop indices past their bounds exits both loops at the first solid
             // column found.
@@ -1048,15 +1048,15 @@ public final class Controllable2 extends Actor2 {
       }
       if (hitColumn != -1) {
         // The actor stops just before the left edge of the hit column. Column 3, for example, is
-        // 48 pixels, so the target is 47 pixels less half of boxLeft.
-        targetX = ((hitColumn << 4) - 1 << 16) - (super.boxLeft >> 1);
+        // 24 pixels, so the target is 23 pixels less half of the box width.
+        targetX = ((hitColumn << 3) - 1 << 16) - (super.boundsRight >> 1);
         blocked = true;
       }
     } else {
       final int lastColumn = (left + delta) >> 19;
       for (int col = tileLeft; col >= lastColumn; --col) {
         for (int row = tileTop; row <= tileBottom; ++row) {
-          if ((tileMap.getTileFlags(col, row) & 0x1) != 0x0) {
+          if ((tileMap.tileAt(col, row) & 0x1) != 0x0) {
             hitColumn = col;
             col = lastColumn - 1;
             row = tileBottom + 1;
@@ -1064,27 +1064,27 @@ public final class Controllable2 extends Actor2 {
         }
       }
       if (hitColumn != -1) {
-        targetX = (hitColumn + 1 << 4 << 16) + (super.boxLeft >> 1);
+        targetX = (hitColumn + 1 << 3 << 16) + (super.boundsRight >> 1);
         blocked = true;
       }
     }
     // The tile result and the player result are combined, and the smaller move wins in the
     // direction of travel.
-    int limitX = this.getPosX() + delta;
-    final Player player = super.game.getPlayer();
-    if (player.getActionFlag() != 8192 && !player.isDead() && !player.isHanging() && player.collidable && this.collidable) {
-      final int playerX = player.getPosX();
-      final int hitLeft = this.posX + delta + ((Actor) this).hitX;
-      final int hitRight = hitLeft + super.hitW;
-      final int playerLeft = playerX + player.getHitLeft();
-      final int playerRight = playerLeft + player.getHitWidth();
+    int limitX = this.getFixedX() + delta;
+    final Rider player = super.stage.getPlayer();
+    if (player.getActionFlag() != 8192 && !player.isDead() && !player.isHanging() && player.active && this.active) {
+      final int playerX = player.getFixedX();
+      final int hitLeft = this.posX + delta + (((Actor) this).offsetX << 16);
+      final int hitRight = hitLeft + (super.sizeW << 16);
+      final int playerLeft = playerX + (player.getHitLeft() << 16);
+      final int playerRight = playerLeft + (player.getHitWidth() << 16);
       if (delta < 0) {
         if (player.isBlocking() && hitLeft < playerRight && hitLeft > playerLeft) {
-          limitX = playerRight + 65536 + (super.boxRight >> 1);
+          limitX = playerRight + 65536 + (super.boundsRight >> 1);
           blocked = true;
         }
       } else if (delta > 0 && player.isBlocking() && hitRight > playerLeft && hitRight < playerRight) {
-        limitX = playerLeft - (super.boxRight >> 1) - 65536;
+        limitX = playerLeft - (super.boundsRight >> 1) - 65536;
         blocked = true;
       }
     }
@@ -1093,35 +1093,35 @@ public final class Controllable2 extends Actor2 {
     } else {
       this.posX = ((targetX < limitX) ? targetX : limitX);
     }
-    this.distanceDelta = super.game.getPlayer().getPosX() - this.posX;
+    this.distanceDelta = super.stage.getPlayer().getFixedX() - this.posX;
     return blocked;
   }
 
   private byte chooseCommand() {
-    if (super.game.getPlayer().facing == this.facing && this.isPathClear()) {
+    if (super.stage.getPlayer().dir == this.dir && this.isPathClear()) {
       return 1;
     }
     // steerAmount is the current X speed in pixels divided by 14, with its sign set by facing, and
     // it is used in the stage-2 step of type 1.
-    this.steerAmount = Math.abs((this.getSpeedX() >> 16) / 14) * ((this.facing == 2) ? 1 : -1);
+    this.steerAmount = Math.abs((this.getSpeedX() >> 16) / 14) * ((this.dir == 2) ? 1 : -1);
     return 2;
   }
 
   private boolean isPathClear() {
     // Looks 32 pixels ahead, one tile row above the base, and also requires that point to be
     // within the stage edges.
-    final int offset = (this.facing == 2) ? 2097152 : -2097152;
+    final int offset = (this.dir == 2) ? 2097152 : -2097152;
     final int column = this.posX + offset >> 19;
     final int row = (this.getBaseY() >> 19) - 1;
-    final TileMap tileMap = super.game.getTileMap();
+    final TileMap tileMap = super.stage.getTileMap();
     return this.minPos <= this.posX + offset >> 16
       && this.maxPos >= this.posX + offset >> 16
-      && (tileMap.getTileFlags(column, row) & 0x1) == 0x0;
+      && (tileMap.tileAt(column, row) & 0x1) == 0x0;
   }
 
 
   public final void startAction(final int action) {
-    final int spriteSet = (this.facing == 1) ? SpriteSheet.leftSprites : SpriteSheet.rightSprites;
+    final int spriteSet = (this.dir == 1) ? SpriteSheet.LEFT : SpriteSheet.RIGHT;
     switch (action) {
       case 1:
         this.playFrame(0, true, spriteSet);
@@ -1141,7 +1141,7 @@ public final class Controllable2 extends Actor2 {
         int animIndex;
         // The shift by 5 gives 32/100 of max health. For example, with max 100, health below 32
         // plays the alternate stop animation at speed level 0.
-        if (super.game.getPlayer().getHealth() < (super.game.getPlayer().getMaxHealth() << 5) / 100 && this.speedLevel == 0) {
+        if (super.stage.getPlayer().getHealth() < (super.stage.getPlayer().getMaxHealth() << 5) / 100 && this.speedLevel == 0) {
           animIndex = 16;
         } else {
           animIndex = 2;
@@ -1195,11 +1195,11 @@ public final class Controllable2 extends Actor2 {
    * hitY and hitH are shifted by 15, which doubles them.
    */
   private void setAction(int action, byte code) {
-    final int spriteSet = (this.facing == 1) ? SpriteSheet.leftSprites : SpriteSheet.rightSprites;
+    final int spriteSet = (this.dir == 1) ? SpriteSheet.LEFT : SpriteSheet.RIGHT;
     // Type 1 has no turn or stop animation, so those actions become idle. The Y position is
     // restored before each change.
     if (this.type == 1) {
-      if (this.actionCode != -1 && this.posY != this.homePos) {
+      if (this.state != -1 && this.posY != this.homePos) {
         this.posY = this.homePos;
       }
       if (action == 524288) {
@@ -1279,24 +1279,24 @@ public final class Controllable2 extends Actor2 {
         this.startAction(action);
         break;
     }
-    this.actionCode = action;
+    this.state = action;
     this.stage = code;
-    this.actionTime = 0;
-    super.boxTop = this.params[13];
-    super.boxBottom = this.params[15];
+    this.stateTime = 0;
+    super.boundsTop = this.params[13];
+    super.boundsBottom = this.params[15];
 
     if (this.type == 0) {
-      final boolean raisedBox = this.actionCode == 4096 && this.stage == 2;
+      final boolean raisedBox = this.state == 4096 && this.stage == 2;
       if (raisedBox) {
-        ((Actor2) this).boxTop = this.params[16];
-        ((Actor2) this).boxBottom = this.params[17];
-        ((Actor) this).hitY = ((Actor2) this).boxTop >> 15;
-        ((Actor) this).hitH = ((Actor2) this).boxBottom >> 15;
+        ((Actor2) this).boundsTop = this.params[16];
+        ((Actor2) this).boundsBottom = this.params[17];
+        ((Actor) this).offsetY = ((Actor2) this).boundsTop >> 15;
+        ((Actor) this).sizeH = ((Actor2) this).boundsBottom >> 15;
       } else {
-        ((Actor2) this).boxTop = this.params[13];
-        ((Actor2) this).boxBottom = this.params[15];
-        ((Actor) this).hitY = ((Actor2) this).boxTop >> 16;
-        ((Actor) this).hitH = ((Actor2) this).boxBottom >> 16;
+        ((Actor2) this).boundsTop = this.params[13];
+        ((Actor2) this).boundsBottom = this.params[15];
+        ((Actor) this).offsetY = ((Actor2) this).boundsTop >> 16;
+        ((Actor) this).sizeH = ((Actor2) this).boundsBottom >> 16;
       }
     }
   }
@@ -1314,15 +1314,15 @@ public final class Controllable2 extends Actor2 {
     if (this.specialMode) {
       return;
     }
-    final int offset = super.game.getPlayer().getPosX() - this.getPosX();
-    if (!(((Actor) this).game.getPlayer().getDirection() == 2 && offset <= 0 || ((Actor) this).game.getPlayer().getDirection() == 1 && offset >= 0)) {
+    final int offset = super.stage.getPlayer().getFixedX() - this.getFixedX();
+    if (!(((Actor) this).stage.getPlayer().getSide() == 2 && offset <= 0 || ((Actor) this).stage.getPlayer().getSide() == 1 && offset >= 0)) {
       return;
     }
-    final byte stateCode = super.game.getPlayer().getStateCode();
+    final byte stateCode = super.stage.getPlayer().getStateCode();
     int floor = 0;
     int knockback = 0;
     if (this.type == 1) {
-      floor = this.maxGauge / 10;
+      floor = this.maxHealth / 10;
       if (!this.matchesCondition(256)) {
         damage <<= 1;
       }
@@ -1332,26 +1332,26 @@ public final class Controllable2 extends Actor2 {
       }
     }
     // A type 1 actor that is walking or stepping blocks instead of taking the hit.
-    if (this.type == 1 && (this.actionCode & 0x20004) != 0x0) {
+    if (this.type == 1 && (this.state & 0x20004) != 0x0) {
       this.setAction(2048, (byte) -1);
       this.cycleCount = 0;
       return;
     }
-    if ((this.actionCode & 0x302800) == 0x0) {
+    if ((this.state & 0x302800) == 0x0) {
       if (stateCode == 3) {
         // Strong hits (states 3 and 4) drop up to 3 or 2 shots, placed at alternating box edges
         // and 3 pixels apart vertically.
         for (int i = 0; i < 3 && this.shotsLeft > 0; ++i) {
-          super.game.spawnEntity(-6, this.posX + (((Actor) this).hitX + (i & 0x1) * super.hitW << 16), this.posY + (super.hitY + super.hitH - i * 3 - 3 << 16));
+          super.stage.spawnUnit(-6, this.posX + (((Actor) this).offsetX + (i & 0x1) * super.sizeW << 16), this.posY + (super.offsetY + super.sizeH - i * 3 - 3 << 16));
           --this.shotsLeft;
         }
       } else if (stateCode == 4) {
         for (int i = 0; i < 2 && this.shotsLeft > 0; ++i) {
-          super.game.spawnEntity(-6, this.posX + (((Actor) this).hitX + (i & 0x1) * super.hitW << 16), this.posY + (super.hitY + super.hitH - i * 3 - 3 << 16));
+          super.stage.spawnUnit(-6, this.posX + (((Actor) this).offsetX + (i & 0x1) * super.sizeW << 16), this.posY + (super.offsetY + super.sizeH - i * 3 - 3 << 16));
           --this.shotsLeft;
         }
       }
-      if (this.actionCode == 4096) {
+      if (this.state == 4096) {
         // Only these attack stages can be interrupted. Any other attack takes double damage.
         if ((0 | ((this.type == 0 && (this.stage == 0 || this.stage == 2)) ? 1 : 0) | ((this.type == 1 && (this.stage == 2 || this.stage == 1 || this.stage == 0)) ? 1 : 0) | ((this.type == 2 && (this.stage == 3 || this.stage == 1)) ? 1 : 0)) != 0x0) {
           if (this.announced) {
@@ -1360,11 +1360,11 @@ public final class Controllable2 extends Actor2 {
             }
             // A hit that would bring the gauge to floor or below starts the fall. The gauge is
             // left at floor for type 1 and at 0 otherwise.
-            if (floor >= super.gauge - damage) {
+            if (floor >= super.health - damage) {
               if (this.type == 1) {
-                super.gauge = this.maxGauge / 10;
+                super.health = this.maxHealth / 10;
               } else {
-                super.gauge = 0;
+                super.health = 0;
               }
               if ((this.type == 1 || this.type == 2) && this.matchesCondition(256)) {
                 this.setAction(16384, (byte) 16);
@@ -1373,7 +1373,7 @@ public final class Controllable2 extends Actor2 {
               }
               return;
             }
-            super.gauge -= damage;
+            super.health -= damage;
             if (this.type == 0 && this.stage == 2) {
               if (this.animation.frame > 10) {
                 this.setAction(8192, (byte) 11);
@@ -1383,17 +1383,17 @@ public final class Controllable2 extends Actor2 {
               this.setAction(8192, (byte) 11);
               this.cycleIndex = 0;
               if (this.type == 1) {
-                this.moveBy((this.getPosX() - super.game.getPlayer().getPosX() < 0) ? (-knockback) : knockback);
+                this.moveBy((this.getFixedX() - super.stage.getPlayer().getFixedX() < 0) ? (-knockback) : knockback);
               }
             }
           }
         } else {
           damage <<= 1;
-          if (floor >= super.gauge - damage) {
+          if (floor >= super.health - damage) {
             if (this.type == 1) {
-              super.gauge = this.maxGauge / 10;
+              super.health = this.maxHealth / 10;
             } else {
-              super.gauge = 0;
+              super.health = 0;
             }
             if ((this.type == 1 || this.type == 2) && this.matchesCondition(256)) {
               this.setAction(16384, (byte) 16);
@@ -1402,23 +1402,23 @@ public final class Controllable2 extends Actor2 {
             }
             return;
           }
-          super.gauge -= damage;
+          super.health -= damage;
           this.setAction(8192, (byte) 11);
           this.cycleIndex = 0;
           if (this.type == 1) {
-            this.moveBy((this.getPosX() - super.game.getPlayer().getPosX() < 0) ? (-knockback) : knockback);
+            this.moveBy((this.getFixedX() - super.stage.getPlayer().getFixedX() < 0) ? (-knockback) : knockback);
           }
         }
       } else {
-        if (this.type == 0 && this.actionCode == 524288) {
+        if (this.type == 0 && this.state == 524288) {
           return;
         }
         damage <<= 1;
-        if (floor >= super.gauge - damage) {
+        if (floor >= super.health - damage) {
           if (this.type == 1) {
-            super.gauge = this.maxGauge / 10;
+            super.health = this.maxHealth / 10;
           } else {
-            super.gauge = 0;
+            super.health = 0;
           }
           if ((this.type == 1 || this.type == 2) && this.matchesCondition(256)) {
             this.setAction(16384, (byte) 16);
@@ -1427,30 +1427,30 @@ public final class Controllable2 extends Actor2 {
           }
           return;
         }
-        super.gauge -= damage;
+        super.health -= damage;
         this.setAction(8192, (byte) 11);
         this.cycleIndex = 0;
         if (this.type == 1) {
-          this.moveBy((this.getPosX() - super.game.getPlayer().getPosX() < 0) ? (-knockback) : knockback);
+          this.moveBy((this.getFixedX() - super.stage.getPlayer().getFixedX() < 0) ? (-knockback) : knockback);
         }
       }
-    } else if (this.actionCode == 8192) {
+    } else if (this.state == 8192) {
       if (stateCode == 3) {
         for (int i = 0; i < 3 && this.shotsLeft > 0; ++i) {
-          super.game.spawnEntity(-6, this.posX + (((Actor) this).hitX + (i & 0x1) * super.hitW << 16), this.posY + (super.hitY + super.hitH - i * 3 - 3 << 16));
+          super.stage.spawnUnit(-6, this.posX + (((Actor) this).offsetX + (i & 0x1) * super.sizeW << 16), this.posY + (super.offsetY + super.sizeH - i * 3 - 3 << 16));
           --this.shotsLeft;
         }
       } else if (stateCode == 4) {
         for (int i = 0; i < 2 && this.shotsLeft > 0; ++i) {
-          super.game.spawnEntity(-6, this.posX + (((Actor) this).hitX + (i & 0x1) * super.hitW << 16), this.posY + (super.hitY + super.hitH - i * 3 - 3 << 16));
+          super.stage.spawnUnit(-6, this.posX + (((Actor) this).offsetX + (i & 0x1) * super.sizeW << 16), this.posY + (super.offsetY + super.sizeH - i * 3 - 3 << 16));
           --this.shotsLeft;
         }
       }
-      if (floor >= super.gauge - damage) {
+      if (floor >= super.health - damage) {
         if (this.type == 1) {
-          super.gauge = this.maxGauge / 10;
+          super.health = this.maxHealth / 10;
         } else {
-          super.gauge = 0;
+          super.health = 0;
         }
         if ((this.type == 1 || this.type == 2) && this.matchesCondition(256)) {
           this.setAction(16384, (byte) 16);
@@ -1459,17 +1459,17 @@ public final class Controllable2 extends Actor2 {
         }
         return;
       }
-      super.gauge -= damage;
+      super.health -= damage;
       if (this.type == 1) {
-        this.moveBy((this.getPosX() - super.game.getPlayer().getPosX() < 0) ? (-knockback) : knockback);
+        this.moveBy((this.getFixedX() - super.stage.getPlayer().getFixedX() < 0) ? (-knockback) : knockback);
       }
-    } else if (this.actionCode == 2048 && this.type == 2 && this.specialUsed && (stateCode == 3 || stateCode == 4)) {
+    } else if (this.state == 2048 && this.type == 2 && this.specialUsed && (stateCode == 3 || stateCode == 4)) {
       damage *= 3;
-      if (floor >= super.gauge - damage) {
+      if (floor >= super.health - damage) {
         if (this.type == 1) {
-          super.gauge = this.maxGauge / 10;
+          super.health = this.maxHealth / 10;
         } else {
-          super.gauge = 0;
+          super.health = 0;
         }
         if (this.matchesCondition(256)) {
           this.setAction(16384, (byte) 16);
@@ -1478,11 +1478,11 @@ public final class Controllable2 extends Actor2 {
         }
         return;
       }
-      super.gauge -= damage;
+      super.health -= damage;
       this.setAction(8192, (byte) 11);
       this.cycleIndex = 0;
       if (this.type == 1) {
-        this.moveBy((this.getPosX() - super.game.getPlayer().getPosX() < 0) ? (-knockback) : knockback);
+        this.moveBy((this.getFixedX() - super.stage.getPlayer().getFixedX() < 0) ? (-knockback) : knockback);
       }
     }
   }

@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas {
         rootLayer = new RootLayer();
         uiAtlas = new SpriteSheet();
         navigator = new SoundPlayer(rootLayer);
-        uiAtlas.attach(rootLayer, 0x10201C0);
+        uiAtlas.loadFrames(rootLayer, 0x10201C0);
         uiAtlas.bind(rootLayer);
         resetGameData();
         // saved progress
@@ -297,10 +297,15 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Polls every 20 ms until the screen reports it is ready, and any exception ends the wait. The
-     * screen is then destroyed and both records are written.
+     * screen is then destroyed and both records are written. It runs once: the game thread calls
+     * it when Exit ends the loop, and destroyApp may call it too.
      */
-    public final void stopAndSave() {
+    public final synchronized void stopAndSave() {
         boolean flag;
+        if(gameThread == null) {
+            return;
+        }
+        gameThread = null;
         running = false;
         if(screen != null) {
             flag = !screen.isReady();
@@ -593,10 +598,10 @@ public final class GameCanvas extends Canvas {
         g.setClip(x, y, spriteW, spriteH);
         g.setColor(30, 30, 30);
         g.fillRect(x, y, spriteW, spriteH);
-        uiAtlas.drawFrame(g, 5);
+        uiAtlas.setColor(g, 5);
         int halfH = ((percent * spriteH) / 100);
         g.fillTriangle(x, y + spriteH, x + ((percent * spriteW) / 100 << 1), y + spriteH, x, (y + spriteH) - (halfH << 1));
-        spriteSheet.drawSprite(g, 219, 0, x, y);
+        spriteSheet.drawSpriteAt(g, 219, 0, x, y);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
@@ -750,7 +755,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public static int getTextWidth(int stringId) {
-        return MenuModel.measureWidth(MenuModel.loadTextById(stringId, null));
+        return MenuModel.getLabelWidth(MenuModel.loadTextById(stringId, null));
     }
 
     public final int getLastResult() {
@@ -860,7 +865,7 @@ public final class GameCanvas extends Canvas {
 
     public final void drawSoftKeys(Graphics g, boolean drawBackground) {
         if(drawBackground) {
-            uiAtlas.drawFrame(g, 0);
+            uiAtlas.setColor(g, 0);
             g.fillRect(0, getHeight() - 15, getWidth(), 15);
         }
         drawSoftKeyIcons(g);
@@ -882,12 +887,12 @@ public final class GameCanvas extends Canvas {
         int x1 = screenW - x2;
         SpriteSheet atlas = uiAtlas;
         if(leftIcon != -1) {
-            atlas.drawSprite(g, 223, yPos, x2, screenH);
-            atlas.drawSprite(g, 222, leftIcon, x2, screenH);
+            atlas.drawSpriteAt(g, 223, yPos, x2, screenH);
+            atlas.drawSpriteAt(g, 222, leftIcon, x2, screenH);
         }
         if(rightIcon != -1) {
-            atlas.drawSprite(g, 224, yPos, x1, screenH);
-            atlas.drawSprite(g, 222, rightIcon, x1, screenH);
+            atlas.drawSpriteAt(g, 224, yPos, x1, screenH);
+            atlas.drawSpriteAt(g, 222, rightIcon, x1, screenH);
         }
     }
 
@@ -901,7 +906,7 @@ public final class GameCanvas extends Canvas {
         SpriteSheet atlas = uiAtlas;
         for(int i = 0; i < resourceTableSize; i++) {
             if((resourceTable[(i << 1) + 1] & mask) != 0) {
-                for(; !atlas.tryLoad(root, resourceTable[i << 1]); yieldFrame()) { }
+                for(; !atlas.loadImage(root, resourceTable[i << 1]); yieldFrame()) { }
             }
         }
     }
@@ -914,7 +919,7 @@ public final class GameCanvas extends Canvas {
         SpriteSheet atlas = uiAtlas;
         for(int i = 0; i < resourceTableSize; i++) {
             if((resourceTable[(i << 1) + 1] & keepMask) == 0 && (resourceTable[(i << 1) + 1] & releaseMask) != 0) {
-                atlas.unload(resourceTable[i << 1]);
+                atlas.releaseImage(resourceTable[i << 1]);
             }
         }
         yieldFrame();
@@ -1104,7 +1109,7 @@ public final class GameCanvas extends Canvas {
             if((thumbSize = (visibleRows * trackLen) / listTotal) > trackLen) {
                 thumbSize = trackLen;
             }
-            s.drawFrame(g, 7);
+            s.setColor(g, 7);
             g.fillRect(trackX, thumbY, arrowW, thumbSize);
             g.drawRect(trackX, trackY, arrowW - 1, trackLen - 1);
             upButton.draw(g, trackX, trackY);
@@ -1377,7 +1382,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void initNavigator() {
-        int soundCount = SoundBank.sounds.length;
+        int soundCount = MenuModel.soundResIds.length;
         for(int i = 0; i < soundCount; i++) {
             navigator.loadSound2(i, 1);
         }

@@ -61,7 +61,7 @@ public final class GameScreen extends Screen {
             {-1, -1}};
     private TileMap tileMap = null;
     private Rider player;
-    private Controllable vehicle;
+    private Controllable2 vehicle;
     private Actor2[] actors;
     private Actor[] entities;
     private Unit[] enemies;
@@ -156,7 +156,7 @@ public final class GameScreen extends Screen {
         return player;
     }
 
-    public final Controllable getVehicle() {
+    public final Controllable2 getVehicle() {
         return vehicle;
     }
 
@@ -227,7 +227,7 @@ public final class GameScreen extends Screen {
         resetStageCounters();
     }
 
-    public final void onShow() {
+    public final void onPause() {
         if (state == 6 && !inMenu) {
             openMainMenu();
         }
@@ -243,9 +243,9 @@ public final class GameScreen extends Screen {
      * that, draws the frame for the current state.
      */
     public final void paint(Graphics graphics) {
-        if (!isFadeDone()) {
+        if (!isActive()) {
             GameCanvas display = super.canvas;
-            display.getUiAtlas().drawSprite(graphics, 0);
+            display.getUiAtlas().setColor(graphics, 0);
             graphics.fillRect(0, 0, ((Displayable) display).getWidth(), ((Displayable) display).getHeight());
             int[] level = levelTable[display.getMenuIndex()];
             int titleId = level[0];
@@ -260,13 +260,13 @@ public final class GameScreen extends Screen {
             int left = width - barWidth >> 1;
             int barY = height - 25 + 10;
             int bottomLine = height - 25;
-            display.getUiAtlas().drawSprite(graphics, 8);
+            display.getUiAtlas().setColor(graphics, 8);
             graphics.fillRect(0, 5, ((Displayable) display).getWidth(), 10);
             display.drawBitmapText(titleId, display.getHalfWidth(), 10, 3);
             int lines = display.loadText(descriptionId, textWidth);
             display.drawLoadedText(left + 6, 20, 20);
-            int textHeight = lines * Strings.lineHeight();
-            display.getUiAtlas().drawSprite(graphics, 8);
+            int textHeight = lines * MenuModel.getLineHeight();
+            display.getUiAtlas().setColor(graphics, 8);
             graphics.drawLine(0, textHeight + 20, width, textHeight + 20);
             graphics.drawLine(0, bottomLine, width, bottomLine);
             int listTop = textHeight + 20 + 4;
@@ -280,9 +280,9 @@ public final class GameScreen extends Screen {
             // progress + 1 keeps a one-pixel bar visible at 0%. Example: progress 49 on a
             // 128-pixel bar fills 50 * 128 / 100 = 64 pixels.
             int filled = (super.progress + 1) * barWidth / 100;
-            display.getUiAtlas().drawSprite(graphics, 1);
+            display.getUiAtlas().setColor(graphics, 1);
             graphics.drawLine(left, barY + 1, left + barWidth, barY + 1);
-            display.getUiAtlas().drawSprite(graphics, 6);
+            display.getUiAtlas().setColor(graphics, 6);
             graphics.fillRect(left, barY, filled, 3);
             return;
         }
@@ -294,14 +294,14 @@ public final class GameScreen extends Screen {
         switch (state) {
             case 4:
                 drawHud(graphics);
-                MenuScreen.drawMenuList(graphics, menuAction);
+                MenuScreen.drawMessage(graphics, menuAction);
                 super.canvas.drawSoftKeys(graphics, true);
                 return;
             case 6:
             case 8: {
                 drawTileMap(graphics);
                 boolean flashing = false;
-                if (vehicleMode && !inMenu && vehicle != null && vehicle.getType() == 16384) {
+                if (vehicleMode && !inMenu && vehicle != null && vehicle.getActionFlag() == 16384) {
                     // Only even phases paint the tint, and the colour changes every few phases, so
                     // the screen flickers. flashPhase wraps at 32 (see update).
                     if ((flashPhase & 1) == 0) {
@@ -339,21 +339,21 @@ public final class GameScreen extends Screen {
                 // soft keys while the cutscene map is drawn.
                 graphics.setClip(0, 32, ((Displayable) display).getWidth(), ((Displayable) display).getHeight() - 32 - 15);
                 drawTileMap(graphics);
-                Keyframes frame = timeline.getCurrentFrame();
+                Keyframes frame = timeline.currentFrame();
                 if (frame.showEntities) {
                     drawEntities(graphics, false);
                 }
-                if (timeline.getCurrentFrame().showPlayer) {
+                if (timeline.currentFrame().showPlayer) {
                     player.paint(graphics);
                 }
                 int offsetX = -(tileMap.scrollX >> 16);
                 int offsetY = -(tileMap.scrollY >> 16);
                 ActorSequence sequence = timeline;
-                int time = sequence.time - sequence.frameStart;
-                Keyframes keyframes = sequence.getCurrentFrame();
+                int time = sequence.duration - sequence.elapsedBase;
+                Keyframes keyframes = sequence.currentFrame();
                 for (int sprite = 0; sprite < keyframes.spriteCount; sprite++) {
                     boolean visible = false;
-                    if (keyframes.isSpriteActive(sprite)) {
+                    if (keyframes.isActive(sprite)) {
                         int base = sprite * 10;
                         short start = keyframes.spriteData[base + 6];
                         short move = keyframes.spriteData[base + 7];
@@ -362,7 +362,7 @@ public final class GameScreen extends Screen {
                         // A sprite whose start, move and hold times reach the end of the frame
                         // stays visible until the frame ends. Any other sprite disappears once its
                         // move and hold time has passed.
-                        if (start + move + hold >= keyframes.duration) {
+                        if (start + move + hold >= keyframes.cursor) {
                             visible = true;
                         } else if (sinceStart < move + hold) {
                             visible = true;
@@ -397,12 +397,12 @@ public final class GameScreen extends Screen {
                         } else {
                             spriteY = -1;
                         }
-                        sequence.atlas.drawFrame(graphics, sequence.animIds[sprite], spriteX + offsetX, spriteY + offsetY);
+                        sequence.sprites[sprite].draw(graphics, spriteX + offsetX, spriteY + offsetY);
                     }
                 }
                 graphics.setClip(0, 0, ((Displayable) display).getWidth(), ((Displayable) display).getHeight());
-                int fadeTime = timeline.time - timeline.frameStart;
-                Keyframes current = timeline.getCurrentFrame();
+                int fadeTime = timeline.duration - timeline.elapsedBase;
+                Keyframes current = timeline.currentFrame();
                 int fade = 0;
                 if (current.fadeCount > 0) {
                     for (int index = 0; index < current.fadeCount; index++) {
@@ -436,17 +436,17 @@ public final class GameScreen extends Screen {
                     // With Java operator precedence this reads as (255 - fade) & 0xff, so a larger
                     // fade gives a darker grey, kept in 0..255.
                     int shade = 255 - fade & 0xff;
-                    display.fadeFrame(graphics, ((Displayable) display).getWidth(), ((Displayable) display).getHeight(),
+                    display.drawFade(graphics, ((Displayable) display).getWidth(), ((Displayable) display).getHeight(),
                             shade << 16 | shade << 8 | shade);
                 }
                 if (fading) {
                     drawFadeBar(graphics);
                 }
-                if (state == 7 && isFadeFinished() && timeline.getTrack() != -1 && timeline.getTrack() != 0) {
-                    int textY = 18 + Strings.fontHeight() - 1;
+                if (state == 7 && isFadeFinished() && timeline.getCurrentId() != -1 && timeline.getCurrentId() != 0) {
+                    int textY = 18 + MenuModel.getTextHeight() - 1;
                     int textX = display.getHalfWidth();
                     if (indicator.playing) {
-                        int halfIcon = display.getUiAtlas().getTextWidth(indicator.animId, 0) >> 1;
+                        int halfIcon = display.getUiAtlas().spriteWidth(indicator.animId, 0) >> 1;
                         ((Displayable) display).getWidth();
                         int iconX = halfIcon + 8;
                         textX += halfIcon;
@@ -455,10 +455,10 @@ public final class GameScreen extends Screen {
                     int lines;
                     // At most three lines of the loaded text are shown. waitTicks is the first
                     // line shown; confirming moves it forward three lines at a time.
-                    if ((lines = display.getGoldValue() - waitTicks) > 3) {
+                    if ((lines = display.getLastResult() - waitTicks) > 3) {
                         lines = 3;
                     }
-                    display.drawFade(textX, textY, 3, waitTicks, lines);
+                    display.drawLoadedTextRange(textX, textY, 3, waitTicks, lines);
                 }
                 graphics.setClip(0, ((Displayable) display).getHeight() - 15, ((Displayable) display).getWidth(), 15);
                 display.drawSoftKeys(graphics, true);
@@ -482,7 +482,7 @@ public final class GameScreen extends Screen {
                 break;
             case 13: {
                 SpriteSheet atlas;
-                (atlas = super.canvas.getUiAtlas()).drawSprite(graphics, 0);
+                (atlas = super.canvas.getUiAtlas()).setColor(graphics, 0);
                 graphics.fillRect(0, 0, ((Displayable) super.canvas).getWidth(), ((Displayable) super.canvas).getHeight());
                 int textY = 35 + (((Displayable) super.canvas).getHeight() - 35 >> 1);
                 // Each closing text page has its own layout. Page 5 shows only a sprite and no
@@ -493,27 +493,27 @@ public final class GameScreen extends Screen {
                         break;
                     case 1:
                     case 2:
-                        atlas.drawSprite(graphics, 22);
+                        atlas.setColor(graphics, 22);
                         graphics.fillRect(0, 5, ((Displayable) super.canvas).getWidth(), 43);
                         super.canvas.drawLoadedText(super.canvas.getHalfWidth(), textY, 3);
                         break;
                     case 3:
                     case 4:
-                        atlas.drawSprite(graphics, 22);
+                        atlas.setColor(graphics, 22);
                         graphics.fillRect(0, 5, ((Displayable) super.canvas).getWidth(), 43);
                         graphics.setClip(0, 0, ((Displayable) super.canvas).getWidth(),
                                 ((Displayable) super.canvas).getHeight());
                         super.canvas.drawLoadedText(super.canvas.getHalfWidth(), textY, 3);
                         break;
                     case 5:
-                        atlas.drawSprite(graphics, 22);
+                        atlas.setColor(graphics, 22);
                         graphics.fillRect(0, 5, ((Displayable) super.canvas).getWidth(), 43);
                         atlas.drawSpriteAt(graphics, 50, 0, super.canvas.getHalfWidth(), 5);
                         graphics.setClip(0, 0, ((Displayable) super.canvas).getWidth(),
                                 ((Displayable) super.canvas).getHeight());
                         break;
                     case 6:
-                        atlas.drawSprite(graphics, 22);
+                        atlas.setColor(graphics, 22);
                         graphics.fillRect(0, 5, ((Displayable) super.canvas).getWidth(), 43);
                         atlas.drawSpriteAt(graphics, 50, 0, super.canvas.getHalfWidth(), 5);
                         graphics.setClip(0, 0, ((Displayable) super.canvas).getWidth(),
@@ -555,38 +555,38 @@ public final class GameScreen extends Screen {
             switch (stageIndex + 1) {
                 case 1:
                     faded = true;
-                    super.canvas.setFadeColor(5, ((Displayable) super.canvas).getWidth(), 43);
+                    super.canvas.setFadeRegion(5, ((Displayable) super.canvas).getWidth(), 43);
                     break;
                 case 2:
                     faded = true;
-                    super.canvas.setFadeColor(48, ((Displayable) super.canvas).getWidth(),
+                    super.canvas.setFadeRegion(48, ((Displayable) super.canvas).getWidth(),
                             ((Displayable) super.canvas).getHeight() - 48);
                     break;
                 case 3:
                     faded = true;
-                    super.canvas.setFadeColor(5, ((Displayable) super.canvas).getWidth(), 43);
+                    super.canvas.setFadeRegion(5, ((Displayable) super.canvas).getWidth(), 43);
                     break;
                 case 4:
                     faded = true;
-                    super.canvas.setFadeColor(48, ((Displayable) super.canvas).getWidth(),
+                    super.canvas.setFadeRegion(48, ((Displayable) super.canvas).getWidth(),
                             ((Displayable) super.canvas).getHeight() - 48);
                     break;
                 case 5:
-                    super.canvas.setFadeColor(5, ((Displayable) super.canvas).getWidth(), 43);
+                    super.canvas.setFadeRegion(5, ((Displayable) super.canvas).getWidth(), 43);
                     faded = true;
                     break;
                 case 6:
                     faded = true;
-                    super.canvas.setFadeColor(48, ((Displayable) super.canvas).getWidth(),
+                    super.canvas.setFadeRegion(48, ((Displayable) super.canvas).getWidth(),
                             ((Displayable) super.canvas).getHeight() - 48);
                     break;
                 case 7:
-                    super.canvas.setFadeColor(0, ((Displayable) super.canvas).getWidth(),
+                    super.canvas.setFadeRegion(0, ((Displayable) super.canvas).getWidth(),
                             ((Displayable) super.canvas).getHeight());
                     faded = true;
                     break;
                 case 8:
-                    super.canvas.setFadeColor(0, ((Displayable) super.canvas).getWidth(),
+                    super.canvas.setFadeRegion(0, ((Displayable) super.canvas).getWidth(),
                             ((Displayable) super.canvas).getHeight());
                     faded = true;
                     break;
@@ -621,7 +621,7 @@ public final class GameScreen extends Screen {
         stageTimer = 0;
         musicId = -1;
         GameCanvas display = super.canvas;
-        display.resetInput();
+        display.resume();
         switch (stageIndex) {
             case 0:
                 stageTimeout = 3000;
@@ -679,12 +679,12 @@ public final class GameScreen extends Screen {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         for (int index = 0; index < count; index++) {
             Actor actor;
-            if ((actor = all[index]).isRemoved() && actor.isFinished()) {
+            if ((actor = all[index]).isAlive() && actor.isActive()) {
                 int kind = actor.getKind();
                 // During a cutscene frame that hides the player, the player and the hit-effect
                 // kinds -8 to -13 are not drawn. When playersOnly is set, only the player and
                 // kinds 0 to 2 are drawn.
-                if ((state != 7 || timeline.getCurrentFrame().showPlayer
+                if ((state != 7 || timeline.currentFrame().showPlayer
                         || kind != -1 && kind != -8 && kind != -9 && kind != -10 && kind != -11 && kind != -12 && kind != -13)
                         && (!playersOnly || kind == -1 || kind == 0 || kind == 1 || kind == 2)) {
                     actor.paint(graphics);
@@ -697,7 +697,7 @@ public final class GameScreen extends Screen {
             Actor actor;
             int kind;
             if ((kind = (actor = actors[index]).getKind()) != -1 && kind != 0 && kind != 1 && kind != 2) {
-                if (actor.isRemoved() && actor.isFinished() && actor.canAct(8)) {
+                if (actor.isAlive() && actor.isActive() && actor.hasFlag(8)) {
                     actor.paint(graphics);
                 }
                 if (kind == -4) {
@@ -716,7 +716,7 @@ public final class GameScreen extends Screen {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        super.canvas.getUiAtlas().drawSprite(graphics, 0);
+        super.canvas.getUiAtlas().setColor(graphics, 0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         try {
             // scrollX and scrollY are 16.16 positions of the top-left of the view, taken from the
@@ -920,7 +920,7 @@ public final class GameScreen extends Screen {
      * Key handling is split by whether the pause menu is open. Key codes 1, 2, 4, 16, 64, 128, 256
      * and 4096 and the flag masks are canvas input codes set by pushScreenState.
      */
-    public final void keyPressed(int keyFlags, int key) {
+    public final void updateInput(int keyFlags, int key) {
         GameCanvas display = super.canvas;
         if (inMenu) {
             if (state == 10) {
@@ -954,15 +954,15 @@ public final class GameScreen extends Screen {
                     }
                     queueState(10);
                 }
-                // 0x2004 is the "next" direction keys and 0x4100 the "previous" ones. Each flag is
+                // 0x2004 is the "up" direction keys and 0x4100 the "down" ones. Each flag is
                 // cleared so that one press moves the selection only once.
                 if ((keyFlags & 0x2004) != 0) {
                     GameCanvas.clearKeyFlags(8196);
-                    MenuScreen.nextSelection(soundMenu);
+                    MenuScreen.previousSelection(soundMenu);
                 }
                 if ((keyFlags & 0x4100) != 0) {
                     GameCanvas.clearKeyFlags(16640);
-                    MenuScreen.previousSelection(soundMenu);
+                    MenuScreen.nextSelection(soundMenu);
                 }
                 return;
             }
@@ -988,7 +988,7 @@ public final class GameScreen extends Screen {
                             break;
                         case 31:
                             super.canvas.setSoundOn(!super.canvas.isSoundOn());
-                            super.canvas.vibrate2(150);
+                            super.canvas.vibrate(150);
                             break;
                         case 32:
                             super.canvas.setVibrateOn(!super.canvas.isVibrateOn());
@@ -999,11 +999,11 @@ public final class GameScreen extends Screen {
                 }
                 if ((keyFlags & 0x2004) != 0) {
                     GameCanvas.clearKeyFlags(8196);
-                    MenuScreen.nextSelection(optionsMenu);
+                    MenuScreen.previousSelection(optionsMenu);
                 }
                 if ((keyFlags & 0x4100) != 0) {
                     GameCanvas.clearKeyFlags(16640);
-                    MenuScreen.previousSelection(optionsMenu);
+                    MenuScreen.nextSelection(optionsMenu);
                 }
                 return;
             }
@@ -1045,11 +1045,11 @@ public final class GameScreen extends Screen {
                 }
                 if ((keyFlags & 0x2004) != 0) {
                     GameCanvas.clearKeyFlags(8196);
-                    MenuScreen.nextSelection(mainMenu);
+                    MenuScreen.previousSelection(mainMenu);
                 }
                 if ((keyFlags & 0x4100) != 0) {
                     GameCanvas.clearKeyFlags(16640);
-                    MenuScreen.previousSelection(mainMenu);
+                    MenuScreen.nextSelection(mainMenu);
                 }
                 return;
             }
@@ -1057,12 +1057,12 @@ public final class GameScreen extends Screen {
             switch (state) {
                 case 1: {
                     GameCanvas loader;
-                    (loader = super.canvas).handleInput(keyFlags);
+                    (loader = super.canvas).handleScrollInput(keyFlags);
                     // Once loading is complete, confirming starts the level. A linked opening
                     // sequence is played if the section has one; otherwise play starts.
                     if (super.progress == 100 && ((keyFlags & 0x1020) != 0 || key == 2)) {
                         super.ready = true;
-                        loader.setFadeColor(0, ((Displayable) loader).getWidth(), ((Displayable) loader).getHeight());
+                        loader.setFadeRegion(0, ((Displayable) loader).getWidth(), ((Displayable) loader).getHeight());
                         loader.startFadeOut();
                         if (!enterLinkedLevel()) {
                             queueState(6);
@@ -1092,14 +1092,14 @@ public final class GameScreen extends Screen {
                     }
                     GameCanvas.clearActionState();
                     openMainMenu();
-                    MenuScreen.initMenu(mainMenu);
+                    MenuScreen.resetSelection(mainMenu);
                     return;
                 case 7:
                     // Key 4096 skips the cutscene. For a result-0 sequence still in its first two
                     // frames, it only jumps ahead within the sequence.
                     if (key == 4096) {
                         int frameIndex = timeline.frameIndex;
-                        if (timeline.result == 0 && frameIndex < 2) {
+                        if (timeline.id == 0 && frameIndex < 2) {
                             GameCanvas.clearActionState();
                             warned = false;
                             if (frameIndex == 0) {
@@ -1111,9 +1111,9 @@ public final class GameScreen extends Screen {
                         }
                         checkLevelEnd();
                         resetCamera();
-                        // checkLevelEnd may already have started the exit to state 2. Play is only
+                        // checkLevelEnd leaves state 7 when it ends the level. Play is only
                         // resumed if it has not.
-                        if (state != 2) {
+                        if (state == 7) {
                             queueState(6);
                             applyQueuedState();
                         }
@@ -1125,10 +1125,10 @@ public final class GameScreen extends Screen {
                     GameCanvas.clearActionState();
                     GameCanvas.clearKeyFlags(4128);
                     warned = false;
-                    if (timeline.isFrameDone()) {
+                    if (timeline.isFinished()) {
                         // More text lines remain, so the next three are shown before the sequence
                         // moves on.
-                        if (display.getGoldValue() - waitTicks > 3) {
+                        if (display.getLastResult() - waitTicks > 3) {
                             waitTicks += 3;
                         } else {
                             timeline.speed = 1;
@@ -1147,7 +1147,7 @@ public final class GameScreen extends Screen {
                     closeLetterbox();
                     // Closing a message returns to play unless it ended the lap, or the vehicle
                     // stage vehicle is of type 32768.
-                    if (!finishedLap && (!isVehicleStage() || vehicle.getType() != 32768)) {
+                    if (!finishedLap && (!isVehicleStage() || vehicle.getActionFlag() != 32768)) {
                         queueState(6);
                         return;
                     }
@@ -1162,7 +1162,7 @@ public final class GameScreen extends Screen {
                     }
                     commitStageScore();
                     commitStageCoins();
-                    super.canvas.pause();
+                    super.canvas.updateLastPage();
                     if (super.canvas.isLastPage()) {
                         requestState(13);
                     } else {
@@ -1258,7 +1258,7 @@ public final class GameScreen extends Screen {
     public final void update(int delta) {
         GameCanvas display = super.canvas;
         elapsedTicks += delta;
-        if (!isFadeDone()) {
+        if (!isActive()) {
             GameCanvas loader = super.canvas;
             SpriteSheet atlas = loader.getUiAtlas();
             if (loadTimer <= 0 && super.progress < 100) {
@@ -1269,8 +1269,7 @@ public final class GameScreen extends Screen {
                 // loads.
                 if (super.progress < 5) {
                     try {
-                        loader.loadBuffer = null;
-                        atlas.loadFrames(loader.getResources(), levelTable[level][12]);
+                        atlas.loadFrames(loader.getRootLayer(), levelTable[level][12]);
                         super.progress = 5;
                     } catch (Exception exception) {}
                 } else if (super.progress < 10) {
@@ -1291,7 +1290,7 @@ public final class GameScreen extends Screen {
                     Rider rider = (Rider) actors[33];
                     player = rider;
                     rider.setKind(-1);
-                    rider.setMoveMode((byte) levelTable[super.canvas.getMenuIndex()][10]);
+                    rider.setDirection((byte) levelTable[super.canvas.getMenuIndex()][10]);
                     Unit[] newEnemies = new Unit[50];
                     for (int index = 49; index >= 0; index--) {
                         Unit unit;
@@ -1309,7 +1308,7 @@ public final class GameScreen extends Screen {
                     stage = 0;
                     super.progress = 10;
                 } else if (super.progress < 15) {
-                    tileImage = loader.getResources().loadImage(levelTable[level][4]);
+                    tileImage = loader.getRootLayer().loadImage(levelTable[level][4]);
                     super.progress = 15;
                 } else if (super.progress < 20) {
                     TileMap map = new TileMap(levelTable[level][5], tileImage);
@@ -1332,7 +1331,7 @@ public final class GameScreen extends Screen {
                         int levelMask = levelTable[level][8] | extraMask;
                         boolean retry = false;
                         if ((resourceMask & levelMask) != 0) {
-                            if (loader.getUiAtlas().hitTest(loader.getResources(), resourceId)) {
+                            if (loader.getUiAtlas().loadImage(loader.getRootLayer(), resourceId)) {
                                 retry = false;
                                 loaded++;
                             } else {
@@ -1347,9 +1346,9 @@ public final class GameScreen extends Screen {
                         super.progress = 25 + 74 * (loaded + loadIndex) / GameCanvas.resourceTableSize;
                     }
                 } else {
-                    loader.getUiAtlas().unloadFrames(loader.getResources());
-                    if (super.nextScreen != -1) {
-                        queueState(super.nextScreen);
+                    loader.getUiAtlas().finishLoading(loader.getRootLayer());
+                    if (super.exitTarget != -1) {
+                        queueState(super.exitTarget);
                     } else {
                         loadStage();
                     }
@@ -1366,7 +1365,7 @@ public final class GameScreen extends Screen {
             } else {
                 loadTimer -= delta;
             }
-            loader.tickAnimations(delta);
+            loader.handleScrollReset(delta);
             return;
         }
         if (nextState != -1) {
@@ -1400,7 +1399,7 @@ public final class GameScreen extends Screen {
         }
         switch (state) {
             case 1:
-                display.tickAnimations(delta);
+                display.handleScrollReset(delta);
                 break;
             case 6: {
                 if (!inMenu) {
@@ -1457,7 +1456,7 @@ public final class GameScreen extends Screen {
                             Actor owner = boxOwners[box];
                             int mask = boxes[base + 4];
                             if (pass == 0 ? (mask & 0x10) == 0
-                                    : (mask & 0x10) != 0 && owner.isRemoved() && !owner.isHanging() && !owner.isStuck()) {
+                                    : (mask & 0x10) != 0 && owner.isAlive() && !owner.isHanging() && !owner.isStuck()) {
                                 int left = boxes[base];
                                 int top = boxes[base + 1];
                                 int right = boxes[base + 2];
@@ -1472,12 +1471,12 @@ public final class GameScreen extends Screen {
                                 int closestBottom = 0;
                                 for (int index = count - 1; index >= 0; index--) {
                                     Actor target;
-                                    if (((target = all[index]).canAct(1) || target.canAct(2048)) && target.matchesMask(mask)
+                                    if (((target = all[index]).hasFlag(1) || target.hasFlag(2048)) && target.isAllowedAction(mask)
                                             && target != owner) {
-                                        int targetLeft = (target.getX() >> 16) + target.getBoxX();
-                                        int targetTop = (target.getY() >> 16) + target.getBoxY();
-                                        int targetRight = targetLeft + target.getBoxWidth();
-                                        int targetBottom = targetTop + target.getBoxHeight();
+                                        int targetLeft = (target.getFixedX() >> 16) + target.getHitLeft();
+                                        int targetTop = (target.getFixedY() >> 16) + target.getHitTop();
+                                        int targetRight = targetLeft + target.getHitWidth();
+                                        int targetBottom = targetTop + target.getHitHeight();
                                         // Box edges are inclusive, so boxes that only touch still
                                         // count as a hit.
                                         if (left <= targetRight && right >= targetLeft && top <= targetBottom
@@ -1489,14 +1488,14 @@ public final class GameScreen extends Screen {
                                                 if (closest == null) {
                                                     closestDamage = damage;
                                                     closest = target;
-                                                    closestSpeed = Math.abs(target.getSpeed() >> 16);
+                                                    closestSpeed = Math.abs(target.getSpeedX() >> 16);
                                                     closestLeft = targetLeft;
                                                     closestTop = targetTop;
                                                     closestRight = targetRight;
                                                     closestBottom = targetBottom;
                                                 } else {
                                                     int speed;
-                                                    if ((speed = Math.abs(target.getSpeed() >> 16)) < closestSpeed) {
+                                                    if ((speed = Math.abs(target.getSpeedX() >> 16)) < closestSpeed) {
                                                         closest = target;
                                                         closestSpeed = speed;
                                                         closestLeft = targetLeft;
@@ -1506,7 +1505,7 @@ public final class GameScreen extends Screen {
                                                     }
                                                 }
                                             } else {
-                                                target.onHit(damage, owner);
+                                                target.onCollide(damage, owner);
                                                 // The hit point is the centre of the overlap, in
                                                 // 16.16. Example: overlap from 10 to 20 gives (10 +
                                                 // 20) << 15 = 15 << 16.
@@ -1520,14 +1519,14 @@ public final class GameScreen extends Screen {
                                                         if (((Door) firstOwner).getVariant() == 0) {
                                                             if (((Rider) target).isHitTop()) {
                                                                 spawnUnit(-19, target.posX,
-                                                                        target.posY - (target.getBoxHeight() << 16));
+                                                                        target.posY - (target.getHitHeight() << 16));
                                                             } else {
                                                                 spawnUnit(-9, hitX, hitY);
                                                             }
                                                         } else if (((Rider) target).isHitTop()) {
-                                                            spawnUnit(target.facing == 2 ? -10 : -11, target.posX, hitY);
+                                                            spawnUnit(target.dir == 2 ? -10 : -11, target.posX, hitY);
                                                         } else {
-                                                            spawnUnit(target.facing == 2 ? -12 : -13, target.posX, hitY);
+                                                            spawnUnit(target.dir == 2 ? -12 : -13, target.posX, hitY);
                                                         }
                                                     } else if (firstOwner.getKind() != -4 && firstOwner.getKind() != -5) {
                                                         if (firstOwner.getKind() == -2) {
@@ -1543,14 +1542,14 @@ public final class GameScreen extends Screen {
                                                     } else if (((Door) firstOwner).getVariant() == 0) {
                                                         if (((Rider) target).isHitTop()) {
                                                             spawnUnit(-19, target.posX,
-                                                                    target.posY - (target.getBoxHeight() << 16));
+                                                                    target.posY - (target.getHitHeight() << 16));
                                                         } else {
                                                             // 655360 is 10 << 16, so the effect is placed 10
                                                             // pixels above the hit point.
                                                             spawnUnit(-9, hitX, hitY - 655360);
                                                         }
                                                     } else {
-                                                        spawnUnit(target.facing == 2 ? -12 : -13, target.posX, hitY);
+                                                        spawnUnit(target.dir == 2 ? -12 : -13, target.posX, hitY);
                                                     }
                                                 }
                                             }
@@ -1560,10 +1559,10 @@ public final class GameScreen extends Screen {
                                 // Only box 0 in pass 0 applies the player's deferred hit. Player
                                 // boxes registered after the first do not hit.
                                 if (box == 0 && pass == 0 && closest != null) {
-                                    closest.onHit(closestDamage, player);
+                                    closest.onCollide(closestDamage, player);
                                     if (closest.getKind() == 1) {
-                                        if (closest.stateFlags == 2048) {
-                                            spawnUnit(closest.facing == 2 ? -25 : -24, closest.posX, closest.posY);
+                                        if (closest.state == 2048) {
+                                            spawnUnit(closest.dir == 2 ? -25 : -24, closest.posX, closest.posY);
                                         } else {
                                             spawnUnit(-9, Math.max(left, closestLeft) + Math.min(right, closestRight) << 15,
                                                     Math.max(top, closestTop) + Math.min(bottom, closestBottom) << 15);
@@ -1582,7 +1581,7 @@ public final class GameScreen extends Screen {
                     Actor[] active = entities;
                     for (int index = 0; index < active.length; index++) {
                         Actor actor;
-                        if ((actor = active[index]).isRemoved()) {
+                        if ((actor = active[index]).isAlive()) {
                             actor.update(delta);
                         }
                     }
@@ -1648,7 +1647,7 @@ public final class GameScreen extends Screen {
                     moveProgress += delta;
                     setCameraTarget(newX, newY);
                     Rider rider;
-                    if (!(rider = player).isHanging() && !rider.isStuck() && !rider.isFalling()) {
+                    if (!(rider = player).isHanging() && !rider.isStuck() && !rider.isAirborne2()) {
                         TileMap map;
                         // Each trigger has seven shorts: left, top, right, bottom, a used flag, a
                         // text id and a sequence id. They are checked only while the rider is on
@@ -1666,11 +1665,11 @@ public final class GameScreen extends Screen {
                                 short sectionTrigger = sections[sectionBase + 7];
                                 // On vehicle stages, a trigger with no sequence fires only when
                                 // the vehicle is of type 32768.
-                                if (!isVehicleStage() || vehicle.getType() == 32768 || sequenceId != 0) {
+                                if (!isVehicleStage() || vehicle.getActionFlag() == 32768 || sequenceId != 0) {
                                     if (isVehicleStage()) {
-                                        if (super.canvas.getMenuIndex() == 6 && vehicle.getType() == 32768) {
-                                            vehicle.startJump(false);
-                                            player.startJump(false);
+                                        if (super.canvas.getMenuIndex() == 6 && vehicle.getActionFlag() == 32768) {
+                                            vehicle.setVisible(false);
+                                            player.setVisible(false);
                                         }
                                     }
                                     // Marks the trigger as used so it fires only once per section.
@@ -1680,7 +1679,7 @@ public final class GameScreen extends Screen {
                                         int level = super.canvas.getMenuIndex();
                                         // A sequence whose bit is set in the level's item mask
                                         // plays only when vibration is on.
-                                        if (!(sequenceId != noneValue && (itemMasks[level] & 1 << sequenceId) != 0)) {
+                                        if (!(itemMasks[level] != noneValue && (itemMasks[level] & 1 << sequenceId) != 0)) {
                                             playSequence(sequenceId);
                                         } else if (super.canvas.isVibrateOn()) {
                                             playSequence(sequenceId);
@@ -1809,7 +1808,7 @@ public final class GameScreen extends Screen {
                             hintTimer += delta;
                         }
                     }
-                    if (vehicleMode && !inMenu && vehicle != null && vehicle.getType() == 16384) {
+                    if (vehicleMode && !inMenu && vehicle != null && vehicle.getActionFlag() == 16384) {
                         flashTimer += delta;
                         if (flashTimer > 100) {
                             // Advances the flash phase every 100 ms, wrapping from 31 back to 0.
@@ -1818,8 +1817,8 @@ public final class GameScreen extends Screen {
                         }
                     }
                     int lastSection = tileMap.sectionCount() - 1;
-                    int playerX = player.getX() >> 16;
-                    int playerY = player.getY() >> 16;
+                    int playerX = player.getFixedX() >> 16;
+                    int playerY = player.getFixedY() >> 16;
                     // Sections with end mode -1 end when the rider's pixel position enters the
                     // next section's rectangle.
                     if (stage < lastSection && tileMap.sections[stage * 10 + 6] == -1) {
@@ -1846,20 +1845,20 @@ public final class GameScreen extends Screen {
             case 7: {
                 indicator.advance(delta);
                 ActorSequence sequence = timeline;
-                if (!sequence.isFinished()) {
+                if (!sequence.isLastFrame()) {
                     // speed scales how fast the cutscene runs. When a frame ends, the sequence
-                    // only moves on if holdAtEnd is not set.
+                    // only moves on if visible is not set.
                     int step = delta * sequence.speed;
-                    if (sequence.isFrameDone()) {
-                        if (!sequence.holdAtEnd) {
+                    if (sequence.isFinished()) {
+                        if (!sequence.visible) {
                             sequence.nextFrame();
                         }
                     } else {
-                        sequence.time += step;
+                        sequence.duration += step;
                     }
                     sequence.update(step);
                 }
-                if (sequence.isFrameDone() && state == 7) {
+                if (sequence.isFinished() && state == 7) {
                     // At normal speed with subtitle text, the sequence waits on a finished frame
                     // for the player to confirm. pushScreenState is called only once, guarded by
                     // warned.
@@ -1873,7 +1872,7 @@ public final class GameScreen extends Screen {
                         sequence.nextFrame();
                     }
                 }
-                int iconId = sequence.getIconAnim();
+                int iconId = sequence.getCurrentTime();
                 if (!indicator.playing || indicator.animId != iconId) {
                     if (iconId == -1) {
                         indicator.playing = false;
@@ -1881,12 +1880,12 @@ public final class GameScreen extends Screen {
                         indicator.play(iconId, true);
                     }
                 }
-                if (trackId != sequence.getTrack()) {
-                    trackId = sequence.getTrack();
+                if (trackId != sequence.getCurrentId()) {
+                    trackId = sequence.getCurrentId();
                     if (trackId != -1) {
                         int textWidth = ((Displayable) super.canvas).getWidth() - 20;
                         if (iconId != -1) {
-                            textWidth -= super.canvas.getUiAtlas().getTextWidth(iconId, 0);
+                            textWidth -= super.canvas.getUiAtlas().spriteWidth(iconId, 0);
                         }
                         super.canvas.loadText(trackId, textWidth);
                         waitTicks = 0;
@@ -1904,22 +1903,22 @@ public final class GameScreen extends Screen {
                 if (fading && (height = getLetterboxHeight()) > 32) {
                     bottomOffset = 0 + (height - 32);
                 }
-                sequence.offsetY = topOffset - bottomOffset;
-                int time = sequence.time - sequence.frameStart;
-                int x = sequence.isFinished() ? sequence.frames[sequence.frames.length - 1].getCameraX(time)
+                sequence.tick = topOffset - bottomOffset;
+                int time = sequence.duration - sequence.elapsedBase;
+                int x = sequence.isLastFrame() ? sequence.frames[sequence.frames.length - 1].getCameraX(time)
                         : sequence.frames[sequence.frameIndex].getCameraX(time);
-                time = sequence.time - sequence.frameStart;
-                int y = sequence.isFinished() ? sequence.frames[sequence.frames.length - 1].getCameraY(time, sequence.offsetY)
-                        : sequence.frames[sequence.frameIndex].getCameraY(time, sequence.offsetY);
+                time = sequence.duration - sequence.elapsedBase;
+                int y = sequence.isLastFrame() ? sequence.frames[sequence.frames.length - 1].getCameraY(time, sequence.tick)
+                        : sequence.frames[sequence.frameIndex].getCameraY(time, sequence.tick);
                 moveProgress += delta;
                 // Some vehicle levels follow the rider and vehicle instead of the sequence camera
                 // path, depending on the sequence result and frame.
-                if (isVehicleStage() && super.canvas.getMenuIndex() == 3 && timeline.result == 0) {
+                if (isVehicleStage() && super.canvas.getMenuIndex() == 3 && timeline.id == 0) {
                     focusCamera(true);
                 } else if (isVehicleStage() && super.canvas.getMenuIndex() == 8) {
-                    if (timeline.result == 0 && timeline.frameIndex < 2 || timeline.result == 1) {
+                    if (timeline.id == 0 && timeline.frameIndex < 2 || timeline.id == 1) {
                         focusCamera(true);
-                    } else if (timeline.result == 2) {
+                    } else if (timeline.id == 2) {
                         focusCamera(false);
                     } else {
                         setCameraTarget(x << 16, y << 16);
@@ -1927,8 +1926,8 @@ public final class GameScreen extends Screen {
                 } else {
                     setCameraTarget(x << 16, y << 16);
                 }
-                boolean ended = sequence.isFinished()
-                        || sequence.frameIndex >= sequence.frames.length - 1 && sequence.isFrameDone();
+                boolean ended = sequence.isLastFrame()
+                        || sequence.frameIndex >= sequence.frames.length - 1 && sequence.isFinished();
                 if (ended && state == 7) {
                     checkLevelEnd();
                 }
@@ -1975,17 +1974,17 @@ public final class GameScreen extends Screen {
         nextState = -1;
         GameCanvas.resetKeyFlags();
         GameCanvas.clearActionState();
-        display.heldKeys = 0;
+        display.scrollOffset = 0;
         switch (state) {
             case 1:
-                display.startLoading();
+                display.createScrollBars();
                 inMenu = false;
                 return;
             case 2:
                 display.switchScreen(exitType, exitArg);
                 return;
             case 4:
-                display.loadText(menuParam, MenuScreen.dialogWidth());
+                display.loadText(menuParam, MenuScreen.getMenuX());
                 return;
             case 5:
                 // State 5 reruns the current section, then goes straight back to play.
@@ -1998,32 +1997,32 @@ public final class GameScreen extends Screen {
             case 8:
                 return;
             case 9:
-                // gameMode 1 adds the level totals to the saved stats and unlocks the next level.
+                // tickCount 1 adds the level totals to the saved stats and unlocks the next level.
                 // Level 0 then moves on to level 1 directly; other levels go back through a screen
                 // change.
-                if (super.canvas.gameMode == 1) {
-                    GameCanvas.coinTotal += totalCoins;
-                    GameCanvas.saveStats();
-                    GameCanvas.scoreTotal += totalScore;
-                    display.pause();
+                if (super.canvas.tickCount == 1) {
+                    GameCanvas.pendingGold += totalCoins;
+                    GameCanvas.updatePendingGold();
+                    GameCanvas.playerGold += totalScore;
+                    display.updateLastPage();
                     if (display.getMenuIndex() == 0) {
                         int next = display.getMenuIndex() + 1;
                         display.setMenuIndex(next);
-                        if (display.getUnlockedCount() < next) {
-                            display.setUnlockedCount(next);
+                        if (display.getDifficulty() < next) {
+                            display.setDifficulty(next);
                         }
-                        display.setNextScreen(2);
+                        display.openScreen(2);
                     } else if (display.isLastPage()) {
-                        super.canvas.setUnlockedCount(levelTable.length + 1);
+                        super.canvas.setDifficulty(levelTable.length + 1);
                         scheduleExit(-1);
                     } else {
                         int next = display.getMenuIndex() + 1;
-                        if (display.getUnlockedCount() < next) {
-                            display.setUnlockedCount(next);
+                        if (display.getDifficulty() < next) {
+                            display.setDifficulty(next);
                         }
                         scheduleExit(16);
                     }
-                    display.storeProgress();
+                    display.saveGameData();
                     return;
                 }
                 if (display.getMenuIndex() == 0) {
@@ -2032,14 +2031,14 @@ public final class GameScreen extends Screen {
                     scheduleExit(-1);
                     return;
                 }
-                display.pause();
+                display.updateLastPage();
                 scheduleExit(16);
                 return;
             case 10:
                 return;
             case 11: {
                 short[] menu;
-                MenuScreen.addItem(menu = MenuScreen.newMenuArray(2), 26);
+                MenuScreen.initMenu(menu = MenuScreen.newMenuArray(2), 26);
                 MenuScreen.appendItem(menu, 28);
                 MenuScreen.appendItem(menu, 29);
                 soundMenu = menu;
@@ -2047,10 +2046,10 @@ public final class GameScreen extends Screen {
             }
             case 12: {
                 short[] menu;
-                MenuScreen.addItem(menu = MenuScreen.newMenuArray(3), 25);
-                MenuScreen.addToggleItem(menu, 30, true);
-                MenuScreen.addToggleItem(menu, 31, true);
-                MenuScreen.addToggleItem(menu, 32, true);
+                MenuScreen.initMenu(menu = MenuScreen.newMenuArray(3), 25);
+                MenuScreen.addItem(menu, 30, true);
+                MenuScreen.addItem(menu, 31, true);
+                MenuScreen.addItem(menu, 32, true);
                 optionsMenu = menu;
                 return;
             }
@@ -2075,9 +2074,9 @@ public final class GameScreen extends Screen {
      * gives a point 50 pixels toward the vehicle; a gap of 200 gives 75.
      */
     private void focusCamera(boolean followVehicle) {
-        int y = player.getY() - 1769472;
-        int playerX = player.getX() >> 16;
-        int vehicleX = vehicle.getX() >> 16;
+        int y = player.getFixedY() - 1769472;
+        int playerX = player.getFixedX() >> 16;
+        int vehicleX = vehicle.getFixedX() >> 16;
         int distance = vehicleX - playerX;
         if (!followVehicle) {
             distance = 0;
@@ -2098,19 +2097,19 @@ public final class GameScreen extends Screen {
      */
     private void computeCameraTarget() {
         Rider rider;
-        int x = (rider = player).getX();
+        int x = (rider = player).getFixedX();
         // 851968 is 13 << 16, so the focus sits 13 pixels above the rider.
-        int y = rider.getY() - 851968;
+        int y = rider.getFixedY() - 851968;
         if (focusTarget != null) {
             if ((focusFlags & 1) != 0) {
-                x = focusTarget.getX();
+                x = focusTarget.getFixedX();
             }
             if ((focusFlags & 2) != 0) {
-                y = focusTarget.getY();
+                y = focusTarget.getFixedY();
             }
         } else if (rider.isRunning()) {
             int lead = ((Displayable) super.canvas).getWidth() * 20 / 100 << 16;
-            x += rider.getFacing() == 1 ? -lead : lead;
+            x += rider.getSide() == 1 ? -lead : lead;
             y += ((Displayable) super.canvas).getHeight() * 15 / 100 << 16;
         } else if (rider.isCrouching()) {
             y += ((Displayable) super.canvas).getHeight() * 40 / 100 << 16;
@@ -2120,7 +2119,7 @@ public final class GameScreen extends Screen {
             y += ((Displayable) super.canvas).getHeight() * 30 / 100 << 16;
         } else if (!rider.isStill() && !rider.isTurning()) {
             int lead = ((Displayable) super.canvas).getWidth() * 20 / 100 << 16;
-            x += rider.getFacing() == 1 ? -lead : lead;
+            x += rider.getSide() == 1 ? -lead : lead;
         }
         focusX = x;
         if (!rider.isAirborne()) {
@@ -2216,7 +2215,7 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Sets which key codes the soft keys and fire key send for the screen that is next. keyPressed
+     * Sets which key codes the soft keys and fire key send for the screen that is next. updateInput
      * reads these same codes.
      */
     private void pushScreenState() {
@@ -2254,9 +2253,9 @@ public final class GameScreen extends Screen {
                     int lastSection = tileMap.sectionCount() - 1;
                     // At the end of the last section's final sequence there is no skip key,
                     // because the sequence ends the level.
-                    boolean levelEnds = timeline.result == lastResult && stage == lastSection;
+                    boolean levelEnds = timeline.id == lastResult && stage == lastSection;
                     softKeys = levelEnds ? 0 : 4096;
-                    if (!levelEnds && timeline.isFrameDone()) {
+                    if (!levelEnds && timeline.isFinished()) {
                         fireKeys = 2;
                         break;
                     }
@@ -2278,8 +2277,8 @@ public final class GameScreen extends Screen {
         if (state == 7 && nextState == -1) {
             short lastResult = tileMap.sections[stage * 10 + 9];
             int lastSection = tileMap.sectionCount() - 1;
-            softKeys = timeline.result == lastResult && stage == lastSection ? 0 : 4096;
-            if (timeline.isFrameDone()) {
+            softKeys = timeline.id == lastResult && stage == lastSection ? 0 : 4096;
+            if (timeline.isFinished()) {
                 fireKeys = 2;
             } else {
                 fireKeys = 0;
@@ -2350,16 +2349,16 @@ public final class GameScreen extends Screen {
         Rider rider = this.player;
         short startX = sections[base + 4];
         short startY = sections[base + 5];
-        rider.setX(startX << 16);
-        rider.setY(startY << 16);
-        rider.setMoveMode((byte) levelTable[super.canvas.getMenuIndex()][10]);
-        rider.setBounds(rider.getX(), rider.getY(), rider.getMaxHealth(), (byte) levelTable[super.canvas.getMenuIndex()][10]);
-        rider.startJump(true);
+        rider.setPosX(startX << 16);
+        rider.setPosY(startY << 16);
+        rider.setDirection((byte) levelTable[super.canvas.getMenuIndex()][10]);
+        rider.setBounds(rider.getFixedX(), rider.getFixedY(), rider.getMaxHealth(), (byte) levelTable[super.canvas.getMenuIndex()][10]);
+        rider.setVisible(true);
         focusTarget = null;
         Actor[] all;
         for (int index = (all = entities).length - 1; index >= 0; index--) {
             Actor actor;
-            if ((actor = all[index]) != player && actor.isRemoved()) {
+            if ((actor = all[index]) != player && actor.isAlive()) {
                 replaceEntity(actor);
             }
         }
@@ -2454,18 +2453,18 @@ public final class GameScreen extends Screen {
                     int slot;
                     if ((slot = findFreeSlot(enemies)) >= 0) {
                         Unit unit;
-                        (unit = enemies[slot]).setX(fixedX + 32768);
+                        (unit = enemies[slot]).setPosX(fixedX + 32768);
                         unit.placeAt(fixedY + 32768, unitKind);
                         unit.setKind(unitKind);
-                        unit.setSlot(slot);
+                        unit.setId(slot);
                         unit.setDirection(direction);
                         // Hit-effect kinds -8 to -13 go to the end so they draw on top. Others go
                         // by flag: 8 above the player, 16 first, anything else below the player.
                         if (unit.getKind() != -8 && unit.getKind() != -9 && unit.getKind() != -10 && unit.getKind() != -11
                                 && unit.getKind() != -12 && unit.getKind() != -13) {
-                            if (unit.canAct(8)) {
+                            if (unit.hasFlag(8)) {
                                 moveToBottom(unit);
-                            } else if (unit.canAct(16)) {
+                            } else if (unit.hasFlag(16)) {
                                 moveToTop(unit);
                             } else {
                                 moveBehindPlayer(unit);
@@ -2496,11 +2495,11 @@ public final class GameScreen extends Screen {
                 int slot;
                 if ((slot = findFreeSlot(enemies)) >= 0) {
                     Unit unit;
-                    (unit = enemies[slot]).setX(propX << 16);
-                    unit.setY(propY << 16);
+                    (unit = enemies[slot]).setPosX(propX << 16);
+                    unit.setPosY(propY << 16);
                     unit.setStageMask(stageMask);
                     unit.setKind(-26);
-                    unit.setSlot(-1);
+                    unit.setId(-1);
                     unit.getAnimation().play(animId, true);
                     moveToTop(unit);
                 }
@@ -2509,13 +2508,13 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Returns the first free slot, meaning one whose isRemoved() is false, or -1 when every slot
+     * Returns the first free slot, meaning one whose isAlive() is false, or -1 when every slot
      * is in use.
      */
     private static int findFreeSlot(Actor[] list) {
         for (int index = 0; index < list.length; index++) {
             try {
-                if (list[index].isRemoved()) {
+                if (list[index].isAlive()) {
                     continue;
                 }
                 return index;
@@ -2539,17 +2538,17 @@ public final class GameScreen extends Screen {
         if (kind != 0 && kind != 1 && kind != 2) {
             actors[slot] = new Door(super.canvas.getUiAtlas());
         } else {
-            actors[slot] = new Controllable(super.canvas.getUiAtlas());
-            vehicle = (Controllable) actors[slot];
+            actors[slot] = new Controllable2(super.canvas.getUiAtlas());
+            vehicle = (Controllable2) actors[slot];
         }
         actors[slot].setScreen(this);
         actors[slot].setIndex(index);
         entities[index] = actors[slot];
         Actor2 actor;
-        (actor = actors[slot]).setX(x);
-        actor.setY(y);
+        (actor = actors[slot]).setPosX(x);
+        actor.setPosY(y);
         actor.setDirection(direction);
-        actor.setSlot(slot);
+        actor.setId(slot);
         actor.setKind(kind);
         moveBehindPlayer(actor);
         return slot;
@@ -2577,18 +2576,18 @@ public final class GameScreen extends Screen {
             queuedState = sequenceId;
             return;
         }
-        this.player.stopAction();
+        this.player.resetToIdle();
         warned = false;
         this.timeline = tileMap.sequences[sequenceId];
-        this.timeline.atlas = super.canvas.getUiAtlas();
-        this.timeline.setStart(targetX >> 16, targetY >> 16);
+        this.timeline.resources = super.canvas.getUiAtlas();
+        this.timeline.setOrigin(targetX >> 16, targetY >> 16);
         computeCameraTarget();
-        this.timeline.endX = focusX >> 16;
-        this.timeline.endY = focusY >> 16;
+        this.timeline.x = focusX >> 16;
+        this.timeline.y = focusY >> 16;
         ActorSequence sequence;
-        (sequence = this.timeline).holdAtEnd = true;
+        (sequence = this.timeline).visible = true;
         sequence.frameIndex = -1;
-        sequence.time = 0;
+        sequence.duration = 0;
         for (int frame = 0; frame < sequence.frames.length; frame++) {
             Keyframes keyframes = sequence.frames[frame];
             for (int index = 0; index < keyframes.spriteCount; index++) {
@@ -2601,15 +2600,15 @@ public final class GameScreen extends Screen {
         }
         // frameIndex -1 followed by nextFrame starts at frame 0.
         sequence.nextFrame();
-        trackId = this.timeline.getTrack();
+        trackId = this.timeline.getCurrentId();
         this.indicator.playing = false;
         waitTicks = 0;
-        int iconId = this.timeline.getIconAnim();
+        int iconId = this.timeline.getCurrentTime();
         if (trackId != -1) {
             int textWidth = ((Displayable) super.canvas).getWidth() - 20;
             if (iconId != -1) {
                 this.indicator.play(iconId, true);
-                textWidth -= super.canvas.getUiAtlas().getTextWidth(iconId, 0);
+                textWidth -= super.canvas.getUiAtlas().spriteWidth(iconId, 0);
             }
             super.canvas.loadText(trackId, textWidth);
         }
@@ -2626,7 +2625,7 @@ public final class GameScreen extends Screen {
         closeLetterbox();
         short lastResult = tileMap.sections[stage * 10 + 9];
         int result;
-        if ((result = timeline.result) == lastResult) {
+        if ((result = timeline.id) == lastResult) {
             int lastSection = tileMap.sectionCount() - 1;
             if (stage == lastSection) {
                 int level = super.canvas.getMenuIndex();
@@ -2635,7 +2634,7 @@ public final class GameScreen extends Screen {
                     commitStageScore();
                 }
                 commitStageCoins();
-                super.canvas.pause();
+                super.canvas.updateLastPage();
                 if (super.canvas.isLastPage()) {
                     requestState(13);
                 } else {
@@ -2649,8 +2648,8 @@ public final class GameScreen extends Screen {
             queueState(6);
         }
         if (result == 0) {
-            super.canvas.getUiAtlas().setFrame(79);
-            super.canvas.getUiAtlas().setFrame(81);
+            super.canvas.getUiAtlas().releaseImage(79);
+            super.canvas.getUiAtlas().releaseImage(81);
             return;
         }
         if (result == stageFlag) {
@@ -2659,9 +2658,9 @@ public final class GameScreen extends Screen {
                 Unit unit;
                 int bit;
                 // When the result matches this section's flag, kind 36 units whose stage bits
-                // include stage + 1 are switched to state 5.
-                if ((unit = list[index]).getKind() == 36 && result == stageFlag && ((bit = stage + 1) & unit.stageBits) == bit) {
-                    if (unit.canAct(128)) {
+                // include the current section are switched to state 5.
+                if ((unit = list[index]).getKind() == 36 && result == stageFlag && ((bit = 1 << stage) & unit.stageMask) == bit) {
+                    if (unit.hasFlag(128)) {
                         unit.setState(5);
                     }
                 }
@@ -2778,7 +2777,7 @@ public final class GameScreen extends Screen {
         Actor[] all;
         for (int index = (all = entities).length - 1; index >= 0; index--) {
             Actor actor;
-            if ((actor = all[index]) != player && actor.isRemoved() && (actor.getStageMask() & 1 << stage) == 0) {
+            if ((actor = all[index]) != player && actor.isAlive() && (actor.getStageMask() & 1 << stage) == 0) {
                 replaceEntity(actor);
             }
         }
@@ -2821,10 +2820,10 @@ public final class GameScreen extends Screen {
     public final void showMessage(int textId, boolean completed) {
         TextBuffer text = GameCanvas.createFormattedText(textId);
         if (!completed) {
-            text.append(Strings.get(174, null));
+            text.append(MenuModel.loadTextById(174, null));
         }
         text.append(Integer.toString(turnCounter));
-        text.append(Strings.get(175, null));
+        text.append(MenuModel.loadTextById(175, null));
         super.canvas.loadTextBuffer(text, ((Displayable) super.canvas).getWidth() - 10);
         openLetterbox();
         queueState(8);
@@ -2891,15 +2890,15 @@ public final class GameScreen extends Screen {
             return slot;
         }
         Unit unit;
-        (unit = enemies[slot]).setX(x);
+        (unit = enemies[slot]).setPosX(x);
         unit.placeAt(y, kind);
         unit.setKind(kind);
-        unit.setSlot(slot);
+        unit.setId(slot);
         if (unit.getKind() != -8 && unit.getKind() != -9 && unit.getKind() != -10 && unit.getKind() != -11
                 && unit.getKind() != -12 && unit.getKind() != -13) {
-            if (unit.canAct(8)) {
+            if (unit.hasFlag(8)) {
                 moveToBottom(unit);
-            } else if (unit.canAct(16)) {
+            } else if (unit.hasFlag(16)) {
                 moveToTop(unit);
             } else {
                 moveBehindPlayer(unit);
@@ -2922,7 +2921,7 @@ public final class GameScreen extends Screen {
         Actor[] all = this.entities;
         for (int slot = playerIndex + 1; slot < all.length; slot++) {
             Actor other;
-            if (!(other = all[slot]).isRemoved()) {
+            if (!(other = all[slot]).isAlive()) {
                 all[slot] = actor;
                 actor.setIndex(slot);
                 other.setIndex(index);
@@ -2942,7 +2941,7 @@ public final class GameScreen extends Screen {
         Actor[] all = this.entities;
         for (int slot = playerIndex - 1; slot >= 0; slot--) {
             Actor other;
-            if (!(other = all[slot]).isRemoved()) {
+            if (!(other = all[slot]).isAlive()) {
                 all[slot] = actor;
                 actor.setIndex(slot);
                 other.setIndex(index);
@@ -2952,7 +2951,7 @@ public final class GameScreen extends Screen {
         }
         // With no free slot before the player, the actor takes the player's slot when that slot is
         // free.
-        if (!all[playerIndex].isRemoved()) {
+        if (!all[playerIndex].isAlive()) {
             int current = actor.getIndex();
             Actor other = all[playerIndex];
             all[playerIndex] = actor;
@@ -2974,11 +2973,11 @@ public final class GameScreen extends Screen {
             return;
         }
         Actor[] all;
-        if ((all = this.entities)[0].isRemoved()) {
+        if ((all = this.entities)[0].isAlive()) {
             int slot = 0;
             do {
                 slot++;
-            } while (slot < all.length && all[slot].isRemoved() && all[slot] != actor);
+            } while (slot < all.length && all[slot].isAlive() && all[slot] != actor);
             if (slot < all.length) {
                 Actor free = all[slot];
                 for (; slot > 0; slot--) {
@@ -3007,9 +3006,9 @@ public final class GameScreen extends Screen {
         if ((index = actor.getIndex()) == last) {
             return;
         }
-        if (all[last].isRemoved()) {
+        if (all[last].isAlive()) {
             int slot = last;
-            while (--slot >= 0 && all[slot].isRemoved() && all[slot] != actor) {}
+            while (--slot >= 0 && all[slot].isAlive() && all[slot] != actor) {}
             Actor free = all[slot];
             for (; slot < last; slot++) {
                 all[slot] = all[slot + 1];
@@ -3167,22 +3166,22 @@ public final class GameScreen extends Screen {
         (atlas = (display = super.canvas).getUiAtlas()).drawSpriteAt(graphics, 62, 0, 0, 0);
         // Health bar is 90 pixels wide at full health. Example: 30 of 60 hit points gives 45
         // pixels.
-        int healthWidth = ((Actor) player).hitPoints * 90 / player.maxHitPoints;
+        int healthWidth = ((Actor) player).health * 90 / player.maxHealth;
         graphics.setColor(65280);
         graphics.fillRect(19, 1, healthWidth, 4);
         int score = totalScore + stageScore;
         // A score below 100 is padded with a space to keep the text width steady.
-        display.drawBitmapText(new StringBuffer().append(score < 100 ? ": " : ":").append(score).toString(), 26, 6, 20);
-        boolean showVehicle = vehicleMode && vehicle.showHealth && (vehicle.stateFlags & 0xc000) == 0;
+        display.drawStringWithFont(new StringBuffer().append(score < 100 ? ": " : ":").append(score).toString(), 26, 6, 20);
+        boolean showVehicle = vehicleMode && vehicle.showHealth && (vehicle.state & 0xc000) == 0;
         if (showVehicle) {
-            if (vehicle.getVariant() == 0) {
+            if (vehicle.getType() == 0) {
                 atlas.drawSpriteAt(graphics, 68, 0, 0, 0);
-            } else if (vehicle.getVariant() == 1) {
+            } else if (vehicle.getType() == 1) {
                 atlas.drawSpriteAt(graphics, 69, 0, 0, 0);
             } else {
                 atlas.drawSpriteAt(graphics, 70, 0, 0, 0);
             }
-            int vehicleWidth = ((Actor) vehicle).hitPoints * 60 / vehicle.maxHitPoints;
+            int vehicleWidth = ((Actor) vehicle).health * 60 / vehicle.maxHealth;
             graphics.setColor(65280);
             graphics.fillRect(109 - vehicleWidth, 11, vehicleWidth, 4);
             // Effects blink with a 250 ms period, shown for 125 ms and hidden for 125 ms.
@@ -3218,7 +3217,7 @@ public final class GameScreen extends Screen {
         if (timedMode) {
             graphics.setColor(0);
             graphics.fillRect(110, 1, 17, 16);
-            Strings.draw(timerDisplay, 111, 9, 20);
+            MenuModel.drawTextBlock(timerDisplay, 111, 9, 20);
             graphics.setColor(65280);
             graphics.drawRect(110, 1, 17, 16);
             if (sideEffect != -1 && (sideTimer / 250 & 1) == 0) {
@@ -3245,7 +3244,7 @@ public final class GameScreen extends Screen {
                 restoring = false;
             }
         }
-        if (vehicle != null && vehicle.getVariant() == 2 && vehicle.isSpecialMode()) {
+        if (vehicle != null && vehicle.getType() == 2 && vehicle.isSpecialMode()) {
             int barY;
             int frameY = (barY = ((Displayable) super.canvas).getHeight() - 10) - 1;
             int frameWidth = ((Displayable) super.canvas).getWidth() - 41;
@@ -3253,12 +3252,12 @@ public final class GameScreen extends Screen {
             int innerWidth = frameWidth - 4;
             SpriteSheet sheet;
             (sheet = super.canvas.getUiAtlas()).drawSpriteAt(graphics, 63, 0, 8, barY);
-            sheet.drawSprite(graphics, 4);
+            sheet.setColor(graphics, 4);
             graphics.drawRect(19, frameY, frameWidth, 10);
-            sheet.drawSprite(graphics, 23);
+            sheet.setColor(graphics, 23);
             graphics.fillRect(21, innerY, innerWidth, 6);
-            int charge = player.getCharge() * innerWidth / player.getMaxCharge();
-            sheet.drawSprite(graphics, 26);
+            int charge = player.getCountCapped() * innerWidth / player.getMaxCount();
+            sheet.setColor(graphics, 26);
             graphics.fillRect(21, innerY, charge, 6);
         }
     }
@@ -3323,22 +3322,22 @@ public final class GameScreen extends Screen {
         // Example: gauge 5000 on an 80-pixel inner bar fills 40 pixels.
         int filled = gauge * innerWidth / 10000;
         boolean blink = lowGaugeTimer < 5000 && (lowGaugeTimer / 625 & 1) == 0 || gauge > 0 && (gauge / 625 & 1) == 0;
-        atlas.drawSprite(graphics, 4);
+        atlas.setColor(graphics, 4);
         graphics.fillRect(16, y + 3, frameWidth, 10);
         graphics.fillRect(0, y, 16, 16);
-        atlas.drawSprite(graphics, 24);
+        atlas.setColor(graphics, 24);
         graphics.fillRect(17, y + 9, barWidth, 5);
-        atlas.drawSprite(graphics, 25);
+        atlas.setColor(graphics, 25);
         graphics.fillRect(18, y + 10, innerWidth, 4);
         for (int hit = 1; hit <= 3; hit++) {
             if (hit <= comboCount) {
                 if (hit == comboCount && comboBlinkTimer < 3000 && (comboBlinkTimer / 625 & 1) == 0) {
-                    atlas.drawSprite(graphics, 1);
+                    atlas.setColor(graphics, 1);
                 } else {
                     graphics.setColor(16724480);
                 }
             } else {
-                atlas.drawSprite(graphics, 1);
+                atlas.setColor(graphics, 1);
             }
             graphics.fillRect(17 + (hit - 1) * (segment + 2), y + 4, segment, 4);
         }
@@ -3371,7 +3370,7 @@ public final class GameScreen extends Screen {
         inMenu = true;
         if (mainMenu == null) {
             short[] menu;
-            MenuScreen.addItem(menu = MenuScreen.newMenuArray(10), 47);
+            MenuScreen.initMenu(menu = MenuScreen.newMenuArray(10), 47);
             MenuScreen.appendItem(menu, 48);
             MenuScreen.appendItem(menu, 49);
             MenuScreen.appendItem(menu, 25);
@@ -3379,7 +3378,7 @@ public final class GameScreen extends Screen {
             MenuScreen.appendItem(menu, 50);
             mainMenu = menu;
         }
-        MenuScreen.resetSelection(mainMenu, (short) 48);
+        MenuScreen.selectItem(mainMenu, (short) 48);
         pushScreenState();
     }
 

@@ -46,12 +46,12 @@ final class MenuScreen extends Screen {
         super(canvas, arg1);
     }
 
-    public final void show() {
+    public final void start() {
         progress = 0;
         GameCanvas canvas;
-        (canvas = super.canvas).saveData();
+        (canvas = super.canvas).saveGameData();
         canvas.setFadeSpeed(263172);
-        canvas.setFadeColor(0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+        canvas.setFadeRegion(0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
         canvas.startFadeOut();
     }
 
@@ -69,12 +69,12 @@ final class MenuScreen extends Screen {
         }
     }
 
-    public final void onHide() {
+    public final void onPause() {
     }
 
-    public final void onPause() {
+    public final void onHide() {
         super.canvas.clearNavigatorSelection();
-        // Releases the resources held for this menu when the screen is paused.
+        // Releases the resources held for this menu when the screen is left.
         super.canvas.releaseResources(2, 67108864);
     }
 
@@ -83,7 +83,7 @@ final class MenuScreen extends Screen {
         graphics.fillRect(0, 0, ((Displayable) super.canvas).getWidth(), ((Displayable) super.canvas).getHeight());
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         try {
             if (isActive()) {
                 GameCanvas root = super.canvas;
@@ -102,21 +102,21 @@ final class MenuScreen extends Screen {
                         SpriteSheet spritesheet = root.getUiAtlas();
                         spritesheet.setColor(g, 0);
                         g.fillRect(0, 0, ((Displayable) root).getWidth(), ((Displayable) root).getHeight());
-                        spritesheet.drawFrame(g, 71, 0, root.getHalfWidth(), root.getHalfHeight());
+                        spritesheet.drawSpriteAt(g, 71, 0, root.getHalfWidth(), root.getHalfHeight());
                         break;
                     }
                     case 7: {
                         SpriteSheet spritesheet = root.getUiAtlas();
                         spritesheet.setColor(g, 0);
                         g.fillRect(0, 0, ((Displayable) root).getWidth(), ((Displayable) root).getHeight());
-                        spritesheet.drawFrame(g, 77, 0, root.getHalfWidth(), root.getHalfHeight());
+                        spritesheet.drawSpriteAt(g, 77, 0, root.getHalfWidth(), root.getHalfHeight());
                         break;
                     }
                     case 8: {
                         SpriteSheet spritesheet = root.getUiAtlas();
                         spritesheet.setColor(g, 0);
                         g.fillRect(0, 0, ((Displayable) root).getWidth(), ((Displayable) root).getHeight());
-                        spritesheet.drawFrame(g, 72, 0, root.getHalfWidth(), root.getHalfHeight());
+                        spritesheet.drawSpriteAt(g, 72, 0, root.getHalfWidth(), root.getHalfHeight());
                         break;
                     }
                     case 9: {
@@ -124,8 +124,8 @@ final class MenuScreen extends Screen {
                         root = this.canvas;
                         g.setColor(0);
                         g.fillRect(0, 0, ((Displayable) root).getWidth(), ((Displayable) root).getHeight());
-                        spritesheet.drawFrame(g, 73, 0, root.getHalfWidth(), root.getHalfHeight());
-                        spritesheet.drawFrame(g, 74, 0, root.getHalfWidth(), root.getHalfHeight());
+                        spritesheet.drawSpriteAt(g, 73, 0, root.getHalfWidth(), root.getHalfHeight());
+                        spritesheet.drawSpriteAt(g, 74, 0, root.getHalfWidth(), root.getHalfHeight());
                         if ((this.timer & 1023) < 512) {
                             root.drawTextById(19, root.getHalfWidth(), ((Displayable) root).getHeight() - 9, 3);
                         }
@@ -185,7 +185,7 @@ final class MenuScreen extends Screen {
                         if (!GameScreen.isVehicleStage()) {
                             y += lineStep;
                             root.drawTextById(188, 15, y, 20);
-                            root.drawStringWithFont(String.valueOf(GameScreen.bonusScore), infoX, y, 24);
+                            root.drawStringWithFont(String.valueOf(GameScreen.bonusCount), infoX, y, 24);
                         }
                         root.setSoftKeys(0, 16);
                         super.canvas.drawSoftKeyIcons(g);
@@ -223,7 +223,7 @@ final class MenuScreen extends Screen {
                         yPos += 18 + (((Displayable) instance).getHeight() - 128 >> 2);
                         instance.drawTextById(184, left - 5, yPos, 6);
                         int iconX = left + GameCanvas.getTextWidth(184) + 3;
-                        spritesheet.drawFrame(g, 221, 0, iconX, yPos - 1);
+                        spritesheet.drawSpriteAt(g, 221, 0, iconX, yPos - 1);
                         instance.drawStringWithFont(new StringBuffer().append("-  ").append(pointsLeft).toString(), iconX + 10, yPos, 6);
                         yPos += 12 + (((Displayable) instance).getHeight() - 128 >> 2);
                         boolean selected;
@@ -231,13 +231,13 @@ final class MenuScreen extends Screen {
                         if (selected = row == 0) {
                             spritesheet.setColor(g, 10);
                             g.fillRect(0, yPos, screenWidth, 32);
-                            (label = GameCanvas.getTextBuffer(178))
+                            (label = GameCanvas.createFormattedText(178))
                                     .append(new StringBuffer().append(" : ").append(String.valueOf(attributeA)).toString());
                             instance.drawText(label, left, yPos + 3, 20);
                             instance.loadText(186, panelWidth);
                         }
                         else {
-                            (label = GameCanvas.getTextBuffer(178))
+                            (label = GameCanvas.createFormattedText(178))
                                     .append(new StringBuffer().append(" : ").append(String.valueOf(attributeA)).toString());
                             instance.drawText(label, left, yPos + 3, 20);
                         }
@@ -246,13 +246,13 @@ final class MenuScreen extends Screen {
                         if (selected = row == 1) {
                             spritesheet.setColor(g, 10);
                             g.fillRect(0, yPos, screenWidth, 32);
-                            (label = GameCanvas.getTextBuffer(179))
+                            (label = GameCanvas.createFormattedText(179))
                                     .append(new StringBuffer().append(" : ").append(String.valueOf(attributeB)).toString());
                             instance.drawText(label, left, yPos + 3, 20);
                             instance.loadText(185, panelWidth);
                         }
                         else {
-                            (label = GameCanvas.getTextBuffer(179))
+                            (label = GameCanvas.createFormattedText(179))
                                     .append(new StringBuffer().append(" : ").append(String.valueOf(attributeB)).toString());
                             instance.drawText(label, left, yPos + 3, 20);
                         }
@@ -278,9 +278,9 @@ final class MenuScreen extends Screen {
                         panelHeight = ((Displayable) instance).getHeight() - 4 - 3 - 15;
                         int barWidth = panelWidth = ((Displayable) instance).getWidth() - 26;
                         int barX = panelLeft + panelWidth - barWidth;
-                        spritesheet.drawFrame(g, 218, 0, halfWidth, 24);
+                        spritesheet.drawSpriteAt(g, 218, 0, halfWidth, 24);
                         TextBuffer label;
-                        (label = GameCanvas.getTextBuffer(189))
+                        (label = GameCanvas.createFormattedText(189))
                                 .append(new StringBuffer().append(" : ").append(String.valueOf(GameScreen.totalCoins)).toString());
                         instance.drawText(label, halfWidth, 44, 3);
                         // The base segment shows energy less coins. When currentValue is energy,
@@ -313,7 +313,7 @@ final class MenuScreen extends Screen {
         }
     }
 
-    public final void handleKey(int keyMask, int keyCode) {
+    public final void updateInput(int keyMask, int keyCode) {
         if (isActive()) {
             GameCanvas root = this.canvas;
             // An exit scheduled by scheduleExit only takes effect on the first key handled after
@@ -368,6 +368,7 @@ final class MenuScreen extends Screen {
                             requestState(11);
                         }
                         else {
+                            GameCanvas.loadLanguageAssets(MenuModel.getSelectedIndex());
                             startChoice(1);
                         }
                     }
@@ -406,8 +407,8 @@ final class MenuScreen extends Screen {
                                 break;
                             case 3:
                                 if (this.keyAction == 1) {
-                                    root.resetData();
-                                    root.saveData();
+                                    root.resetGameData();
+                                    root.saveGameData();
                                 }
                                 requestState(11);
                                 break;
@@ -417,10 +418,10 @@ final class MenuScreen extends Screen {
                                     // and energy 5 before saving. saveData must come after these
                                     // assignments so the reset values are the ones stored.
                                     this.canvas.tickCount = 1;
-                                    root.resetData();
+                                    root.resetGameData();
                                     this.canvas.setDifficulty(1);
                                     GameCanvas.playerEnergy = 5;
-                                    root.saveData();
+                                    root.saveGameData();
                                     this.canvas.setMenuIndex(1);
                                     subState = 2;
                                     requestState(2);
@@ -440,7 +441,7 @@ final class MenuScreen extends Screen {
                                     this.canvas.setMenuIndex(this.canvas.getDifficulty());
                                     subState = 2;
                                     requestState(2);
-                                    root.saveData();
+                                    root.saveGameData();
                                 }
                                 else if (this.keyAction == 0) {
                                     requestState(20);
@@ -801,7 +802,7 @@ final class MenuScreen extends Screen {
                             // Edits work on local copies. The stored stats are only overwritten
                             // when choice 5 is confirmed in state 5, so backing out leaves them
                             // unchanged.
-                            this.pointsLeft = GameCanvas.getPlayerGold();
+                            this.pointsLeft = GameCanvas.getGoldValue();
                             this.attributeB = GameCanvas.highScore;
                             this.attributeA = GameCanvas.totalKills;
                             this.arrowLeft = new AnimationState(spritesheet);
@@ -948,7 +949,7 @@ final class MenuScreen extends Screen {
                         }
                     }
                     else {
-                        root.getUiAtlas().loadImageGroup(root.getRootLayer(), 16908736);
+                        root.getUiAtlas().loadFrames(root.getRootLayer(), 16908736);
                         this.progress = 20;
                     }
                 }
@@ -1041,8 +1042,8 @@ final class MenuScreen extends Screen {
                         scheduleExit(this.exitTarget);
                     }
                     this.progress = 100;
-                    this.finished = true;
-                    root.setFadeColor(0, ((Displayable) root).getWidth(), ((Displayable) root).getHeight());
+                    this.ready = true;
+                    root.setFadeRegion(0, ((Displayable) root).getWidth(), ((Displayable) root).getHeight());
                     root.startFadeOut();
                 }
                 if (this.progress < 100) {
@@ -1399,7 +1400,7 @@ final class MenuScreen extends Screen {
                         break;
                     case 31:
                         this.canvas.setSoundOn(!this.canvas.isSoundOn());
-                        this.canvas.vibrate2(150);
+                        this.canvas.vibrate(150);
                         break;
                     case 32:
                         this.canvas.setVibrateOn(!this.canvas.isVibrateOn());
@@ -1433,7 +1434,7 @@ final class MenuScreen extends Screen {
                     case 27:
                         this.canvas.clearNavigatorSelection();
                         this.canvas.saveSettings();
-                        this.canvas.saveData();
+                        this.canvas.saveGameData();
                         MenuModel.setMode(3);
                         this.canvas.moreGamesScreen.open();
                         requestState(18);
@@ -1621,7 +1622,7 @@ final class MenuScreen extends Screen {
                 short itemId = array[i + 4];
                 if (selected == i) {
                     drawRoundedFrame(graphics, x - ((GameCanvas.getTextWidth(itemId) >> 1) + 4), y,
-                            GameCanvas.getTextWidth(itemId) + 8, 500, instance.visibleRows < instance.totalRows);
+                            GameCanvas.getTextWidth(itemId) + 8, 500, instance.visibleRows < instance.listTotal);
                     instance.drawTextById(itemId, x, y + 5, 3);
                 }
                 else if (itemId == 27) {
@@ -1717,7 +1718,7 @@ final class MenuScreen extends Screen {
     private void scheduleExit(int n) {
         this.pendingExit = n;
         if (!super.canvas.isFadingIn()) {
-            super.canvas.setFadeColor(0, ((Displayable) super.canvas).getWidth(), ((Displayable) super.canvas).getHeight());
+            super.canvas.setFadeRegion(0, ((Displayable) super.canvas).getWidth(), ((Displayable) super.canvas).getHeight());
             super.canvas.startFadeIn();
         }
     }
@@ -1727,7 +1728,7 @@ final class MenuScreen extends Screen {
             int maxValue, int segments, boolean selected, int baseColor, int currentColor) {
         GameCanvas root = super.canvas;
         SpriteSheet spritesheet;
-        int arrowWidth = (spritesheet = root.getUiAtlas()).getFrameWidth(225, 0);
+        int arrowWidth = (spritesheet = root.getUiAtlas()).spriteWidth(225, 0);
         int frameX = x + arrowWidth;
         int frameWidth = width - (arrowWidth << 1) - 1;
         int innerX = frameX + 2;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Both tables are read by index, and resourcePaths holds one more entry than spriteIds.
+ * Both tables are read by index and hold one entry for each resource id.
  */
 public interface ResourceIndex {
 	/**

@@ -74,7 +74,7 @@ public final class Rider extends Actor2 implements KeyMap {
         super.flags = 0;
     }
 
-    public final void reset(int id) {
+    public final void setKind(int id) {
         actionTimer = 0;
         stateTimer = 0;
         slideTimer = 0;
@@ -91,9 +91,9 @@ public final class Rider extends Actor2 implements KeyMap {
         super.flags = 0;
         pendingState = -1;
         facing = 2;
-        hitWidth = 14;
-        hitLayer = 1;
-        hitHeight = 1;
+        contactMask = 14;
+        damage = 1;
+        spriteFlags = 1;
         maxHealth = 6000;
 
         baseSpeed = 4352;
@@ -115,10 +115,10 @@ public final class Rider extends Actor2 implements KeyMap {
         boundsRight = 1048576;
         boundsBottom = 1703936;
 
-        hitLeft = (boundsLeft >> FP_SHIFT);
-        hitTop = (boundsTop >> FP_SHIFT);
-        hitRight = (boundsRight >> FP_SHIFT);
-        hitBottom = (boundsBottom >> FP_SHIFT);
+        offsetX = (boundsLeft >> FP_SHIFT);
+        offsetY = (boundsTop >> FP_SHIFT);
+        sizeW = (boundsRight >> FP_SHIFT);
+        sizeH = (boundsBottom >> FP_SHIFT);
 
         tileTable = KeyMap.animFrames;
 
@@ -126,8 +126,8 @@ public final class Rider extends Actor2 implements KeyMap {
         pointsTimer = 0;
         setMoveMode((byte) 0);
 
-        actorId = (short) id;
-        visible = true;
+        typeCode = (short) id;
+        alive = true;
         active = true;
         health = maxHealth;
         // setState at the end also fixes the vertical bounds and resets stateTime.
@@ -143,7 +143,7 @@ public final class Rider extends Actor2 implements KeyMap {
     }
 
     public final int getFrame() {
-        return super.frame;
+        return sizeW;
     }
 
     private void moveBy(int dy) {
@@ -177,20 +177,20 @@ public final class Rider extends Actor2 implements KeyMap {
         boolean downward = dyFP > 0;
 
         int stageIdx = GameScreen.getStage();
-        TileMap map = screen.getTileMap();
+        TileMap map = stage.getTileMap();
         short topLimit;
-        // Entry 1 of the per-stage block of 10 shorts in map.data limits how high the rider can
+        // Entry 1 of the per-stage block of 10 shorts in map.sections limits how high the rider can
         // go. An upward step that would put the head above it is dropped entirely rather than
         // clamped.
-        if ((topLimit = map.data[stageIdx * 10 + 1]) != 0) {
-            int headY = candidateY - (boundsBottom >> 17);
+        if ((topLimit = map.sections[stageIdx * 10 + 1]) != 0) {
+            int headY = candidateY + boundsTop >> FP_SHIFT;
             if (headY - topLimit < 0 && dyFP < 0) {
                 return;
             }
         }
 
         int resolvedY = candidateY;
-        TileMap tileMap = screen.getTileMap();
+        TileMap tileMap = stage.getTileMap();
         if (downward) {
             if (tileMap.isClear(
                     posX + boundsLeft >> FP_SHIFT,
@@ -231,7 +231,7 @@ public final class Rider extends Actor2 implements KeyMap {
         // pixels).
         int dist = stepY() - posY >> FP_SHIFT;
         int range = dist >> 3;
-        TileMap map = screen.getTileMap();
+        TileMap map = stage.getTileMap();
         int tileX0 = posX >> 19;
         int tileY0 = posY >> 19;
         // Columns 0, 1 and 2 tiles ahead are scanned in order, and the first match wins. Column 0
@@ -294,7 +294,7 @@ public final class Rider extends Actor2 implements KeyMap {
                             setState(4194304);
                             GameCanvas.clearKeyFlags(98384);
                         }
-                        anim.setAnimId(1);
+                        animation.setFrame(1);
                         pendingJump = false;
                     } else {
                         posX = posX + 524288 + snapX / 2;
@@ -354,7 +354,7 @@ public final class Rider extends Actor2 implements KeyMap {
                             setState(4194304);
                             GameCanvas.clearKeyFlags(98384);
                         }
-                        anim.setAnimId(1);
+                        animation.setFrame(1);
                         pendingJump = false;
                     } else {
                         posX = posX - 524288 + clingXLeft / 2;
@@ -377,15 +377,15 @@ public final class Rider extends Actor2 implements KeyMap {
     public final boolean tryLand() {
         int tx = posX >> 19;
         int ty = posY + boundsTop + boundsBottom >> 19;
-        TileMap map = screen.getTileMap();
+        TileMap map = stage.getTileMap();
         int stageIdx = GameScreen.getStage();
-        short[] data = map.data;
-        // Stage limits in map.data are stored in pixels; the shift by 3 converts them to tile
+        short[] data = map.sections;
+        // Stage limits in map.sections are stored in pixels; the shift by 3 converts them to tile
         // columns.
         int maxTx = data[stageIdx * 10 + 2] >> 3;
         int minTx = data[stageIdx * 10] >> 3;
         // Landing on bit 8 tiles needs 3 such tiles in a row, counted outward from the centre tile
-        // and limited by the stage's horizontal range in map.data entries 0 and 2.
+        // and limited by the stage's horizontal range in map.sections entries 0 and 2.
         if (state == 64 && (map.tileAt(tx, ty) & 8) != 0) {
             // need three adjacent tiles of this kind to land on
             int count = 1;
@@ -428,7 +428,7 @@ public final class Rider extends Actor2 implements KeyMap {
     public final void update(int dt) {
         // The animation advances before the state machine runs, so the checks on playing below see
         // this frame's result.
-        anim.play(dt);
+        animation.advance(dt);
 
         if (moveMode == 2) {
             phaseTimer += dt;
@@ -453,7 +453,7 @@ public final class Rider extends Actor2 implements KeyMap {
             unlockedThird = true;
         }
 
-        boolean playing = anim.playing;
+        boolean playing = animation.playing;
         // startJump sets needsReset to defer the action start until this update, and that update
         // skips the timers and the state switch.
         if (needsReset) {
@@ -601,7 +601,7 @@ public final class Rider extends Actor2 implements KeyMap {
                                 setState(32);
                                 verticalSpeed = -dashSpeed;
                                 flags &= ~8;
-                            } else if (anim.animId > 1) {
+                            } else if (animation.frame > 1) {
                                 setState(8);
                             }
                         } else {
@@ -615,7 +615,7 @@ public final class Rider extends Actor2 implements KeyMap {
                                 setState(32);
                                 verticalSpeed = dashSpeed;
                                 flags &= ~8;
-                            } else if (anim.animId > 1) {
+                            } else if (animation.frame > 1) {
                                 setState(8);
                             }
                         } else {
@@ -737,7 +737,7 @@ public final class Rider extends Actor2 implements KeyMap {
                         flags &= ~8;
                     } else if ((flags & 4) != 0) {
                         // drop through a thin platform if nothing solid is beside it
-                        TileMap map = screen.getTileMap();
+                        TileMap map = stage.getTileMap();
                         int tx = posX >> 19;
                         int ty = posY >> 19;
                         // Dropping down requires the tile below to have bit 0x10, and none of the
@@ -865,17 +865,17 @@ public final class Rider extends Actor2 implements KeyMap {
                 }
                 break;
                 case 4096: {
-                    if (anim.playing) {
-                        int[] scratch = Actor.scratch;
+                    if (animation.playing) {
+                        int[] scratch = Actor.boundsBuf;
                         // lastSegment makes each animation frame spawn at most one hit, even
                         // though update runs several times per frame.
-                        if (anim.hitTest(scratch) && this.lastSegment != this.anim.animId) {
-                            this.lastSegment = this.anim.animId;
+                        if (animation.hitTest(scratch) && this.lastSegment != this.animation.frame) {
+                            this.lastSegment = this.animation.frame;
                             // The hit test returns offsets relative to the rider. The rider's
                             // pixel position is added before the spawn is placed.
                             scratch[0] += this.posX >> 16;
                             scratch[1] += this.posY >> 16;
-                            screen.addSpawn(scratch, this.hitLayer, this.getAnimSpeed(), this);
+                            stage.registerHitBox(scratch, this.damage, this.getAnimSpeed(), this);
                         }
 
                         // forward lunge on the first frame of some actions
@@ -883,27 +883,27 @@ public final class Rider extends Actor2 implements KeyMap {
                             // lastTrack limits each lunge to once per action. 65536 is 1 pixel,
                             // 524288 is 8 pixels and 131072 is 2 pixels in fixed point.
                             case 0: {
-                                if (this.anim.animId == 1 && this.lastTrack != this.anim.animId) {
-                                    this.lastTrack = this.anim.animId;
+                                if (this.animation.frame == 1 && this.lastTrack != this.animation.frame) {
+                                    this.lastTrack = this.animation.frame;
                                     this.shiftBy(this.dir == 2 ? 65536 : -65536);
                                 }
                             } break;
                             case 1: {
-                                if (this.anim.animId == 1 && this.lastTrack != this.anim.animId) {
-                                    this.lastTrack = this.anim.animId;
+                                if (this.animation.frame == 1 && this.lastTrack != this.animation.frame) {
+                                    this.lastTrack = this.animation.frame;
                                     this.shiftBy(this.dir == 2 ? 65536 : -65536);
                                 }
                             } break;
                             case 3: {
-                                if (this.anim.animId == 1 && this.lastTrack != this.anim.animId) {
-                                    this.lastTrack = this.anim.animId;
+                                if (this.animation.frame == 1 && this.lastTrack != this.animation.frame) {
+                                    this.lastTrack = this.animation.frame;
                                     this.shiftBy(this.dir == 2 ? 524288 : -524288);
                                 }
                             } break;
                             case 4: {
-                                if (this.anim.hitTest(scratch) && this.lastTrack != this.anim.animId) {
-                                    this.lastTrack = this.anim.animId;
-                                    if (this.anim.animId == 2 || this.anim.animId == 6) {
+                                if (this.animation.hitTest(scratch) && this.lastTrack != this.animation.frame) {
+                                    this.lastTrack = this.animation.frame;
+                                    if (this.animation.frame == 2 || this.animation.frame == 6) {
                                         this.shiftBy(this.dir == 2 ? 131072 : -131072);
                                     }
                                 }
@@ -982,7 +982,7 @@ public final class Rider extends Actor2 implements KeyMap {
                         }
                         flags &= ~4;
                     } else {
-                        anim.setAnimId(0);
+                        animation.setFrame(0);
                         speedBoost -= 0x0001_0000;
                         if (speedBoost < 0x0002_0000) {
                             speedBoost = 0x0002_0000;
@@ -1032,8 +1032,8 @@ public final class Rider extends Actor2 implements KeyMap {
                         }
                     } else {
                         if (!playing) {
-                            anim.setAnimId(1);
-                            anim.playing = true;
+                            animation.setFrame(1);
+                            animation.playing = true;
                         }
 
                         if ((flags & 8) != 0) {
@@ -1105,7 +1105,7 @@ public final class Rider extends Actor2 implements KeyMap {
                         }
                         setState(524288);
                         pendingJump = false;
-                        anim.setAnimId(1);
+                        animation.setFrame(1);
                         flags = 0;
                     }
                 }
@@ -1120,8 +1120,8 @@ public final class Rider extends Actor2 implements KeyMap {
                         posY = (((tileY << 3) - 1) << 16);
                     } else {
                         if (!playing) {
-                            anim.setAnimId(1);
-                            anim.playing = true;
+                            animation.setFrame(1);
+                            animation.playing = true;
                         }
 
                         if ((flags & 1) != 0) {
@@ -1174,8 +1174,8 @@ public final class Rider extends Actor2 implements KeyMap {
                         posY = (((tileY << 3) - 1) << 16);
                     } else {
                         if (!playing) {
-                            anim.setAnimId(1);
-                            anim.playing = true;
+                            animation.setFrame(1);
+                            animation.playing = true;
                         }
 
                         if ((flags & 8) != 0) {
@@ -1225,21 +1225,21 @@ public final class Rider extends Actor2 implements KeyMap {
                         setState(33554432);
                         // The climb animation is reversed by mirroring the current frame index, so
                         // direction changes continue from the same pose.
-                        anim.setAnimId(anim.getFrameCount() - anim.animId - 1);
+                        animation.setFrame(animation.getFrameCount() - animation.frame - 1);
                         flags &= ~4;
                     } else if ((flags & 8) != 0) {
                         if (!playing) {
                             // climb up if the four tiles above are free and below the stage top
-                            TileMap map = screen.getTileMap();
+                            TileMap map = stage.getTileMap();
                             int stageIdx = GameScreen.getStage();
-                            short[] data = map.data;
+                            short[] data = map.sections;
                             int px = posX >> 19;
                             int py = posY >> 19;
                             int floorTop = data[stageIdx * 10 + 1] >> 3;
                             boolean ok = true;
                             int probe = 1;
                             // Climbing needs each of the 4 tiles above to be at or below the stage
-                            // top row (map.data entry 1) and to have bits 1 and 4 clear.
+                            // top row (map.sections entry 1) and to have bits 1 and 4 clear.
                             while (ok && probe <= 4) {
                                 ok = ok && py - probe >= floorTop;
                                 ok = ok && (map.tileAt(px, py - probe) & 5) == 0;
@@ -1258,13 +1258,13 @@ public final class Rider extends Actor2 implements KeyMap {
                     if ((flags & 8) != 0) {
                         verticalSpeed = 0;
                         setState(16777216);
-                        anim.setAnimId(anim.getFrameCount() - anim.animId - 1);
+                        animation.setFrame(animation.getFrameCount() - animation.frame - 1);
                         flags &= ~8;
                     }
 
                     if (!playing) {
                         setState(8388608);
-                        anim.setAnimId(1);
+                        animation.setFrame(1);
                         pendingJump = false;
                     }
                 }
@@ -1283,7 +1283,7 @@ public final class Rider extends Actor2 implements KeyMap {
                     }
 
                     if ((flags & 8) != 0) {
-                        TileMap map = screen.getTileMap();
+                        TileMap map = stage.getTileMap();
                         int col = posX >> 19;
                         int row = posY + boundsTop - (3 << FP_SHIFT) >> 19;
                         // A tile with bit 2, or an empty tile, above the body lets the climb
@@ -1332,12 +1332,12 @@ public final class Rider extends Actor2 implements KeyMap {
 
                 case 134217728: {
                     if (playing) {
-                        TileMap map = screen.getTileMap();
+                        TileMap map = stage.getTileMap();
                         int stageIdx = GameScreen.getStage();
-                        int floorTop = map.data[stageIdx * 10 + 1] >> 3;
+                        int floorTop = map.sections[stageIdx * 10 + 1] >> 3;
 
-                        if ((posY + boundsTop - (3 << FP_SHIFT)) >> FP_SHIFT >= floorTop) {
-                            short frame = anim.animId;
+                        if ((posY + boundsTop - (3 << FP_SHIFT)) >> 19 >= floorTop) {
+                            short frame = animation.frame;
                             // The condition holds only when inverted is true and frame is above 3,
                             // or when inverted is false and frame is 3 or lower. In that case the
                             // climb phase is complete and the rider settles back into 67108864.
@@ -1388,7 +1388,7 @@ public final class Rider extends Actor2 implements KeyMap {
                                 flags &= ~0x09;
                             }
                             if (state == 268435456) {
-                                if (anim.animId > 1) {
+                                if (animation.frame > 1) {
                                     setState(536870912);
                                 }
                             }
@@ -1404,7 +1404,7 @@ public final class Rider extends Actor2 implements KeyMap {
                                 flags &= ~8;
                             }
                             if (state == 268435456) {
-                                if (anim.animId > 1) {
+                                if (animation.frame > 1) {
                                     setState(536870912);
                                 }
                             }
@@ -1480,7 +1480,7 @@ public final class Rider extends Actor2 implements KeyMap {
 
         // ground and wall checks for walking and combo states
         if ((state & 0x3000210f) != 0) {
-            TileMap map = screen.getTileMap();
+            TileMap map = stage.getTileMap();
             if (dir == 2) {
                 if (!map.isClear((posX + boundsLeft >> 16) + 8,
                         (posY + boundsTop >> 16) + 1,
@@ -1542,18 +1542,18 @@ public final class Rider extends Actor2 implements KeyMap {
 
         // tackle a nearby enemy in front while running
         if (unlockedFirst && cooldownTimer >= FALLEN_OFF_DIST && (isRunning() || isSpecialMode())) {
-            Actor2[] actors = this.screen.getActors();
+            Actor2[] actors = this.stage.getActors();
             boolean targetFound = false;
             for (int i = 0; i < actors.length; i++) {
                 Actor target = actors[i];
                 // Types -2 and -3 only count once damaged (health below max); -4 and -5 count at
                 // full health as well.
-                if ((target.getType() == -2 || target.getType() == -3 || target.getType() == -4 || target.getType() == -5)
+                if ((target.getKind() == -2 || target.getKind() == -3 || target.getKind() == -4 || target.getKind() == -5)
                         && !((Door) target).isOpen()
                         && target != this && target.isAlive() && !target.isDead() && !target.isDying() && target.isActive()
-                        && (target.getType() != -2 && target.getType() != -3 || target.getHealth() != target.getMaxHealth())) {
-                    int dx = target.getPosX() - posX;
-                    if (Math.abs(target.getPosY() - posY) >> 16 < 8
+                        && (target.getKind() != -2 && target.getKind() != -3 || target.getHealth() != target.getMaxHealth())) {
+                    int dx = target.getFixedX() - posX;
+                    if (Math.abs(target.getFixedY() - posY) >> 16 < 8
                             && (dir == 2 && target.getSide() == 1 && dx > 0 || dir == 1 && target.getSide() == 2 && dx < 0)
                             && Math.abs(dx) < 1245184) {
                         lastTargetId = target.getId();
@@ -1568,7 +1568,7 @@ public final class Rider extends Actor2 implements KeyMap {
                 // immediate follow-up hit after the crash.
                 cooldownTimer = 0;
                 setState(CrashedIntoVehicle);
-                ((Door) this.screen.getActor(this.lastTargetId)).stop();
+                ((Door) this.stage.getActor(this.lastTargetId)).stop();
             }
         }
 
@@ -1583,16 +1583,16 @@ public final class Rider extends Actor2 implements KeyMap {
                 if ((state & 0xfa0000) == 0) {
                     setState(16384);
                 }
-            } else if (screen.getPlayer().getHealth() < screen.getPlayer().getMaxHealth()) {
+            } else if (stage.getPlayer().getHealth() < stage.getPlayer().getMaxHealth()) {
                 pointsTimer += dt;
                 if (pointsTimer >= 800) {
                     // Health is raised by 100 + 20 * level every 800 ms. For example, level 3
                     // gives 160. The value is clamped to the max once it is reached.
                     health += 100 + GameCanvas.getHighScoreLevel() * 20;
                     pointsTimer = 0;
-                    if (screen.getPlayer().getHealth() >= screen.getPlayer().getMaxHealth()) {
-                        health = screen.getPlayer().getMaxHealth();
-                        screen.setTopEffect((byte) 1);
+                    if (stage.getPlayer().getHealth() >= stage.getPlayer().getMaxHealth()) {
+                        health = stage.getPlayer().getMaxHealth();
+                        stage.setTopEffect((byte) 1);
                         setMoveMode((byte) 0);
                     }
                 }
@@ -1606,7 +1606,7 @@ public final class Rider extends Actor2 implements KeyMap {
     private final boolean canMoveBy(int step) {
         // Returns true when the shifted box is not reported by isClear with layer 1, so a true
         // result here means free to move.
-        return !screen.getTileMap().isClear(
+        return !stage.getTileMap().isClear(
                 (posX + boundsLeft >> 16) + step,
                 posY + boundsTop >> 16,
                 boundsRight >> 16,
@@ -1626,7 +1626,7 @@ public final class Rider extends Actor2 implements KeyMap {
         } else {
             x = posX - 655360;
         }
-        TileMap map = screen.getTileMap();
+        TileMap map = stage.getTileMap();
         int x1 = x + boundsLeft >> FP_SHIFT;
         int y1 = y + boundsTop - boundsBottom >> FP_SHIFT;
         int x2 = x1 + (boundsRight >> FP_SHIFT);
@@ -1678,13 +1678,13 @@ public final class Rider extends Actor2 implements KeyMap {
         // keeps the current frame, clamped to the new animation's last frame.
         if (verticalSpeed == 0) {
             if ((super.flags & 1) != 0) {
-                AnimationState animState = this.anim;
+                AnimationState animState = this.animation;
                 if (this.dir != 1) {
-                    setDir((byte) 1);
-                    short savedFrame = animState.animId;
+                    setDirection((byte) 1);
+                    short savedFrame = animState.frame;
                     playAnim(this.state == 32 ? 6 : 7, false, false, SpriteSheet.LEFT);
                     int lastFrame = animState.getFrameCount() - 1;
-                    animState.setAnimId(lastFrame < savedFrame ? lastFrame : savedFrame);
+                    animState.setFrame(lastFrame < savedFrame ? lastFrame : savedFrame);
                 }
 
                 if (this.verticalSpeed == 0) {
@@ -1694,13 +1694,13 @@ public final class Rider extends Actor2 implements KeyMap {
                 super.flags &= ~1;
                 super.flags &= ~8;
             } else if ((super.flags & 2) != 0) {
-                AnimationState animState = this.anim;
+                AnimationState animState = this.animation;
                 if (this.dir != 2) {
-                    setDir((byte) 2);
-                    short savedFrame = animState.animId;
+                    setDirection((byte) 2);
+                    short savedFrame = animState.frame;
                     playAnim(this.state == 32 ? 6 : 7, false, false, SpriteSheet.RIGHT);
                     int lastFrame = animState.getFrameCount() - 1;
-                    animState.setAnimId(lastFrame < savedFrame ? lastFrame : savedFrame);
+                    animState.setFrame(lastFrame < savedFrame ? lastFrame : savedFrame);
                 }
 
                 if (this.verticalSpeed == 0) {
@@ -1752,7 +1752,7 @@ public final class Rider extends Actor2 implements KeyMap {
             moveBy(dyMove);
 
             if (this.state == 262144) {
-                TileMap map = screen.getTileMap();
+                TileMap map = stage.getTileMap();
                 int quarter = boundsRight >> 2;
                 if (!map.isClear(posX + boundsLeft + quarter >> 16,
                         (this.posY + this.boundsTop >> 16) + 1,
@@ -1791,19 +1791,19 @@ public final class Rider extends Actor2 implements KeyMap {
 
         // ── Falling onto other actors ──
         if (this.state == 64) {
-            Actor2[] actors = this.screen.getActors();
+            Actor2[] actors = this.stage.getActors();
             for (int scan = 0; scan < actors.length; scan++) {
                 Actor2 other = actors[scan];
                 // Only the first colliding actor is handled, and any non-enemy hit ends the scan.
                 // Landing on type -2 kills it outright; other enemy types take 200 damage.
-                if (other != this && this.onCollide(other, 0)) {
-                    if (other.getType() != -3 && other.getType() != -2 && other.getType() != -4 && other.getType() != -5) {
+                if (other != this && this.collidesWith(other)) {
+                    if (other.getKind() != -3 && other.getKind() != -2 && other.getKind() != -4 && other.getKind() != -5) {
                         return;
                     }
-                    if (other.getType() == -2) {
+                    if (other.getKind() == -2) {
                         other.health = 0;
                         ((Door) other).setState(16384, 15);
-                        this.screen.spawnEntity(this.screen.isSpawnEnabled() && ((Door) other).facing);
+                        this.stage.spawnUnit(-8, other.posX, other.posY);
                         return;
                     }
                     ((Door) other).collide(200, this, 1);
@@ -1858,15 +1858,15 @@ public final class Rider extends Actor2 implements KeyMap {
 
     private boolean isTargetInRange() {
         try {
-            Actor target = screen.getActor(lockedTarget);
+            Actor target = stage.getActor(lockedTarget);
             // Any exception, such as a missing actor for lockedTarget, counts as out of range.
             // lockedTarget is only cleared when the target is dead, dying or inactive.
             if (target.isDead() || target.isDying() || !target.isActive()) {
                 lockedTarget = -129;
                 return false;
             }
-            int dx = target.getPosX() - posX;
-            if (Math.abs(target.getPosY() - posY) >> 16 >= 8
+            int dx = target.getFixedX() - posX;
+            if (Math.abs(target.getFixedY() - posY) >> 16 >= 8
                     || (dir != 2 || target.getSide() != 1 || dx <= 0) && (dir != 1 || target.getSide() != 2 || dx >= 0)
                     || Math.abs(dx) >= 1310720) {
                 return false;
@@ -1883,7 +1883,7 @@ public final class Rider extends Actor2 implements KeyMap {
         if (GameScreen.isVehicleStage() && state == 8192) {
             return;
         }
-        if (GameScreen.isVehicleStage() && (screen.getVehicle().getState() == 32768 || screen.getVehicle().getState() == 16384)) {
+        if (GameScreen.isVehicleStage() && (stage.getVehicle().getActionFlag() == 32768 || stage.getVehicle().getActionFlag() == 16384)) {
             return;
         }
         if ((keys & 0x1020) != 0) {
@@ -1891,13 +1891,13 @@ public final class Rider extends Actor2 implements KeyMap {
             if (state == CrashedIntoVehicle) {
                 stateCode = (byte) 7;
                 sendStateAnim();
-                screen.getActor(lastTargetId).onCollide(getAnimSpeed(), this);
+                stage.getActor(lastTargetId).onCollide(getAnimSpeed(), this);
                 cooldownTimer = FALLEN_OFF_DIST;
             }
             if (unlockedSecond && isTargetInRange() && !isInTrick() && stateCode != 3) {
                 stateCode = (byte) 8;
                 sendStateAnim();
-                screen.getActor(lockedTarget).onCollide(getAnimSpeed(), this);
+                stage.getActor(lockedTarget).onCollide(getAnimSpeed(), this);
                 lockedTarget = -129;
             } else if (state != 4096) {
                 if (isInTrick() || grounded) {
@@ -2042,7 +2042,7 @@ public final class Rider extends Actor2 implements KeyMap {
             case 1024: {
                 int headX = posX - 524288 >> FP_SHIFT;
                 int headY = posY - 1703936 >> FP_SHIFT;
-                if (!screen.getTileMap().tileAt(headX, headY, 16, 1)) {
+                if (!stage.getTileMap().tileAt(headX, headY, 16, 1)) {
                     playAnim(19, true, false, orientation);
                     verticalSpeed = 0;
                     frameCounter = 0;
@@ -2065,7 +2065,7 @@ public final class Rider extends Actor2 implements KeyMap {
             case 65536: {
                 int headX = posX - 524288 >> FP_SHIFT;
                 int headY = posY - 1703936 >> FP_SHIFT;
-                if (!screen.getTileMap().tileAt(headX, headY, 16, 1)) {
+                if (!stage.getTileMap().tileAt(headX, headY, 16, 1)) {
                     verticalSpeed = 0;
                     playAnim(5, true, false, orientation);
                     break;
@@ -2075,7 +2075,7 @@ public final class Rider extends Actor2 implements KeyMap {
                 return;
             }
             case 131072:
-                GameCanvas.getInstance().playSound(22, 1);
+                GameCanvas.getInstance().updateNavigatorSelection(22, 1);
                 playAnim(8, true, true, orientation);
                 verticalSpeed = 0;
                 break;
@@ -2118,20 +2118,20 @@ public final class Rider extends Actor2 implements KeyMap {
                 pendingJump = true;
                 playAnim(18, false, false, orientation);
                 if (inverted) {
-                    anim.setAnimId(4);
+                    animation.setFrame(4);
                 } else {
-                    anim.setAnimId(0);
+                    animation.setFrame(0);
                 }
-                anim.playing = false;
+                animation.playing = false;
                 verticalSpeed = 0;
                 break;
             }
             case 134217728:
                 playAnim(18, false, false, orientation);
                 if (inverted) {
-                    anim.setAnimId(5);
+                    animation.setFrame(5);
                 } else {
-                    anim.setAnimId(1);
+                    animation.setFrame(1);
                 }
                 verticalSpeed = 0;
                 break;
@@ -2165,7 +2165,7 @@ public final class Rider extends Actor2 implements KeyMap {
         if (isInTrick()) {
             boundsTop = -1048576;
             boundsBottom = 1048576;
-        } else if (isBouncing()) {
+        } else if (isHanging()) {
             this.boundsTop += 1703936;
             boundsBottom = 2162688;
         } else if ((this.state & 0x1000000) == 0 && (this.state & 0x2000000) == 0) {
@@ -2174,8 +2174,8 @@ public final class Rider extends Actor2 implements KeyMap {
         } else {
             boundsBottom = 0;
         }
-        hitTop = this.boundsTop >> FP_SHIFT;
-        hitBottom = boundsBottom >> FP_SHIFT;
+        offsetY = this.boundsTop >> FP_SHIFT;
+        sizeH = boundsBottom >> FP_SHIFT;
     }
 
     public final void resetToIdle() {
@@ -2183,7 +2183,7 @@ public final class Rider extends Actor2 implements KeyMap {
     }
 
     private final void playAnim(int index, boolean once, boolean loop, int orientation) {
-        anim.start(tileTable[index], once, loop, orientation);
+        animation.start(tileTable[index], once, loop, orientation);
     }
 
     // ────────────────────────────────────────────
@@ -2251,8 +2251,8 @@ public final class Rider extends Actor2 implements KeyMap {
             boundsTop = -1703936;
             boundsBottom = 1703936;
         }
-        hitTop = boundsTop >> FP_SHIFT;
-        hitBottom = boundsBottom >> FP_SHIFT;
+        offsetY = boundsTop >> FP_SHIFT;
+        sizeH = boundsBottom >> FP_SHIFT;
     }
 
     /**
@@ -2273,26 +2273,26 @@ public final class Rider extends Actor2 implements KeyMap {
         }
 
         if (stateCode == 5) {
-            GameCanvas.getInstance().playSound(2, 1);
+            GameCanvas.getInstance().updateNavigatorSelection(2, 1);
             actionTimer = 0;
             playAnim(26, true, false, orientation);
             verticalSpeed = 0;
         } else if (stateCode == 0) {
-            GameCanvas.getInstance().playSound(2, 1);
+            GameCanvas.getInstance().updateNavigatorSelection(2, 1);
             actionTimer = 0;
             playAnim(24, true, false, orientation);
         } else if (stateCode == 1) {
-            GameCanvas.getInstance().playSound(2, 1);
+            GameCanvas.getInstance().updateNavigatorSelection(2, 1);
             actionTimer = 0;
             playAnim(25, true, false, orientation);
             verticalSpeed = 0;
         } else if (stateCode == 3) {
-            GameCanvas.getInstance().playSound(17, 1);
+            GameCanvas.getInstance().updateNavigatorSelection(17, 1);
             actionTimer = 0;
             playAnim(27, true, false, orientation);
             verticalSpeed = 0;
         } else if (stateCode == 4) {
-            GameCanvas.getInstance().playSound(2, 1);
+            GameCanvas.getInstance().updateNavigatorSelection(2, 1);
             actionTimer = 0;
             playAnim(28, true, false, orientation);
             verticalSpeed = 0;
@@ -2301,7 +2301,7 @@ public final class Rider extends Actor2 implements KeyMap {
             playAnim(37, true, false, orientation);
             verticalSpeed = 0;
         } else if (stateCode == 7) {
-            GameCanvas.getInstance().playSound(17, 1);
+            GameCanvas.getInstance().updateNavigatorSelection(17, 1);
             actionTimer = 0;
             playAnim(38, true, false, orientation);
             verticalSpeed = 0;
@@ -2330,7 +2330,7 @@ public final class Rider extends Actor2 implements KeyMap {
 
     /** Applies incoming damage from another actor to this Rider. */
     public final void onCollide(int damage, Actor other) {
-        int otherType = other.getType();
+        int otherType = other.getKind();
         boolean hazard = otherType == 25 || otherType == 28 || otherType == 20 || otherType == 21 || otherType == 22;
         boolean unblockable = hazard | (otherType == 31 || otherType == 30 || otherType == 29
                 || otherType == -15 || otherType == -16 || otherType == -14);
@@ -2339,11 +2339,11 @@ public final class Rider extends Actor2 implements KeyMap {
         // above always go through.
         if (state == 2048 && !unblockable) {
             // blocking
-            if (other.getType() != -3 && other.getType() != -2
-                    && other.getType() != -4 && other.getType() != -5) {
-                if (other.getType() == 0) {
+            if (other.getKind() != -3 && other.getKind() != -2
+                    && other.getKind() != -4 && other.getKind() != -5) {
+                if (other.getKind() == 0) {
                     if (((Controllable2) other).getStage() == 1 && isInTrick2()) {
-                        GameCanvas.getInstance().playSound(21, 1);
+                        GameCanvas.getInstance().updateNavigatorSelection(21, 1);
                         return;
                     }
                     takeDamage(damage);
@@ -2355,13 +2355,13 @@ public final class Rider extends Actor2 implements KeyMap {
                     pushSpeed = 655360;
                     moveHorizontal(other.dir == 2 ? pushSpeed : -pushSpeed);
                     setPendingState(damage << 1);
-                    GameCanvas.getInstance().playSound(0, 1);
+                    GameCanvas.getInstance().updateNavigatorSelection(0, 1);
                     GameCanvas.getInstance().vibrate(100);
                     return;
                 }
-                if (other.getType() == 1) {
+                if (other.getKind() == 1) {
                     if (((Controllable2) other).getStage() != 0 && isInTrick2()) {
-                        GameCanvas.getInstance().playSound(21, 1);
+                        GameCanvas.getInstance().updateNavigatorSelection(21, 1);
                         return;
                     }
                     takeDamage(damage);
@@ -2379,14 +2379,14 @@ public final class Rider extends Actor2 implements KeyMap {
                     }
                     moveHorizontal(other.dir == 2 ? pushSpeed : -pushSpeed);
                     setPendingState(damage);
-                    GameCanvas.getInstance().playSound(0, 1);
+                    GameCanvas.getInstance().updateNavigatorSelection(0, 1);
                     GameCanvas.getInstance().vibrate(100);
                     return;
                 }
-                if (other.getType() == 2) {
+                if (other.getKind() == 2) {
                     Controllable2 shooter = (Controllable2) other;
                     if (shooter.getStage() != 2 && isInTrick2()) {
-                        GameCanvas.getInstance().playSound(21, 1);
+                        GameCanvas.getInstance().updateNavigatorSelection(21, 1);
                         return;
                     }
                     takeDamage(damage);
@@ -2398,13 +2398,13 @@ public final class Rider extends Actor2 implements KeyMap {
                     pushSpeed = 655360;
                     moveHorizontal(other.dir == 2 ? pushSpeed : -pushSpeed);
                     setPendingState(damage);
-                    GameCanvas.getInstance().playSound(0, 1);
+                    GameCanvas.getInstance().updateNavigatorSelection(0, 1);
                     GameCanvas.getInstance().vibrate(100);
                     return;
                 }
-                if (other.getType() != -20 && other.getType() != -21) {
-                    if (other.getType() != -17 && other.getType() != -18) {
-                        if (other.getType() == -22 || other.getType() == -23) {
+                if (other.getKind() != -20 && other.getKind() != -21) {
+                    if (other.getKind() != -17 && other.getKind() != -18) {
+                        if (other.getKind() == -22 || other.getKind() == -23) {
                             takeDamage(damage);
                             if (isInTrick()) {
                                 pendingState = 13;
@@ -2412,14 +2412,14 @@ public final class Rider extends Actor2 implements KeyMap {
                                 pendingState = 11;
                             }
                             pushSpeed = 655360;
-                            moveHorizontal(other.getType() == -22 ? -pushSpeed : pushSpeed);
+                            moveHorizontal(other.getKind() == -22 ? -pushSpeed : pushSpeed);
                             setPendingState(damage);
                         }
-                    } else if ((other.getType() != -17 || dir != 2) && (other.getType() != -18 || dir != 1)) {
+                    } else if ((other.getKind() != -17 || dir != 2) && (other.getKind() != -18 || dir != 1)) {
                         takeDamage(damage);
                         pendingState = 11;
                         pushSpeed = 327680;
-                        moveHorizontal(other.getType() == -17 ? -pushSpeed : pushSpeed);
+                        moveHorizontal(other.getKind() == -17 ? -pushSpeed : pushSpeed);
                         setPendingState(damage);
                         return;
                     }
@@ -2427,14 +2427,14 @@ public final class Rider extends Actor2 implements KeyMap {
                 }
                 // A -20 or -21 hit against the facing side of the block scores 5 points and does
                 // no damage.
-                if (other.getType() == -20 && dir == 2 || other.getType() == -21 && dir == 1) {
+                if (other.getKind() == -20 && dir == 2 || other.getKind() == -21 && dir == 1) {
                     scoreCount += 5;
                     return;
                 }
                 takeDamage(damage);
                 pendingState = 11;
                 pushSpeed = 327680;
-                moveHorizontal(other.getType() == -20 ? -pushSpeed : pushSpeed);
+                moveHorizontal(other.getKind() == -20 ? -pushSpeed : pushSpeed);
                 setPendingState(damage);
                 return;
             }
@@ -2444,7 +2444,7 @@ public final class Rider extends Actor2 implements KeyMap {
                 pendingState = 11;
                 moveHorizontal(other.dir == 2 ? pushSpeed : -pushSpeed);
                 setPendingState(damage << 1);
-                GameCanvas.getInstance().playSound(0, 1);
+                GameCanvas.getInstance().updateNavigatorSelection(0, 1);
                 GameCanvas.getInstance().vibrate(100);
                 return;
             }
@@ -2456,7 +2456,7 @@ public final class Rider extends Actor2 implements KeyMap {
                 } else {
                     dir = 2;
                 }
-                GameCanvas.getInstance().playSound(21, 1);
+                GameCanvas.getInstance().updateNavigatorSelection(21, 1);
                 return;
             }
             if (dir == 2) {
@@ -2465,11 +2465,11 @@ public final class Rider extends Actor2 implements KeyMap {
             } else {
                 dir = 1;
             }
-            GameCanvas.getInstance().playSound(21, 1);
+            GameCanvas.getInstance().updateNavigatorSelection(21, 1);
             return;
         }
 
-        GameCanvas.getInstance().playSound(0, 1);
+        GameCanvas.getInstance().updateNavigatorSelection(0, 1);
         GameCanvas.getInstance().vibrate(100);
         if (health <= damage) {
             health = 0;
@@ -2484,7 +2484,7 @@ public final class Rider extends Actor2 implements KeyMap {
             health -= damage;
         }
 
-        int dx = this.posX - other.getPosX();
+        int dx = this.posX - other.getFixedX();
         boolean inCombo = (state & 0x30000300) != 0;
         boolean onGround = (state & 0x1f) != 0;
 
@@ -2495,10 +2495,10 @@ public final class Rider extends Actor2 implements KeyMap {
         }
         try {
             if (otherType == 25 || otherType == 28 || otherType == 20 || otherType == 21 || otherType == 22) {
-                GameCanvas.getInstance().playSound(12, 1);
+                GameCanvas.getInstance().updateNavigatorSelection(12, 1);
                 GameCanvas.getInstance().vibrate(100);
                 if (!inCombo && !onGround && state != 262144 && state != 65536 && state != 2048) {
-                    if (!isGroundLevel() && !isCaveLevel()) {
+                    if (!stage.isFirstLevel() && !stage.isThirdLevel()) {
                         return;
                     }
                     if (dir == 1) {
@@ -2525,7 +2525,7 @@ public final class Rider extends Actor2 implements KeyMap {
                 return;
             }
             if (otherType == 26 || otherType == 23) {
-                GameCanvas.getInstance().playSound(12, 1);
+                GameCanvas.getInstance().updateNavigatorSelection(12, 1);
                 GameCanvas.getInstance().vibrate(100);
                 // Only spinning states are knocked off the wall. Types 26 and 23 push right; 27
                 // and 24 push left.
@@ -2536,7 +2536,7 @@ public final class Rider extends Actor2 implements KeyMap {
                     setState(64);
                 }
             } else if (otherType == 27 || otherType == 24) {
-                GameCanvas.getInstance().playSound(12, 1);
+                GameCanvas.getInstance().updateNavigatorSelection(12, 1);
                 GameCanvas.getInstance().vibrate(100);
                 if ((state & 0xc000000) != 0) {
                     verticalSpeed = -(dashSpeed >> 1);
@@ -2545,7 +2545,7 @@ public final class Rider extends Actor2 implements KeyMap {
                     setState(64);
                 }
             } else {
-                if (other.getType() == 0) {
+                if (other.getKind() == 0) {
                     if (state != 16384) {
                         if ((state & 0x60) != 0) {
                             setState(64);
@@ -2562,7 +2562,7 @@ public final class Rider extends Actor2 implements KeyMap {
                     }
                     return;
                 }
-                if (other.getType() == 1) {
+                if (other.getKind() == 1) {
                     if (state != 16384) {
                         if ((state & 0x60) != 0) {
                             setState(64);
@@ -2588,7 +2588,7 @@ public final class Rider extends Actor2 implements KeyMap {
                     }
                     return;
                 }
-                if (other.getType() == 2) {
+                if (other.getKind() == 2) {
                     if (state != 16384) {
                         if ((state & 0x60) != 0) {
                             setState(64);
@@ -2613,7 +2613,7 @@ public final class Rider extends Actor2 implements KeyMap {
         if (inCombo && stateTimer >= 1000) {
             if (dir != other.dir) {
                 pendingState = 13;
-                if (other.getType() == -3 || other.getType() == -2 || other.getType() == -4 || other.getType() == -5) {
+                if (other.getKind() == -3 || other.getKind() == -2 || other.getKind() == -4 || other.getKind() == -5) {
                     moveHorizontal(dx > 0 ? pushSpeed : -pushSpeed);
                 }
             } else {
@@ -2625,15 +2625,15 @@ public final class Rider extends Actor2 implements KeyMap {
 
         if (onGround && stateTimer >= 1000) {
             if (dir != other.dir) {
-                if (other.getType() != -17 && other.getType() != -20 && other.getType() != -22) {
+                if (other.getKind() != -17 && other.getKind() != -20 && other.getKind() != -22) {
                     pendingState = 11;
                 } else {
                     pendingState = 12;
                 }
-                if (other.getType() == -3 || other.getType() == -2 || other.getType() == -4 || other.getType() == -5) {
+                if (other.getKind() == -3 || other.getKind() == -2 || other.getKind() == -4 || other.getKind() == -5) {
                     moveHorizontal(dx > 0 ? pushSpeed : -pushSpeed);
                 }
-            } else if (other.getType() != -17 && other.getType() != -20 && other.getType() != -22) {
+            } else if (other.getKind() != -17 && other.getKind() != -20 && other.getKind() != -22) {
                 pendingState = 12;
             } else {
                 pendingState = 11;
@@ -2666,7 +2666,7 @@ public final class Rider extends Actor2 implements KeyMap {
      */
     private void moveHorizontal(int step) {
         int targetX = posX + step;
-        TileMap map = this.screen.getTileMap();
+        TileMap map = this.stage.getTileMap();
         // When the landing spot is blocked, the push is extended by half the body width past the
         // obstacle.
         int halfW = boundsRight / 2;
@@ -2689,8 +2689,8 @@ public final class Rider extends Actor2 implements KeyMap {
      * vehicle is in front of the rider.
      */
     private boolean isInTrick2() {
-        Actor vehicle = this.screen.getVehicle();
-        int dx = vehicle.getPosX() - this.getPosX();
+        Actor vehicle = this.stage.getVehicle();
+        int dx = vehicle.getFixedX() - this.getFixedX();
         // True when the vehicle faces a different way than the rider and lies ahead of it (dx >= 0
         // facing right, dx < 0 facing left).
         if (this.dir != vehicle.getSide() && ((this.dir == 2 && dx >= 0) || (this.dir == 1 && dx < 0))) {
@@ -2782,11 +2782,11 @@ public final class Rider extends Actor2 implements KeyMap {
         return state == 32 || (state == 64 && posY < jumpStartPos);
     }
 
-    public final boolean isSpinning() {
+    public final boolean isStuck() {
         return (state & 0xc000000) != 0;
     }
 
-    public final boolean isBouncing() {
+    public final boolean isHanging() {
         return (state & 0xc80000) != 0;
     }
 
@@ -2825,5 +2825,67 @@ public final class Rider extends Actor2 implements KeyMap {
 
     public final int getMaxCount() {
         return maxCount;
+    }
+
+    public final boolean isRunning() {
+        return state == 8;
+    }
+
+    /** Ground states: idle, walk, run, stop and block. */
+    public final boolean isGrounded() {
+        return (state & 0x81f) != 0;
+    }
+
+    public final boolean isBlocking() {
+        return state == 2048;
+    }
+
+    public final boolean isCrouching() {
+        return (state & 0x30000300) != 0;
+    }
+
+    public final boolean isDiving() {
+        return state == 131072;
+    }
+
+    public final boolean isSliding() {
+        return (state & 0x3000000) != 0;
+    }
+
+    public final boolean isStill() {
+        return (state & 3) != 0;
+    }
+
+    public final boolean isTurning() {
+        return state == 16 || state == 2097152;
+    }
+
+    private boolean isSkidding2() {
+        return state == 4096;
+    }
+
+    /** Y (16.16) that shots aim at: the middle of the body box. */
+    public final int getTargetY() {
+        return posY + boundsTop + (boundsBottom >> 1);
+    }
+
+    /** The top horizontal speed, the dash speed. */
+    public final int getSpeedCap() {
+        return dashSpeed;
+    }
+
+    /**
+     * Puts the rider back at a section start: position, health, facing, no queued input,
+     * standing and shown.
+     */
+    public final void respawn(int x, int y, int h, byte d) {
+        posX = x;
+        posY = y;
+        health = h;
+        dir = d;
+        super.flags = 0;
+        pendingState = -1;
+        active = true;
+        setState(1);
     }
 }

@@ -16,7 +16,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer implements PlayerListener {
 
 	/**
-	 * These entries are indexed by Strings.soundMimeIndex, so their order must match that table.
+	 * These entries are indexed by MenuModel.soundMimeIndex, so their order must match that table.
 	 */
 	private static final String[] MIME_TYPES = new String[] {
 			"audio/amr",
@@ -55,7 +55,7 @@ public final class SoundPlayer implements PlayerListener {
 		pendingVolume = -1;
 		this.loader = loader;
 		
-		soundCount = Strings.soundResIds.length;
+		soundCount = MenuModel.soundResIds.length;
 		soundIds = new int[soundCount];
 		players = new Player[soundCount];
 		
@@ -85,8 +85,8 @@ public final class SoundPlayer implements PlayerListener {
 		} else {
 			try {
 				
-				int resId = Strings.soundResIds[index];
-				int mimeIndex = Strings.soundMimeIndex[index];
+				int resId = MenuModel.soundResIds[index];
+				int mimeIndex = MenuModel.soundMimeIndex[index];
 				String mimeType = MIME_TYPES[mimeIndex];
 				
 				InputStream stream = loader.openSound(resId);

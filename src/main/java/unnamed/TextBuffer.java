@@ -223,7 +223,7 @@ public final class TextBuffer {
 		int srcShift = srcEncoding == 0 ? 1 : 0;
 
 		for (i = 0; i < src.length; i++) {
-			int srcIdx = src.offset + i << srcShift;
+			int srcIdx = src.offset + (i << srcShift);
 
 			short c;
 			

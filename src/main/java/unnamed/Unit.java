@@ -3,15 +3,15 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Table-driven actor whose behaviour comes from typeCode, chosen in setAction. Positions are 16.16
+ * Table-driven actor whose behaviour comes from typeCode, chosen in setKind. Positions are 16.16
  * fixed point, so ">> 16" gives pixels and ">> 19" gives 8-pixel tile indices (16 + 3). The
- * spriteFlags bit groups 1024, 64, 256, 512 and 128 pick which branch of updateState and
+ * spriteFlags bit groups 1024, 64, 256, 512 and 128 pick which branch of update and
  * changeState runs, tested in that order.
  */
 public final class Unit extends Actor implements KeyMap {
 
     /**
-     * -128 means "spawn nothing" when the unit finishes; setAction resets it before the switch so
+     * -128 means "spawn nothing" when the unit finishes; setKind resets it before the switch so
      * a reused unit never carries over a previous spawn.
      */
     private int spawnType = -128;
@@ -55,13 +55,13 @@ public final class Unit extends Actor implements KeyMap {
      * Re-initialises this pooled unit for type code i. It sets frames, flags, damage and hit box,
      * then enters the first state. Codes not listed keep flags 0, an all-zero box and state 0.
      */
-    public final void setAction(int i) {
+    public final void setKind(int i) {
         GameCanvas canvas = GameCanvas.getInstance();
         SpriteSheet sheet = canvas.getUiAtlas();
 
         typeCode = (short) i;
         alive = true;
-        stateChanged = true;
+        active = true;
         travel = 0;
         // Hit box as left, top, width, height; stays all zero for types that never load one.
         int bounds[] = {
@@ -84,7 +84,7 @@ public final class Unit extends Actor implements KeyMap {
             case -23:
             case -22: {
                 // Straight-line projectile: start and target are captured once in pixels, then
-                // updateState interpolates between them by travel / travelDistance.
+                // update interpolates between them by travel / travelDistance.
                 travel = 0;
                 startX = posX >> 16;
                 startY = posY >> 16;
@@ -92,7 +92,7 @@ public final class Unit extends Actor implements KeyMap {
                 targetY = super.stage.getPlayer().getTargetY() >> 16;
                 travelDistance = Math.abs(targetX - startX);
                 // Forces at least 20 pixels of travel. This also keeps travelDistance nonzero,
-                // because updateState divides by it. The target is placed 20 pixels to the side
+                // because update divides by it. The target is placed 20 pixels to the side
                 // away from the vehicle.
                 if (travelDistance < 20) {
                     travelDistance = 20;
@@ -149,7 +149,7 @@ public final class Unit extends Actor implements KeyMap {
                 animation.play(s3, true);
                 damage = 4;
                 loadSpriteBounds(sheet, s3, bounds);
-                // extendDuration is the divisor for the extension in updateState state 3, so every
+                // extendDuration is the divisor for the extension in update state 3, so every
                 // type that reaches that code needs a nonzero value here.
                 extendDuration = 200;
                 break;
@@ -226,7 +226,7 @@ public final class Unit extends Actor implements KeyMap {
                 // Marks the 2x2 tile block under this unit (one tile left of its column, current
                 // row and the one above) with bits 5 so it acts as terrain while alive.
                 setTileFlags((posX >> 19) - 1, posY >> 19, 5, 2, 2);
-                SpriteSheet.fillBounds(bounds, s9);
+                loadSpriteBounds(sheet, s9, bounds);
                 break;
             }
             case 19: {
@@ -254,13 +254,13 @@ public final class Unit extends Actor implements KeyMap {
                     nextState = 3;
                 frames = KeyMap.diagonalKeysA;
                 short s11 = frames[0];
-                orientation = 4;
+                dir = 4;
                 animation.play(s11, true);
                 damage = 8;
                 loadSpriteBounds(sheet, s11, bounds);
                 // clearance must be measured after orientation is set, since it decides the scan
                 // direction.
-                clearance = measureClearance(orientation);
+                clearance = measureClearance(dir);
                 break;
             }
             case 23:
@@ -272,11 +272,11 @@ public final class Unit extends Actor implements KeyMap {
                     nextState = 3;
                 frames = KeyMap.diagonalKeysB;
                 short s12 = frames[0];
-                orientation = 1;
+                dir = 1;
                 animation.play(s12, true);
                 damage = 8;
                 loadSpriteBounds(sheet, s12, bounds);
-                clearance = measureClearance(orientation);
+                clearance = measureClearance(dir);
                 break;
             }
             case 24:
@@ -288,11 +288,11 @@ public final class Unit extends Actor implements KeyMap {
                     nextState = 3;
                 frames = KeyMap.diagonalKeysC;
                 short s13 = frames[0];
-                orientation = 2;
+                dir = 2;
                 animation.play(s13, true);
                 damage = 8;
                 loadSpriteBounds(sheet, s13, bounds);
-                clearance = measureClearance(orientation);
+                clearance = measureClearance(dir);
                 break;
             }
             case 28: {
@@ -300,7 +300,7 @@ public final class Unit extends Actor implements KeyMap {
                 enabled = true;
                 frames = KeyMap.diagonalKeysA;
                 short s14 = frames[0];
-                orientation = 4;
+                dir = 4;
                 animation.play(s14, true);
                 damage = 8;
                 loadSpriteBounds(sheet, s14, bounds);
@@ -345,7 +345,7 @@ public final class Unit extends Actor implements KeyMap {
                 short s18 = frames[0];
                 animation.play(s18, true);
                 contactMask = 1;
-                SpriteSheet.fillBounds(bounds, s18);
+                loadSpriteBounds(sheet, s18, bounds);
                 break;
             }
             case 33: {
@@ -354,7 +354,7 @@ public final class Unit extends Actor implements KeyMap {
                 short s19 = frames[0];
                 animation.play(s19, true);
                 contactMask = 5;
-                SpriteSheet.fillBounds(bounds, s19);
+                loadSpriteBounds(sheet, s19, bounds);
                 break;
             }
             case 34: {
@@ -370,10 +370,10 @@ public final class Unit extends Actor implements KeyMap {
                 // Marks three tiles in this row, from one left of the unit's column, with bits 5.
                 // changeState 6 and reset clear the same three.
                 for (int l = 0; l < 3; l++) {
-                    int tile = tilemap.tileAt(tileX + l, tileY);
+                    int tile = tilemap.cellIndex(tileX + l, tileY);
                     tilemap.setTile(tile, tilemap.tileValue(tile, 1, 1) | 5);
                 }
-                SpriteSheet.fillBounds(bounds, s20);
+                loadSpriteBounds(sheet, s20, bounds);
                 break;
             }
             case 35: {
@@ -445,14 +445,14 @@ public final class Unit extends Actor implements KeyMap {
      * Moves the actor, then snaps its y to a tile row unless it is a free-moving projectile or
      * beam type listed below.
      */
-    public final void adjustPosition(int i, int j) {
-        super.advanceActor(i);
+    public final void placeAt(int i, int j) {
+        super.setPosY(i);
         // These type codes move on their own paths and must not be snapped to the ground.
         if (j == 31 || j == 30 || j == 29 || j == -15 || j == -16 || j == -14 || j == -22 || j == -23 || j == -20 || j == -21
                 || j == -17 || j == -18 || j == -6)
             return;
         // snap the position to the tile grid
-        if ((super.stage.getTileMap().tileFlags(posX >> 19, posY >> 19) & 1) != 0)
+        if ((super.stage.getTileMap().tileAt(posX >> 19, posY >> 19) & 1) != 0)
             posY = ((((posY >> 16) + offsetY + sizeH >> 3) << 3) - 1) << 16;
         else if ((posY >> 16 & 7) < 4)
             posY = (posY >> 19 << 3) - 1 << 16;
@@ -482,7 +482,7 @@ public final class Unit extends Actor implements KeyMap {
         TileMap tilemap = super.stage.getTileMap();
         for (int dx = 0; dx < 2; dx++) {
             for (int dy = 0; dy < 2; dy++) {
-                int tile = tilemap.tileAt(i + dx, j - dy);
+                int tile = tilemap.cellIndex(i + dx, j - dy);
                 tilemap.setTile(tile, tilemap.tileValue(tile, 1, 1) | 5);
             }
 
@@ -499,7 +499,7 @@ public final class Unit extends Actor implements KeyMap {
         int tileX = posX >> 19;
         int tileY = posY >> 19;
         for (int n = 0; n < 5; n++) {
-            int tile = tilemap.tileAt(tileX, tileY + n);
+            int tile = tilemap.cellIndex(tileX, tileY + n);
             tilemap.setTile(tile, tilemap.tileValue(tile, 1, 1) | 5);
         }
 
@@ -514,7 +514,7 @@ public final class Unit extends Actor implements KeyMap {
         int tileX = (posX >> 19) - 1;
         int tileY = posY >> 19;
         for (int n = 0; n < 3; n++) {
-            int tile = tilemap.tileAt(tileX + n, tileY);
+            int tile = tilemap.cellIndex(tileX + n, tileY);
             tilemap.setTile(tile, tilemap.tileValue(tile, 1, 1) & ~5);
         }
 
@@ -527,7 +527,7 @@ public final class Unit extends Actor implements KeyMap {
         TileMap tilemap = super.stage.getTileMap();
         for (int dx = 0; dx < 2; dx++) {
             for (int dy = 0; dy < 2; dy++) {
-                int tile = tilemap.tileAt(i + dx, j - dy);
+                int tile = tilemap.cellIndex(i + dx, j - dy);
                 tilemap.setTile(tile, tilemap.tileValue(tile, 1, 1) & ~5);
             }
 
@@ -543,7 +543,7 @@ public final class Unit extends Actor implements KeyMap {
         int tileX = posX >> 19;
         int tileY = posY >> 19;
         for (int n = 0; n < 5; n++) {
-            int tile = tilemap.tileAt(tileX, tileY + n);
+            int tile = tilemap.cellIndex(tileX, tileY + n);
             tilemap.setTile(tile, tilemap.tileValue(tile, 1, 1) & ~5);
         }
 
@@ -553,7 +553,7 @@ public final class Unit extends Actor implements KeyMap {
      * Per-frame update for elapsed time i. The flag groups are exclusive, and the first matching
      * group returns or falls through to nothing else.
      */
-    public final void updateState(int i) {
+    public final void update(int i) {
         animation.advance(i);
         stateTime += i;
         // Trigger type: enters state 6 when the player is on this slot's tile and state 7 once the
@@ -581,7 +581,7 @@ public final class Unit extends Actor implements KeyMap {
                     int tileY = posY >> 19;
                     // Tile row 4 pixels below the current y, used as the next position of the
                     // block.
-                    int tile = tilemap.tileAt(tileX, (getFixedY() >> 16) + 4 >> 3);
+                    int tile = tilemap.cellIndex(tileX, (getFixedY() >> 16) + 4 >> 3);
                     boolean flag = true;
                     if ((tilemap.tileValue(tile, 1, 1) & 5) != 0
                             && (getFixedY() >> 16) + 4 >> 3 != (getFixedY() >> 16) >> 3)
@@ -608,16 +608,16 @@ public final class Unit extends Actor implements KeyMap {
                             box[2] = sizeW;
                             box[3] = sizeH;
                             if (typeCode == -17 || typeCode == -18)
-                                super.stage.addSpawn(box, damage, 800, this);
+                                super.stage.registerHitBox(box, damage, 800, this);
                             else
-                                super.stage.addSpawn(box, damage, 600, this);
+                                super.stage.registerHitBox(box, damage, 600, this);
                             // On hitting the player the shot snaps to the player's x and ends.
                             posX = super.stage.getPlayer().getFixedX();
                             changeState(6);
                             break;
                         }
                         TileMap tilemap = super.stage.getTileMap();
-                        if ((tilemap.tileFlags(posX >> 19, posY >> 19) & 1) != 0) {
+                        if ((tilemap.tileAt(posX >> 19, posY >> 19) & 1) != 0) {
                             changeState(6);
                             break;
                         }
@@ -641,9 +641,9 @@ public final class Unit extends Actor implements KeyMap {
                         box[2] = 16;
                         box[3] = 16;
                         setBox(box[0], box[1], box[2], box[3]);
-                        super.stage.addSpawn(box, damage, 1200, this);
+                        super.stage.registerHitBox(box, damage, 1200, this);
                         changeState(6);
-                    } else if ((super.stage.getTileMap().tileFlags(posX >> 19, posY >> 19) & 1) != 0)
+                    } else if ((super.stage.getTileMap().tileAt(posX >> 19, posY >> 19) & 1) != 0)
                         changeState(6);
                 }
                 // Contact pickups and obstacles end when the player touches them; type 34 needs
@@ -671,25 +671,25 @@ public final class Unit extends Actor implements KeyMap {
                 TileMap tilemap1;
                 // Clears slot field 4 once the slot reads as blocked and the player is no longer
                 // on it. Slot data is 7 shorts per slot.
-                if ((tilemap1 = super.stage.getTileMap()).isSlotBlocked(super.slot) && !super.stage.hitsTile(super.stage.getPlayer(), super.slot)) {
+                if ((tilemap1 = super.stage.getTileMap()).isTriggerUsed(super.slot) && !super.stage.hitsTile(super.stage.getPlayer(), super.slot)) {
                     int slotIndex = super.slot;
-                    tilemap1.slotData[slotIndex * 7 + 4] = 0;
+                    tilemap1.triggers[slotIndex * 7 + 4] = 0;
                 }
                 // Type 35 cycles 0 -> 1 -> 3 while its slot is blocked and 1/3 -> 2 -> 0 when it
                 // is not; states 1 and 2 wait for their one-shot animation.
                 if (state == 0) {
-                    if (tilemap1.isSlotBlocked(super.slot))
+                    if (tilemap1.isTriggerUsed(super.slot))
                         changeState(1);
                 } else if (state == 1) {
                     if (!animation.playing)
-                        if (tilemap1.isSlotBlocked(super.slot))
+                        if (tilemap1.isTriggerUsed(super.slot))
                             changeState(3);
                         else
                             changeState(2);
                 } else if (state == 2) {
                     if (!animation.playing)
                         changeState(0);
-                } else if (state == 3 && !tilemap1.isSlotBlocked(super.slot))
+                } else if (state == 3 && !tilemap1.isTriggerUsed(super.slot))
                     changeState(2);
             } else if (typeCode == 28) {
                 if (enabled) {
@@ -721,7 +721,7 @@ public final class Unit extends Actor implements KeyMap {
                             box[3] = sizeH;
                             // After a hit the unit goes to state 2, which keeps swinging for
                             // cooldownTime before it can hit again.
-                            super.stage.addSpawn(box, damage, 1600, this);
+                            super.stage.registerHitBox(box, damage, 1600, this);
                             changeState(2);
                         }
                     } else if (state == 2) {
@@ -755,9 +755,9 @@ public final class Unit extends Actor implements KeyMap {
                         box[2] = sizeW;
                         box[3] = sizeH;
                         if (typeCode == 25 || typeCode == 26 || typeCode == 27)
-                            super.stage.addSpawn(box, damage, 3200, this);
+                            super.stage.registerHitBox(box, damage, 3200, this);
                         else
-                            super.stage.addSpawn(box, damage, 800, this);
+                            super.stage.registerHitBox(box, damage, 800, this);
                         changeState(2);
                     }
                 } else if (state == 2 && stateTime >= activeTime) {
@@ -777,7 +777,7 @@ public final class Unit extends Actor implements KeyMap {
                 // live obstacle or when a sinking type 18 blocker has moved.
                 case 1: {
                     if (blocker != null) {
-                        int phase = blocker.getPhase();
+                        int phase = blocker.getActionFlag();
                         if (phase != -1 && phase != 6 && phase != 7 && phase != 8) {
                             if (blocker.getKind() == 18 && blockerY != blocker.getFixedY())
                                 findTarget();
@@ -828,7 +828,7 @@ public final class Unit extends Actor implements KeyMap {
                             box[2] = 20;
                             box[3] = 24;
                             setBox(-10, -12, 20, 24);
-                            super.stage.addSpawn(box, damage, super.stage.getPlayer().getSpeedCap() << 1, this);
+                            super.stage.registerHitBox(box, damage, super.stage.getPlayer().getSpeedCap() << 1, this);
                         }
                         changeState(6);
                         return;
@@ -851,7 +851,7 @@ public final class Unit extends Actor implements KeyMap {
                     changeState(5);
                     contactMask = 0;
                     if (typeCode == 38) {
-                        short s = super.stage.getTileMap().slotData[super.slot * 7 + 5];
+                        short s = super.stage.getTileMap().triggers[super.slot * 7 + 5];
                         super.stage.advanceTurn();
                         super.stage.showMessage(s, false);
                     }
@@ -902,11 +902,11 @@ public final class Unit extends Actor implements KeyMap {
      * rightward, 1 leftward, 4 downward.
      */
     private void updateSliding() {
-        if (orientation == 2)
+        if (dir == 2)
             setBox(0, -1, clearance, 3);
-        else if (orientation == 1)
+        else if (dir == 1)
             setBox(-clearance, -1, clearance, 3);
-        else if (orientation == 4)
+        else if (dir == 4)
             setBox(-1, 0, 3, clearance);
     }
 
@@ -924,7 +924,7 @@ public final class Unit extends Actor implements KeyMap {
             if (posX <= minX)
                 direction = 2;
         }
-        clearance = measureClearance(orientation);
+        clearance = measureClearance(dir);
         updateSliding();
     }
 
@@ -934,7 +934,7 @@ public final class Unit extends Actor implements KeyMap {
 
     /**
      * Computes the beam box for emitter types 29 (up), 30 (right) and 31 (left). The beam stops at
-     * a solid tile, the level limit from levelParams, 20 tiles, or the nearest live solid obstacle
+     * a solid tile, the level limit from sections, 20 tiles, or the nearest live solid obstacle
      * unit, whichever comes first. blocker holds that obstacle, or null.
      */
     private void findTarget() {
@@ -945,7 +945,7 @@ public final class Unit extends Actor implements KeyMap {
         int tileY = py >> 3;
         int stageIndex = GameScreen.getStage();
         TileMap tilemap = super.stage.getTileMap();
-        short params[] = tilemap.levelParams;
+        short params[] = tilemap.sections;
         // Cleared first so a beam that no longer hits an obstacle stops tracking the old one.
         blocker = null;
         if (typeCode == 29) {
@@ -956,7 +956,7 @@ public final class Unit extends Actor implements KeyMap {
             // reach ends on the first solid tile or one past the limit, so endTile is that tile
             // and reach-- leaves the last open tile. Example: tileY 30 with solid at row 27 gives
             // reach 3, endTile 27, end at the top of row 28.
-            while (open && (tilemap.tileFlags(tileX, tileY - reach) & 1) == 0)
+            while (open && (tilemap.tileAt(tileX, tileY - reach) & 1) == 0)
                 open &= (++reach <= 20) & (tileY - reach >= limit);
 
             int endTile = tileY - reach;
@@ -968,10 +968,10 @@ public final class Unit extends Actor implements KeyMap {
             for (int n = 0; n < units.length; n++) {
                 Unit other = units[n];
                 // Only other live solid units of kinds 16, 17, 18, 33 and 34 can stop a beam.
-                boolean candidate = other != this & other.isSolid();
+                boolean candidate = other != this & other.isAlive();
                 int kind = other.getKind();
                 candidate &= kind == 16 || kind == 18 || kind == 17 || kind == 33 || kind == 34;
-                int phase = other.getPhase();
+                int phase = other.getActionFlag();
                 candidate &= phase != 6 && phase != 7 && phase != 8;
                 if (candidate) {
                     int left = (other.getFixedX() >> 16) + other.getHitLeft();
@@ -1014,7 +1014,7 @@ public final class Unit extends Actor implements KeyMap {
             int reach = 1;
             int limit = params[stageIndex * 10 + 2] >> 3;
             boolean open = tileX + 1 <= limit;
-            while (open && (tilemap.tileFlags(tileX + reach, tileY) & 1) == 0)
+            while (open && (tilemap.tileAt(tileX + reach, tileY) & 1) == 0)
                 open &= (++reach <= 20) & (tileX + reach <= limit);
 
             int endTile = tileX + reach;
@@ -1025,10 +1025,10 @@ public final class Unit extends Actor implements KeyMap {
             Unit units[] = super.stage.getEnemies();
             for (int n = 0; n < units.length; n++) {
                 Unit other = units[n];
-                boolean candidate = other != this & other.isSolid();
+                boolean candidate = other != this & other.isAlive();
                 int kind = other.getKind();
                 candidate &= kind == 16 || kind == 18 || kind == 17 || kind == 33 || kind == 34;
-                int phase = other.getPhase();
+                int phase = other.getActionFlag();
                 candidate &= phase != 6 && phase != 7 && phase != 8;
                 if (candidate) {
                     int left = (other.getFixedX() >> 16) + other.getHitLeft();
@@ -1065,7 +1065,7 @@ public final class Unit extends Actor implements KeyMap {
             int reach = 1;
             int limit = params[stageIndex * 10] >> 3;
             boolean open = tileX - 1 >= limit;
-            while (open && (tilemap.tileFlags(tileX - reach, tileY) & 1) == 0)
+            while (open && (tilemap.tileAt(tileX - reach, tileY) & 1) == 0)
                 open &= (++reach <= 20) & (tileX - reach >= limit);
 
             int endTile = tileX - reach;
@@ -1076,10 +1076,10 @@ public final class Unit extends Actor implements KeyMap {
             Unit units[] = super.stage.getEnemies();
             for (int n = 0; n < units.length; n++) {
                 Unit other = units[n];
-                boolean candidate = other != this & other.isSolid();
+                boolean candidate = other != this & other.isAlive();
                 int kind = other.getKind();
                 candidate &= kind == 16 || kind == 18 || kind == 17 || kind == 33 || kind == 34;
-                int phase = other.getPhase();
+                int phase = other.getActionFlag();
                 candidate &= phase != 6 && phase != 7 && phase != 8;
                 if (candidate) {
                     int left = (other.getFixedX() >> 16) + other.getHitLeft();
@@ -1219,7 +1219,7 @@ public final class Unit extends Actor implements KeyMap {
                         GameCanvas.getInstance().updateNavigatorSelection(6, 1);
                     // The spawn is placed at the centre of this unit's hit box.
                     if (spawnType != -128)
-                        super.stage.spawnEntity(spawnType, getFixedX() + ((offsetX + (sizeW >> 1)) << 16), getFixedY() + ((offsetY + (sizeH >> 1)) << 16));
+                        super.stage.spawnUnit(spawnType, getFixedX() + ((offsetX + (sizeW >> 1)) << 16), getFixedY() + ((offsetY + (sizeH >> 1)) << 16));
                     short word2 = frames[1];
                     animation.play(word2, false);
                     break;
@@ -1278,7 +1278,7 @@ public final class Unit extends Actor implements KeyMap {
             } else if (i == 5) {
                 // Spent switch of type 32 disables every hazard in the same slot and fires type 38
                 // units there. In the sky level of stage 0, a hazard whose slot field 6 is not -1
-                // also enters level 3.
+                // also plays sequence 3.
                 if (typeCode == 32) {
                     resetBounds();
                     int slotIndex = super.slot;
@@ -1288,11 +1288,11 @@ public final class Unit extends Actor implements KeyMap {
                         if (isAreaAction(((other = units[n]).typeCode)) || isSideAction(other.typeCode)) {
                             if (other.slot == slotIndex) {
                                 other.enabled = false;
-                                if (super.stage.isSkyLevel() && GameScreen.getStage() == 0) {
+                                if (super.stage.isSecondLevel() && GameScreen.getStage() == 0) {
                                     TileMap tilemap = super.stage.getTileMap();
-                                    short next = tilemap.slotData[slotIndex * 7 + 6];
+                                    short next = tilemap.triggers[slotIndex * 7 + 6];
                                     if (next != -1)
-                                        super.stage.enterLevel(3);
+                                        super.stage.playSequence(3);
                                 }
                             }
                         } else if (other.typeCode == 38 && other.slot == slotIndex)
@@ -1336,7 +1336,7 @@ public final class Unit extends Actor implements KeyMap {
                         // Spawns the moving beam 6 pixels past the emitter and gives it a box from
                         // its own position back to edge. It starts directly in state 3 so it
                         // begins extending at once.
-                        index = super.stage.spawnEntity(spawnType, getFixedX(), getFixedY() - (6 << 16));
+                        index = super.stage.spawnUnit(spawnType, getFixedX(), getFixedY() - (6 << 16));
                         units = super.stage.getEnemies();
                         // spawnEntity may return an index outside the enemy array when nothing was
                         // spawned.
@@ -1347,7 +1347,7 @@ public final class Unit extends Actor implements KeyMap {
                         resetBounds();
                     } else if (typeCode == 30) {
                         GameCanvas.getInstance().updateNavigatorSelection(6, 1);
-                        index = super.stage.spawnEntity(spawnType, getFixedX() + (6 << 16), getFixedY());
+                        index = super.stage.spawnUnit(spawnType, getFixedX() + (6 << 16), getFixedY());
                         units = super.stage.getEnemies();
                         if (index >= 0 && index < units.length) {
                             units[index].setBox(0, offsetY, edge - (units[index].getFixedX() >> 16), sizeH);
@@ -1356,7 +1356,7 @@ public final class Unit extends Actor implements KeyMap {
                         resetBounds();
                     } else if (typeCode == 31) {
                         GameCanvas.getInstance().updateNavigatorSelection(6, 1);
-                        index = super.stage.spawnEntity(spawnType, getFixedX() - (6 << 16), getFixedY());
+                        index = super.stage.spawnUnit(spawnType, getFixedX() - (6 << 16), getFixedY());
                         units = super.stage.getEnemies();
                         if (index >= 0 && index < units.length) {
                             units[index].setBox(edge - (units[index].getFixedX() >> 16), offsetY, (units[index].getFixedX() >> 16) - edge, sizeH);
@@ -1371,7 +1371,7 @@ public final class Unit extends Actor implements KeyMap {
             }
         }
         // Area and side hazards keep their timer when entering state 2, so the state 2 check in
-        // updateState counts from the start of the active state.
+        // update counts from the start of the active state.
         if (!isAreaAction(typeCode) && !isSideAction(typeCode) || i != 2) {
             stateTime = 0;
         }
@@ -1389,8 +1389,8 @@ public final class Unit extends Actor implements KeyMap {
      */
     public final void paint(Graphics g) {
         GameScreen screen = super.stage;
-        int x = screen.getCameraScreenX() + GameScreen.toPixels(posX);
-        int y = screen.getCameraScreenY() + GameScreen.fixedToPixels(posY);
+        int x = screen.getCameraScreenX() + GameScreen.toPixelX(posX);
+        int y = screen.getCameraScreenY() + GameScreen.toPixelY(posY);
         if (hasFlag(256) || hasFlag(512)) {
             if (hasFlag(512)) {
                 if (typeCode == 29 || typeCode == 30 || typeCode == 31) {
@@ -1467,7 +1467,7 @@ public final class Unit extends Actor implements KeyMap {
      * Damage is subtracted and health clamped at 0. Switches break (state 4) and flag-1 units or
      * hits from beam kinds finish (state 6), only from state 0 and only at zero health.
      */
-    public final void onHit(int i, Actor actor) {
+    public final void onCollide(int i, Actor actor) {
         int kind = actor.getKind();
         health -= i;
         if (health < 0)
@@ -1494,13 +1494,13 @@ public final class Unit extends Actor implements KeyMap {
         int py = posY >> 16;
         TileMap tilemap = super.stage.getTileMap();
         int stageIndex = GameScreen.getStage();
-        int bottomLimit = tilemap.levelParams[stageIndex * 10 + 3];
-        int leftLimit = tilemap.levelParams[stageIndex * 10 + 0];
-        int rightLimit = tilemap.levelParams[stageIndex * 10 + 2];
+        int bottomLimit = tilemap.sections[stageIndex * 10 + 3];
+        int leftLimit = tilemap.sections[stageIndex * 10 + 0];
+        int rightLimit = tilemap.sections[stageIndex * 10 + 2];
         boolean flag = true;
         if (i == 4) {
             int step;
-            for (step = 8; flag && (tilemap.tileFlags(px >> 3, (py + step) >> 3) & 4) == 0;) {
+            for (step = 8; flag && (tilemap.tileAt(px >> 3, (py + step) >> 3) & 4) == 0;) {
                 // The guard is checked after the tile test, so the scan may step one 8-pixel tile
                 // past 220 or the limit before stopping.
                 flag &= (step < 220) & (py + step < bottomLimit);
@@ -1512,7 +1512,7 @@ public final class Unit extends Actor implements KeyMap {
             result = step - 8;
         } else if (i == 2) {
             int step;
-            for (step = 0; flag && (tilemap.tileFlags((px + step) >> 3, py >> 3) & 4) == 0;) {
+            for (step = 0; flag && (tilemap.tileAt((px + step) >> 3, py >> 3) & 4) == 0;) {
                 flag &= (step < 220) & (px + step < rightLimit);
                 step += 8;
             }
@@ -1520,7 +1520,7 @@ public final class Unit extends Actor implements KeyMap {
             result = step;
         } else if (i == 1) {
             int step;
-            for (step = 8; flag && (tilemap.tileFlags((px - step) >> 3, py >> 3) & 4) == 0;) {
+            for (step = 8; flag && (tilemap.tileAt((px - step) >> 3, py >> 3) & 4) == 0;) {
                 flag &= (step < 220) & (px - step > leftLimit);
                 step += 8;
             }
@@ -1532,7 +1532,7 @@ public final class Unit extends Actor implements KeyMap {
 
     /**
      * Returns the unit to the pool. It first undoes tile changes that are still in place, then
-     * releases the camera focus if this unit holds it.
+     * releases the camera focus, and the player's clamp, if this unit holds it.
      */
     public final void reset() {
         if (typeCode == 16 || typeCode == 17 || typeCode == 18) {
@@ -1547,14 +1547,16 @@ public final class Unit extends Actor implements KeyMap {
         alive = false;
         typeCode = -128;
         state = -1;
-        stateChanged = false;
+        active = false;
         super.offsetX = 0;
         offsetY = 0;
         sizeW = 0;
         sizeH = 0;
         contactMask = 0;
         damage = 0;
-        if (super.stage.getFocusTarget() == this)
+        if (super.stage.getFocusTarget() == this) {
             super.stage.setFocusTarget(null, 0);
+            super.stage.getPlayer().clearBounds();
+        }
     }
 }
