@@ -1151,11 +1151,11 @@ public final class GameScreen extends Screen {
                         queueState(6);
                         return;
                     }
-                    // Sets the bonus count: a finished lap adds the hit count, vehicle phase 2
+                    // Sets the bonus count: a finished lap adds the hit count, vehicle variant 2
                     // gives 1, anything else gives 0.
                     if (finishedLap) {
                         bonusCount += comboCount;
-                    } else if (vehicle.phase == 2) {
+                    } else if (vehicle.getType() == 2) {
                         bonusCount = 1;
                     } else {
                         bonusCount = 0;
@@ -1517,20 +1517,20 @@ public final class GameScreen extends Screen {
                                                     // owner of the box that hit.
                                                     if (firstOwner.getKind() == -3) {
                                                         if (((Door) firstOwner).getVariant() == 0) {
-                                                            if (((Rider) target).isHitTop()) {
+                                                            if (((Rider) target).isInTrick()) {
                                                                 spawnUnit(-19, target.posX,
                                                                         target.posY - (target.getHitHeight() << 16));
                                                             } else {
                                                                 spawnUnit(-9, hitX, hitY);
                                                             }
-                                                        } else if (((Rider) target).isHitTop()) {
+                                                        } else if (((Rider) target).isInTrick()) {
                                                             spawnUnit(target.dir == 2 ? -10 : -11, target.posX, hitY);
                                                         } else {
                                                             spawnUnit(target.dir == 2 ? -12 : -13, target.posX, hitY);
                                                         }
                                                     } else if (firstOwner.getKind() != -4 && firstOwner.getKind() != -5) {
                                                         if (firstOwner.getKind() == -2) {
-                                                            if (((Rider) target).isHitTop()) {
+                                                            if (((Rider) target).isInTrick()) {
                                                                 spawnUnit(-19, hitX, hitY);
                                                             } else {
                                                                 spawnUnit(-9, hitX, hitY);
@@ -1540,7 +1540,7 @@ public final class GameScreen extends Screen {
                                                             spawnUnit(-19, hitX, hitY);
                                                         }
                                                     } else if (((Door) firstOwner).getVariant() == 0) {
-                                                        if (((Rider) target).isHitTop()) {
+                                                        if (((Rider) target).isInTrick()) {
                                                             spawnUnit(-19, target.posX,
                                                                     target.posY - (target.getHitHeight() << 16));
                                                         } else {
@@ -1695,7 +1695,7 @@ public final class GameScreen extends Screen {
                                             finishedLap = true;
                                         }
                                     } else if (isVehicleStage() && textId == 204) {
-                                        vehicle.triggerEvent();
+                                        vehicle.setIdle();
                                     } else if (textId != 0) {
                                         // These text ids are hints. They are shown only when
                                         // vibration is on, and other texts are always shown.
@@ -2352,7 +2352,7 @@ public final class GameScreen extends Screen {
         rider.setPosX(startX << 16);
         rider.setPosY(startY << 16);
         rider.setDirection((byte) levelTable[super.canvas.getMenuIndex()][10]);
-        rider.setBounds(rider.getFixedX(), rider.getFixedY(), rider.getMaxHealth(), (byte) levelTable[super.canvas.getMenuIndex()][10]);
+        rider.respawn(rider.getFixedX(), rider.getFixedY(), rider.getMaxHealth(), (byte) levelTable[super.canvas.getMenuIndex()][10]);
         rider.setVisible(true);
         focusTarget = null;
         Actor[] all;
@@ -2661,7 +2661,7 @@ public final class GameScreen extends Screen {
                 // include the current section are switched to state 5.
                 if ((unit = list[index]).getKind() == 36 && result == stageFlag && ((bit = 1 << stage) & unit.stageMask) == bit) {
                     if (unit.hasFlag(128)) {
-                        unit.setState(5);
+                        unit.changeState(5);
                     }
                 }
             }
@@ -3172,7 +3172,7 @@ public final class GameScreen extends Screen {
         int score = totalScore + stageScore;
         // A score below 100 is padded with a space to keep the text width steady.
         display.drawStringWithFont(new StringBuffer().append(score < 100 ? ": " : ":").append(score).toString(), 26, 6, 20);
-        boolean showVehicle = vehicleMode && vehicle.showHealth && (vehicle.state & 0xc000) == 0;
+        boolean showVehicle = vehicleMode && vehicle.alive && (vehicle.state & 0xc000) == 0;
         if (showVehicle) {
             if (vehicle.getType() == 0) {
                 atlas.drawSpriteAt(graphics, 68, 0, 0, 0);
