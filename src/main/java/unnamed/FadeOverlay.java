@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Darkens a band of the screen. The colour is a grey level: 0xffffff leaves the screen as it is,
@@ -14,7 +15,8 @@ final class FadeOverlay {
     private int top;
     private int width;
     private int height;
-    private int[] row;
+    private Image line;
+    private int lineOpacity;
 
     void setColor(int rgb) {
         color = rgb;
@@ -30,20 +32,24 @@ final class FadeOverlay {
     }
 
     /**
-     * Draws black with opacity 255 minus the grey level over the band. One row of pixels is
-     * repeated for every line of the band.
+     * Draws black with opacity 255 minus the grey level over the band, one line at a time. The
+     * line image is made again only when the opacity or the width changes.
      */
     void draw(Graphics g) {
         int opacity = 255 - (color & 0xff);
         if(opacity <= 0) {
             return;
         }
-        if(row == null || row.length < width) {
-            row = new int[width];
+        if(line == null || lineOpacity != opacity || line.getWidth() != width) {
+            int[] pixels = new int[width];
+            for(int i = 0; i < width; i++) {
+                pixels[i] = opacity << 24;
+            }
+            line = Image.createRGBImage(pixels, width, 1, true);
+            lineOpacity = opacity;
         }
-        for(int i = 0; i < width; i++) {
-            row[i] = opacity << 24;
+        for(int y = top; y < top + height; y++) {
+            g.drawImage(line, 0, y, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawRGB(row, 0, 0, 0, top, width, height, true);
     }
 }
