@@ -127,6 +127,62 @@ final class Emu {
         return target;
     }
 
+    /** Sets the last field of a path such as "screen.state" (see get). */
+    static void set(Object target, String path, Object value) throws Exception {
+        int dot = path.lastIndexOf('.');
+        if (dot > 0) target = get(target, path.substring(0, dot));
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (; ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(path.substring(dot + 1));
+                f.setAccessible(true);
+                f.set(target instanceof Class ? null : target, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
+    }
+
+    /**
+     * Calls a method of a game object (or a static one, given a class) by name and argument count;
+     * the surefire argLine keeps reflection on the host-loaded classes working.
+     */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
+            for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof Class ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Waits until the menu shows the state with no fade running, so that the next key is taken. */
+    boolean reachMenu(int state) throws Exception {
+        return waitFor(20000, () -> {
+            Object screen = get(canvas(), "screen");
+            return screen != null && screen.getClass().getName().equals("unnamed.MenuScreen")
+                    && (Boolean) get(screen, "ready") && (Integer) get(screen, "state") == state
+                    && !(Boolean) get(canvas(), "fadeActive");
+        });
+    }
+
+    /** Starts a first run and goes to the main menu: the language, no sound, the title. */
+    static Emu toMainMenu() throws Exception {
+        Emu emu = start();
+        if (!emu.reachMenu(4)) throw new AssertionError("language list");
+        emu.key(-5);
+        if (!emu.reachMenu(5)) throw new AssertionError("sound prompt");
+        emu.key(-7);
+        if (!emu.reachMenu(9)) throw new AssertionError("title");
+        emu.key(-5);
+        if (!emu.reachMenu(10)) throw new AssertionError("main menu");
+        return emu;
+    }
+
     /** The last frame the host drew (176x220 on the default device). */
     static BufferedImage screen() throws Exception {
         EmulatorContext context = (EmulatorContext) get(host, "context");

@@ -16,14 +16,8 @@ public class StartExitTest {
         emu.stop();
     }
 
-    /** Waits until the menu shows the state with no fade running, so that the next key is taken. */
     private void reach(int state) throws Exception {
-        assertTrue("menu state " + state, Emu.waitFor(20000, () -> {
-            Object screen = Emu.get(emu.canvas(), "screen");
-            return screen != null && screen.getClass().getName().equals("unnamed.MenuScreen")
-                    && (Boolean) Emu.get(screen, "ready") && (Integer) Emu.get(screen, "state") == state
-                    && !(Boolean) Emu.get(emu.canvas(), "fadeActive");
-        }));
+        assertTrue("menu state " + state, emu.reachMenu(state));
     }
 
     @Test
