@@ -43,6 +43,8 @@ public final class Door extends Actor2 {
     private int variant;
     /** Set once the current attack has given out its hit box. */
     private boolean struck;
+    /** Set once it has seen the rider: on the gauge level each such enemy fills the gauge until beaten. */
+    private boolean alarmed;
     private AnimationState layer;
 
     public Door(SpriteSheet sheet) {
@@ -93,6 +95,9 @@ public final class Door extends Actor2 {
         switch (state) {
             case 1:
                 if (seen) {
+                    if (!alarmed)
+                        stage.increaseBoost();
+                    alarmed = true;
                     face(dx);
                     if (stateTime >= config[3])
                         setState(distance <= REACH ? 4096 : 131072, -1);
@@ -200,6 +205,7 @@ public final class Door extends Actor2 {
             case 32768:
                 index = 19;
                 contactMask = 0;
+                stage.recordHit(alarmed);
                 break;
         }
         state = action;

@@ -165,18 +165,21 @@ public final class MenuModel {
         graphics = g;
     }
 
-    /** Glyph height. */
+    /**
+     * Glyph height. A device font's line height holds a blank row above and below its glyphs, so
+     * its glyphs are 2 pixels lower and are drawn 1 pixel up: "Loading" fits the 10-pixel strip.
+     */
     static int getTextHeight() {
         if(font instanceof Font) {
-            return ((Font) font).getHeight();
+            return ((Font) font).getHeight() - 2;
         }
         return ((byte[]) ((Object[]) font)[1])[1] & 0xff;
     }
 
-    /** Pitch of laid-out lines, always above 0. */
+    /** Pitch of laid-out lines, always above 0: a device font's glyphs with one blank row. */
     static int getRowHeight() {
         if(font instanceof Font) {
-            return ((Font) font).getHeight();
+            return ((Font) font).getHeight() - 1;
         }
         byte[] rff = (byte[]) ((Object[]) font)[1];
         return (rff[1] & 0xff) + (rff[2] & 0xff);
@@ -330,7 +333,7 @@ public final class MenuModel {
             int color = graphics.getColor();
             graphics.setFont((Font) font);
             graphics.setColor(TEXT_COLOR);
-            graphics.drawString(sb.toString(), x, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(sb.toString(), x, y - 1, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(color);
             return;
         }
