@@ -167,7 +167,7 @@ public final class MenuModel {
 
     /**
      * Glyph height. A device font's line height holds a blank row above and below its glyphs, so
-     * its glyphs are 2 pixels lower and are drawn 1 pixel up: "Loading" fits the 10-pixel strip.
+     * they are 2 pixels less high and are drawn 1 pixel up: "Loading" fits its 10-pixel strip.
      */
     static int getTextHeight() {
         if(font instanceof Font) {

@@ -76,11 +76,11 @@ public class ActorTest {
     public void enemyApproachesAttacksDiesAndFreesItsSlot() throws Exception {
         Object enemy = actors[0];
         Object rider = actors[33];
-        Object[] units = ((Object[]) Emu.get(screen, "enemies")).clone();
         int start = num(rider, "posX") + (60 << 16);
         paused(() -> Emu.set(enemy, "posX", start));
         assertTrue(Emu.waitFor(3000, () -> num(enemy, "state") == 131072 && num(enemy, "posX") < start));
         assertTrue(Emu.waitFor(5000, () -> num(rider, "health") < 6000));
+        assertEquals(5700, num(rider, "health")); // one blow of kind -2
         assertTrue(num(enemy, "posX") - num(rider, "posX") <= 24 << 16);
         Emu.set(enemy, "health", 100);
         assertTrue(Emu.waitFor(8000, () -> {
@@ -95,9 +95,16 @@ public class ActorTest {
         assertNotSame(enemy, actors[0]);
         assertEquals(-2, num(actors[0], "typeCode"));
         assertSame(other, actors[1]);
-        Object[] now = (Object[]) Emu.get(screen, "enemies");
-        for (int i = 0; i < units.length; i++) {
-            if (num(units[i], "typeCode") == 19) assertSame(units[i], now[i]);
-        }
+        // A unit takes the first free slot; the live ones (the coins) keep theirs.
+        paused(() -> {
+            Object[] units = ((Object[]) Emu.get(screen, "enemies")).clone();
+            int free = 0;
+            while ((Boolean) Emu.get(units[free], "alive")) free++;
+            assertEquals(free, Emu.call(screen, "spawnUnit", -9, start, num(enemy, "posY")));
+            Object[] now = (Object[]) Emu.get(screen, "enemies");
+            for (int i = 0; i < units.length; i++) {
+                if ((Boolean) Emu.get(units[i], "alive")) assertSame(units[i], now[i]);
+            }
+        });
     }
 }

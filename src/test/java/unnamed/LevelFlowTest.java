@@ -74,23 +74,39 @@ public class LevelFlowTest {
         assertEquals(6, game("state"));
     }
 
+    /** Knocks the boss down through its own action; it then lies defeated (32768). */
+    private void defeatBoss() throws Exception {
+        Object boss = game("vehicle");
+        Thread.sleep(500); // the arena trigger waits for the boss
+        assertEquals(6, game("state"));
+        assertEquals((short) 0, ((short[]) game("tileMap.triggers"))[4]);
+        Emu.call(boss, "setAction", 16384, (byte) 15);
+        assertTrue(Emu.waitFor(3000, () -> (Integer) Emu.get(boss, "state") == 32768));
+    }
+
+    @Test
+    public void bossDefeatedThenItsMessageEndsTheLevel() throws Exception {
+        play(3);
+        emu.key(-7); // skip the opening
+        assertTrue(reach(6));
+        defeatBoss();
+        assertTrue("message", reach(8));
+        emu.key(-5);
+        assertTrue("results", emu.reachMenu(16));
+        assertEquals((byte) 4, Emu.get(emu.canvas(), "difficulty"));
+    }
+
     @Test
     public void lastBossDefeatedEndsLevelShowsClosingPagesAndUnlocksAll() throws Exception {
         play(8);
         emu.key(-7); // skip the opening
         assertTrue(reach(6));
-        Object boss = game("vehicle");
-        Thread.sleep(500); // the arena trigger waits for the boss
-        assertEquals(6, game("state"));
-        assertEquals((short) 0, ((short[]) game("tileMap.triggers"))[4]);
-
-        Emu.call(boss, "setAction", 16384, (byte) 15); // knocked down, then defeated
-        assertTrue(Emu.waitFor(3000, () -> (Integer) Emu.get(boss, "state") == 32768));
+        defeatBoss();
         assertTrue("end sequence", reach(7));
         assertEquals(0, game("timeline.id"));
         assertTrue("closing pages", Emu.waitFor(30000, () -> {
-            if ((Integer) game("state") == 7) emu.key(-5);
-            return (Integer) game("state") == 13;
+            if (inGame() && (Integer) game("state") == 7) emu.key(-5);
+            return inGame() && (Integer) game("state") == 13;
         }));
         assertTrue(Emu.waitFor(90000, () -> {
             if (inGame()) emu.key(-5);

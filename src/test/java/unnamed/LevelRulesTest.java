@@ -60,6 +60,12 @@ public class LevelRulesTest {
         assertEquals(text, get("menuParam"));
     }
 
+    /** Waits for a message box to open fully, then closes it with fire. */
+    private void closeMessage() throws Exception {
+        assertTrue(Emu.waitFor(5000, () -> inState(8) && get("fadeValue") >= get("fadeMax")));
+        emu.key(-5);
+    }
+
     private void moveRider(int x) throws Exception {
         Emu.set(screen, "player.posX", x << 16);
     }
@@ -81,14 +87,14 @@ public class LevelRulesTest {
     public void gaugeFillsWhileSeenAndFailsOnExhaustionOrAFourthEnemyBeaten() throws Exception {
         play(4);
         assertEquals(0, get("boostRate"));
-        moveRider(100);
+        moveRider(60);
         assertTrue(Emu.waitFor(5000, () -> get("boostRate") == 1 && get("gauge") > 0));
         Emu.set(screen, "gauge", 9990);
         failsWith(91, 135);
         retry();
         assertEquals(0, get("gauge"));
         Emu.set(screen, "comboCount", 3);
-        moveRider(100);
+        moveRider(60);
         assertTrue(Emu.waitFor(5000, () -> get("boostRate") == 1));
         Object[] actors = (Object[]) Emu.get(screen, "actors");
         for (Object enemy : actors) {
@@ -114,15 +120,13 @@ public class LevelRulesTest {
                 break;
             }
         }
-        assertTrue(Emu.waitFor(5000, () -> inState(8)));
+        closeMessage();
         assertEquals(1, get("turnCounter"));
-        emu.key(-5);
         assertTrue(Emu.waitFor(5000, () -> inState(6)));
         for (int n = 0; n < 5; n++) Emu.call(screen, "advanceTurn");
         moveRider(735);
-        assertTrue(Emu.waitFor(5000, () -> inState(8)));
+        closeMessage();
         assertTrue((Boolean) Emu.get(screen, "finishedLap"));
-        emu.key(-5);
         assertTrue(emu.reachMenu(16));
     }
 }

@@ -20,11 +20,14 @@ public class SpriteTest {
     private static Emu emu;
     private static Object screen;
     private static Object sheet;
+    private static String[] paths;
+    private static String[] saved;
 
     @BeforeClass
     public static void start() throws Exception {
         emu = Emu.toMainMenu();
-        String[] paths = (String[]) Emu.get(emu.type("unnamed.ResourceIndex"), "resourcePaths");
+        paths = (String[]) Emu.get(emu.type("unnamed.ResourceIndex"), "resourcePaths");
+        saved = new String[] {paths[2], paths[82]};
         paths[2] = paths[82] = "/missing";
         emu.key(-5); // Play
         Thread.sleep(1000);
@@ -39,6 +42,8 @@ public class SpriteTest {
 
     @AfterClass
     public static void stop() throws Exception {
+        paths[2] = saved[0];
+        paths[82] = saved[1];
         emu.stop();
     }
 
