@@ -112,7 +112,9 @@ public class MenuTest {
         assertArrayEquals(new int[] {26, 28, 29}, items());
         go(14, -2, -5);
         assertEquals(29, canvas("panelStyle"));
-        assertTrue((Integer) canvas("listTotal") > 0);
+        assertTrue((Integer) canvas("listTotal") > (Integer) canvas("visibleRows"));
+        key(-2, -2, -1); // the long page scrolls down two lines and back one
+        assertEquals(1, canvas("scrollOffset"));
         go(21, -7);
         go(10, -7);
         go(13, -1, -1, -5);
