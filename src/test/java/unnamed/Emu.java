@@ -97,10 +97,7 @@ final class Emu {
         return midlet.getClass().getClassLoader().loadClass(name);
     }
 
-    /**
-     * The game's canvas (GameCanvas.instance). Tests read fields only: after a few calls, Method.invoke
-     * on a game class makes Java 9+ load jdk.internal classes through the host's class loader, which fails.
-     */
+    /** The game's canvas (GameCanvas.instance). */
     Object canvas() throws Exception {
         return get(type("unnamed.GameCanvas"), "instance");
     }
