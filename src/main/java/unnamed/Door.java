@@ -44,7 +44,7 @@ public final class Door extends Actor2 {
     /** Set once the current attack has given out its hit box. */
     private boolean struck;
     /** Set once it has seen the rider: on the gauge level each such enemy fills the gauge until beaten. */
-    private boolean alarmed;
+    boolean alarmed;
     private AnimationState layer;
 
     public Door(SpriteSheet sheet) {
@@ -205,7 +205,6 @@ public final class Door extends Actor2 {
             case 32768:
                 index = 19;
                 contactMask = 0;
-                stage.recordHit(alarmed);
                 break;
         }
         state = action;
@@ -231,6 +230,9 @@ public final class Door extends Actor2 {
         dir = src.posX < posX ? (byte) 1 : (byte) 2;
         if (mode == 1 || dmg >= 800 || health == 0) {
             setState(16384, 15);
+            // A kill is counted here; the rider's stomp, which kills without a hit, counts its own.
+            if (health == 0)
+                stage.recordHit(alarmed);
         } else {
             setState(8192, 11);
             Rider.lockedTarget = id;

@@ -27,7 +27,7 @@ public final class MenuModel {
         3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3
     };
 
-    /** Colour of text drawn with the device font; a font image carries its own colours. */
+    /** Colour of text drawn with the device font. */
     private static final int TEXT_COLOR = 0xffffff;
 
     // Folder and display name of each language, from /hdr; one English language at the root if it is missing.
@@ -40,8 +40,7 @@ public final class MenuModel {
     private static int mode;
     private static int textFlags;
     private static Graphics graphics;
-    // A javax.microedition.lcdui.Font, or {Image, byte[] rff} for a font image.
-    private static Object font;
+    private static Font font;
 
     /**
      * Reads /hdr, UTF-8 lines of folder TAB display name, one per language in menu order, and
@@ -138,20 +137,14 @@ public final class MenuModel {
     }
 
     /**
-     * Without a font image or its .rff the device's small font is used. The .rff holds unsigned
-     * bytes: 0 cell width, 1 glyph height, 2 gap between lines, 3 gap after each glyph, 4 first
-     * char code, 5-6 glyph count (big-endian), then the advance width of each glyph (0 = missing,
-     * drawn as '?'). The image holds the glyphs in cells left to right, then top to bottom.
+     * No font image ships, so text is drawn with the device's small font.
      */
-    static Object createFont(Image img, byte[] rff) {
-        if(img == null || rff == null) {
-            return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        }
-        return new Object[] {img, rff};
+    static Font createFont(Image img, byte[] rff) {
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     static void selectFont(Object f) {
-        font = f;
+        font = (Font) f;
     }
 
     static void setTextFlags(int f) {
@@ -170,19 +163,12 @@ public final class MenuModel {
      * they are 2 pixels less high and are drawn 1 pixel up: "Loading" fits its 10-pixel strip.
      */
     static int getTextHeight() {
-        if(font instanceof Font) {
-            return ((Font) font).getHeight() - 2;
-        }
-        return ((byte[]) ((Object[]) font)[1])[1] & 0xff;
+        return font.getHeight() - 2;
     }
 
     /** Pitch of laid-out lines, always above 0: a device font's glyphs with one blank row. */
     static int getRowHeight() {
-        if(font instanceof Font) {
-            return ((Font) font).getHeight() - 1;
-        }
-        byte[] rff = (byte[]) ((Object[]) font)[1];
-        return (rff[1] & 0xff) + (rff[2] & 0xff);
+        return font.getHeight() - 1;
     }
 
     /** Row heights already include the gap below the glyphs. */
@@ -309,45 +295,19 @@ public final class MenuModel {
     }
 
     private static int charWidth(char c) {
-        if(font instanceof Font) {
-            return ((Font) font).charWidth(c);
-        }
-        byte[] rff = (byte[]) ((Object[]) font)[1];
-        return (rff[7 + glyphIndex(rff, c)] & 0xff) + (rff[3] & 0xff);
-    }
-
-    private static int glyphIndex(byte[] rff, char c) {
-        int idx = c - (rff[4] & 0xff);
-        if(idx < 0 || idx >= ((rff[5] & 0xff) << 8 | rff[6] & 0xff) || rff[7 + idx] == 0) {
-            idx = '?' - (rff[4] & 0xff);
-        }
-        return idx;
+        return font.charWidth(c);
     }
 
     private static void drawChars(TextBuffer t, int start, int count, int x, int y) {
-        if(font instanceof Font) {
-            StringBuffer sb = new StringBuffer(count);
-            for(int i = start; i < start + count; i++) {
-                sb.append(charOf(t, i));
-            }
-            int color = graphics.getColor();
-            graphics.setFont((Font) font);
-            graphics.setColor(TEXT_COLOR);
-            graphics.drawString(sb.toString(), x, y - 1, Graphics.TOP | Graphics.LEFT);
-            graphics.setColor(color);
-            return;
-        }
-        Image img = (Image) ((Object[]) font)[0];
-        byte[] rff = (byte[]) ((Object[]) font)[1];
-        int cellWidth = rff[0] & 0xff;
-        int height = rff[1] & 0xff;
-        int cols = img.getWidth() / cellWidth;
+        StringBuffer sb = new StringBuffer(count);
         for(int i = start; i < start + count; i++) {
-            int idx = glyphIndex(rff, charOf(t, i));
-            int advance = rff[7 + idx] & 0xff;
-            graphics.drawRegion(img, idx % cols * cellWidth, idx / cols * height, advance, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
-            x += advance + (rff[3] & 0xff);
+            sb.append(charOf(t, i));
         }
+        int color = graphics.getColor();
+        graphics.setFont(font);
+        graphics.setColor(TEXT_COLOR);
+        graphics.drawString(sb.toString(), x, y - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.setColor(color);
     }
 
     /**

@@ -368,7 +368,6 @@ final class MenuScreen extends Screen {
                             requestState(11);
                         }
                         else {
-                            GameCanvas.loadLanguageAssets(MenuModel.getSelectedIndex());
                             startChoice(1);
                         }
                     }

@@ -1795,15 +1795,16 @@ public final class Rider extends Actor2 implements KeyMap {
             for (int scan = 0; scan < actors.length; scan++) {
                 Actor2 other = actors[scan];
                 // Only the first colliding actor is handled, and any non-enemy hit ends the scan.
-                // Landing on type -2 kills it outright; other enemy types take 200 damage.
+                // Landing on type -2 kills it outright; other enemy types take 200 damage. An enemy
+                // already beaten is passed to collide, which ignores it, so a stomp counts once.
                 if (other != this && this.collidesWith(other)) {
                     if (other.getKind() != -3 && other.getKind() != -2 && other.getKind() != -4 && other.getKind() != -5) {
                         return;
                     }
-                    if (other.getKind() == -2) {
+                    if (other.getKind() == -2 && !other.isDead()) {
                         other.health = 0;
                         ((Door) other).setState(16384, 15);
-                        this.stage.spawnUnit(-8, other.posX, other.posY);
+                        this.stage.recordHit(this.stage.isGaugeLevel() && ((Door) other).alarmed);
                         return;
                     }
                     ((Door) other).collide(200, this, 1);

@@ -24,7 +24,7 @@ public final class RootLayer {
     public final InputStream openSound(int resId) throws IOException {
         InputStream in = open(resId);
         if(in == null) {
-            throw new IOException("no sound " + resId);
+            throw new IOException(new StringBuffer().append("no sound ").append(resId).toString());
         }
         return in;
     }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -8,18 +7,16 @@ import java.util.concurrent.Callable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the built game (target/game.jad, made by `mvn package`) in MicroEmulator's headless host inside
  * the test JVM, set up as org.microemu.app.Headless does it, so the game's classes come through the
- * host's MIDlet class loader. A test presses keys, reads the game's fields, the screen and the record
+ * host's MIDlet class loader. A test presses keys, reads the game's fields and the record
  * stores. One host serves the whole JVM; its record stores live in memory.
  */
 final class Emu {
@@ -72,6 +69,12 @@ final class Emu {
         Thread.sleep(150);
         display.keyReleased(code);
         Thread.sleep(150);
+    }
+
+    /** Pauses the game and starts it again through the host's MIDlet access, as a phone does around a call. */
+    void pauseAndStart() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
     }
 
     /** Waits up to ms milliseconds for the condition; returns whether it came true. */
@@ -178,12 +181,6 @@ final class Emu {
         emu.key(-5);
         if (!emu.reachMenu(10)) throw new AssertionError("main menu");
         return emu;
-    }
-
-    /** The last frame the host drew (176x220 on the default device). */
-    static BufferedImage screen() throws Exception {
-        EmulatorContext context = (EmulatorContext) get(host, "context");
-        return (BufferedImage) ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
     }
 
     /** Record id of a record store, or null when the store does not exist. */

@@ -93,10 +93,22 @@ public class LevelRulesTest {
         failsWith(91, 135);
         retry();
         assertEquals(0, get("gauge"));
-        Emu.set(screen, "comboCount", 3);
+        Emu.set(screen, "comboCount", 2);
         moveRider(60);
         assertTrue(Emu.waitFor(5000, () -> get("boostRate") == 1));
+        // A stomp on the enemy that saw the rider counts it once and relieves the gauge.
         Object[] actors = (Object[]) Emu.get(screen, "actors");
+        Object seen = null;
+        for (Object enemy : actors) {
+            if (((Number) Emu.get(enemy, "typeCode")).intValue() == -2 && (Boolean) Emu.get(enemy, "alarmed")) seen = enemy;
+        }
+        Emu.set(seen, "posX", 80 << 16);
+        moveRider(80);
+        Emu.set(screen, "player.posY", (Integer) Emu.get(seen, "posY") - (30 << 16));
+        Object stomped = seen;
+        assertTrue(Emu.waitFor(5000, () -> ((Number) Emu.get(stomped, "state")).intValue() == 32768));
+        assertEquals(3, get("comboCount"));
+        assertEquals(0, get("boostRate"));
         for (Object enemy : actors) {
             if (((Number) Emu.get(enemy, "typeCode")).intValue() == -2 && (Boolean) Emu.get(enemy, "alive")) {
                 Emu.call(enemy, "collide", 5000, Emu.get(screen, "player"), 0);

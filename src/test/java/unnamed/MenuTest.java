@@ -129,9 +129,8 @@ public class MenuTest {
         assertArrayEquals(new int[] {20, 23, 25, 26, 27, 24, 14}, items());
         go(11, -2, -2, -1, -5); // down, down, up: Options
         go(10, -7);
-        // hidden and shown again, the menu still works
-        Emu.call(emu.canvas(), "hideNotify");
-        Emu.call(emu.canvas(), "showNotify");
+        // paused and started again by the phone, as around a call, the menu still takes keys
+        for (int i = 0; i < 8; i++) emu.pauseAndStart();
         go(19, -6); // left soft key: Play
         go(10, -7);
     }
@@ -195,10 +194,11 @@ public class MenuTest {
             key(-5);
             return false;
         }));
-        // hidden in a level and shown again, the pause menu is up
-        Emu.call(emu.canvas(), "hideNotify");
-        Emu.call(emu.canvas(), "showNotify");
+        // paused and started again in a level, the pause menu is up and Resume continues play
+        emu.pauseAndStart();
         assertEquals(true, Emu.get(screen(), "inMenu"));
+        key(-5);
+        assertTrue(Emu.waitFor(2000, () -> !(Boolean) Emu.get(screen(), "inMenu")));
         // the level is won with 3 coins and 2 points
         Emu.set(emu.type("unnamed.GameScreen"), "totalCoins", 3);
         Emu.set(emu.type("unnamed.GameScreen"), "totalScore", 2);

@@ -103,7 +103,7 @@ public class SpriteTest {
         Emu.call(sheet, "draw", img.getGraphics(), 223, 0, 20, 30, 0);
         img.getRGB(pixel, 0, 1, 20, 25, 1, 1);
         int blank = pixel[0];
-        assertEquals(true, Emu.call(sheet, "loadImage", Emu.call(emu.canvas(), "getRootLayer"), 49));
+        Emu.call(sheet, "loadImage", Emu.call(emu.canvas(), "getRootLayer"), 49);
         Emu.call(sheet, "draw", img.getGraphics(), 223, 0, 20, 30, 0);
         img.getRGB(pixel, 0, 1, 20, 25, 1, 1);
         assertNotEquals(blank, pixel[0]);

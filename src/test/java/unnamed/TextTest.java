@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Text by id, formatting, languages and word-wrap, on the game's MenuModel as the host loaded it. */
+/** Text by id and word-wrap, on the game's MenuModel as the host loaded it. */
 public class TextTest {
     private static Emu emu;
 
@@ -50,24 +50,6 @@ public class TextTest {
         assertEquals("", call("loadTextById", 999, null).toString());
         assertEquals("", call("loadTextById", -1, null).toString());
         assertEquals("Loading...", call("loadTextById", 4, null).toString());
-    }
-
-    @Test
-    public void aboutTextCarriesTheVersion() throws Exception {
-        Object about = call("loadTextById", 57, null);
-        String s = Emu.call(about, "format", "1.0.0").toString();
-        assertTrue(s, s.startsWith("Version 1.0.0"));
-    }
-
-    @Test
-    public void languageOutOfRange() throws Exception {
-        assertEquals(0, call("validateLanguage", 0));
-        assertEquals(-1, call("validateLanguage", 1));
-        assertEquals(-1, call("validateLanguage", -1));
-        call("setLanguage", 7);
-        assertEquals(0, call("getSelectedIndex"));
-        call("setLanguage", -1);
-        assertEquals(0, call("getSelectedIndex"));
     }
 
     @Test

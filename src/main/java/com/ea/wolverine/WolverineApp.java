@@ -16,7 +16,8 @@ public class WolverineApp extends MIDlet {
 
     /**
      * The start screen is opened before the game thread starts, so no update sees a half-built
-     * screen. A later call, after pauseApp, only shows the canvas again and resumes it.
+     * screen. A later call, after pauseApp, resumes it; the canvas is set current only if it is not
+     * already, since the host would then queue a hideNotify that could pause it again after the resume.
      */
     protected void startApp() {
         if(canvas == null) {
@@ -27,7 +28,9 @@ public class WolverineApp extends MIDlet {
             canvas.openStartScreen();
             canvas.start();
         } else {
-            Display.getDisplay(this).setCurrent(canvas);
+            if(Display.getDisplay(this).getCurrent() != canvas) {
+                Display.getDisplay(this).setCurrent(canvas);
+            }
             if(canvas.isPaused()) {
                 canvas.resume();
             }
