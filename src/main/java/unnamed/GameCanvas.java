@@ -297,13 +297,13 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Polls every 20 ms until the screen reports it is ready, and any exception ends the wait. The
-     * screen is then destroyed and both records are written. It runs once: the game thread calls
-     * it when Exit ends the loop, and destroyApp may call it too.
+     * screen is then destroyed and both records are written. It runs once, whether Exit ended the
+     * game thread's loop or the host called destroyApp; it returns whether this call did the work.
      */
-    public final synchronized void stopAndSave() {
+    public final synchronized boolean stopAndSave() {
         boolean flag;
         if(gameThread == null) {
-            return;
+            return false;
         }
         gameThread = null;
         running = false;
@@ -324,6 +324,7 @@ public final class GameCanvas extends Canvas {
         saveSettings();
         saveGameData();
         yieldFrame();
+        return true;
     }
 
     /**

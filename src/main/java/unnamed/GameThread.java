@@ -14,7 +14,8 @@ final class GameThread extends Thread {
 
     /**
      * The loop exits when the canvas stops running. Exit in the menu only clears the running flag,
-     * so the data is saved and the MIDlet ended here.
+     * so the data is saved and the MIDlet ended here; after the host's destroyApp has already stopped
+     * and saved the game, the MIDlet is not ended a second time.
      */
     public final void run() {
         long last = System.currentTimeMillis();
@@ -37,7 +38,8 @@ final class GameThread extends Thread {
             } catch (InterruptedException e) {
             }
         }
-        canvas.stopAndSave();
-        GameCanvas.getApp(canvas).notifyDestroyed();
+        if(canvas.stopAndSave()) {
+            GameCanvas.getApp(canvas).notifyDestroyed();
+        }
     }
 }

@@ -77,6 +77,11 @@ final class Emu {
         MIDletBridge.getMIDletAccess(midlet).startApp();
     }
 
+    /** Calls the game's destroyApp through the host's MIDlet access, as the host does before it shows its launcher. */
+    void destroyApp() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
     /** Waits up to ms milliseconds for the condition; returns whether it came true. */
     static boolean waitFor(long ms, Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {

@@ -1,11 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.app.Common;
 
 /** The built JAD starts to its first screen, and Exit in the main menu ends it after saving. */
 public class StartExitTest {
@@ -48,5 +51,24 @@ public class StartExitTest {
         emu = Emu.restart();
         reach(5);
         assertEquals(1, Emu.get(emu.canvas(), "screen.choice"));
+    }
+
+    /**
+     * After the host's destroyApp the game does not end itself as well, which would put the host's
+     * launcher over a run started right after it.
+     */
+    @Test
+    public void hostEndsTheGameAndARunStartedAtOnceStaysCurrent() throws Exception {
+        emu = Emu.start();
+        Object launcher = Emu.get(Common.class, "launcher");
+        emu.destroyApp();
+        Thread.sleep(500); // past the game thread's last tick
+        assertSame("the game ended itself after destroyApp", launcher, Emu.get(Common.class, "launcher"));
+        for (int i = 0; i < 6; i++) {
+            emu.stop();
+            emu = Emu.restart();
+            Thread.sleep(500);
+            assertFalse("start " + i, emu.ended());
+        }
     }
 }
