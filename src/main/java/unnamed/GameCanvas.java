@@ -376,50 +376,53 @@ public final class GameCanvas extends Canvas {
      */
     public final void update(int delta) {
         try {
-            // Releases are applied before presses, so a key released and pressed again in the same
-            // tick ends up held. Releasing any soft key or the select key drops the pending
-            // action.
-            for(int i = keyQueueSize - 1; i >= 0; i--) {
-                if(keyQueue[i] < 0) {
-                    keyFlags &= -keyQueue[i] ^ 0xffffffff;
-                    if(-keyQueue[i] == 0x20000 || -keyQueue[i] == 0x40000 || -keyQueue[i] == 0x80000) {
-                        actionState = 0;
-                    }
-                }
-            }
-
-            // A held soft key or select key turns into an action: select gives 4, and each soft
-            // key gives the action last set for it by setSoftKeys.
-            for(int i = keyQueueSize - 1; i >= 0; i--) {
-                if(keyQueue[i] > 0) {
-                    keyFlags |= keyQueue[i];
-                    if(keyQueue[i] == 0x80000) {
-                        actionState = 4;
-                    } else
-                    if(keyQueue[i] == 0x40000) {
-                        actionState = softKeyLeft;
-                    } else
-                    if(keyQueue[i] == 0x20000) {
-                        actionState = softKeyRight;
-                    }
-                }
-            }
-
-            // Gathers the release bits queued this tick and empties the queue slots. The mask is
-            // cleared from keyFlags only at the end of the tick.
+            // The key queue is filled on the event thread, so it is drained under the same lock.
             int prevFlags = 0;
-            for(int shift = 1; shift <= 18; shift++) {
-                for(int k = 0; k < keyQueueSize; k++) {
-                    if(keyQueue[k] < 0) {
-                        prevFlags |= -keyQueue[k];
-                    } else if(prevFlags == 1 << shift && keyQueue[k] > 0) {
-                        prevFlags &= ~keyQueue[k];
+            synchronized(this) {
+                // Releases are applied before presses, so a key released and pressed again in the same
+                // tick ends up held. Releasing any soft key or the select key drops the pending
+                // action.
+                for(int i = keyQueueSize - 1; i >= 0; i--) {
+                    if(keyQueue[i] < 0) {
+                        keyFlags &= -keyQueue[i] ^ 0xffffffff;
+                        if(-keyQueue[i] == 0x20000 || -keyQueue[i] == 0x40000 || -keyQueue[i] == 0x80000) {
+                            actionState = 0;
+                        }
                     }
-                    keyQueue[k] = 0;
                 }
-            }
 
-            keyQueueSize = 0;
+                // A held soft key or select key turns into an action: select gives 4, and each soft
+                // key gives the action last set for it by setSoftKeys.
+                for(int i = keyQueueSize - 1; i >= 0; i--) {
+                    if(keyQueue[i] > 0) {
+                        keyFlags |= keyQueue[i];
+                        if(keyQueue[i] == 0x80000) {
+                            actionState = 4;
+                        } else
+                        if(keyQueue[i] == 0x40000) {
+                            actionState = softKeyLeft;
+                        } else
+                        if(keyQueue[i] == 0x20000) {
+                            actionState = softKeyRight;
+                        }
+                    }
+                }
+
+                // Gathers the release bits queued this tick and empties the queue slots. The mask is
+                // cleared from keyFlags only at the end of the tick.
+                for(int shift = 1; shift <= 18; shift++) {
+                    for(int k = 0; k < keyQueueSize; k++) {
+                        if(keyQueue[k] < 0) {
+                            prevFlags |= -keyQueue[k];
+                        } else if(prevFlags == 1 << shift && keyQueue[k] > 0) {
+                            prevFlags &= ~keyQueue[k];
+                        }
+                        keyQueue[k] = 0;
+                    }
+                }
+
+                keyQueueSize = 0;
+            }
             int savedKeyFlags = prevFlags;
             // The total play time takes the full delta, but the update step is capped at 100 ms so
             // a long stall cannot jump the game ahead.
@@ -464,7 +467,7 @@ public final class GameCanvas extends Canvas {
      * never queued. Otherwise the mapped bit goes into the queue of 8 slots, and any further
      * events in the same tick are dropped.
      */
-    public final void keyPressed(int key) {
+    public final synchronized void keyPressed(int key) {
         int mapped;
         if(moreGamesScreen == null || !moreGamesScreen.isBlocking()) {
             if((mapped = mapKeyCode(key)) != 0 && keyQueueSize < keyQueue.length) {
@@ -480,7 +483,7 @@ public final class GameCanvas extends Canvas {
      * A release is queued as the negated bit, whether or not the overlay blocks input, so update
      * can tell presses and releases apart.
      */
-    public final void keyReleased(int key) {
+    public final synchronized void keyReleased(int key) {
         int mapped;
         if((mapped = mapKeyCode(key)) != 0 && keyQueueSize < keyQueue.length) {
             keyQueue[keyQueueSize++] = -mapped;
@@ -731,6 +734,7 @@ public final class GameCanvas extends Canvas {
                     offset += total;
                     remaining -= total;
                 }
+                ((InputStream) (stream)).close();
 
                 buf = new byte[offset];
                 System.arraycopy(resourceBuffer, 0, buf, 0, offset);

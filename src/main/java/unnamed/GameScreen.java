@@ -1321,8 +1321,8 @@ public final class GameScreen extends Screen {
                 } else if (super.progress < 99) {
                     int loaded = 0;
                     // Loads at most one resource per tick. A resource that fails to load keeps the
-                    // same loadIndex and is tried again. Entries whose mask does not match this
-                    // level are skipped.
+                    // same loadIndex and is tried again on the next tick. Entries whose mask does
+                    // not match this level are skipped.
                     while (loaded < 1 && loadIndex < GameCanvas.resourceTableSize) {
                         int entry = loadIndex << 1;
                         int resourceId = GameCanvas.resourceTable[entry];
@@ -1340,10 +1340,12 @@ public final class GameScreen extends Screen {
                         }
                         if (!retry) {
                             loadIndex++;
+                        } else {
+                            break;
                         }
                         // Maps the resource table onto progress 25..99. Example: 10 of 40 entries
                         // done gives 25 + 74 * 10 / 40 = 43.
-                        super.progress = 25 + 74 * (loaded + loadIndex) / GameCanvas.resourceTableSize;
+                        super.progress = 25 + 74 * loadIndex / GameCanvas.resourceTableSize;
                     }
                 } else {
                     loader.getUiAtlas().finishLoading(loader.getRootLayer());
@@ -2679,7 +2681,7 @@ public final class GameScreen extends Screen {
     private void openLetterbox() {
         // fadeFrom 58 opens the bars and 0 closes them. Reversing partway keeps the bar height
         // continuous by mirroring the progress out of 300 ms.
-        if (!fading || fadeFrom != 36) {
+        if (!fading || fadeFrom != 58) {
             if (fading && fadeFrom == 0) {
                 fadeValue = 300 - fadeValue;
             } else {

@@ -1016,11 +1016,13 @@ final class MenuScreen extends Screen {
                         if (!notReady) {
                             ++this.tableIndex;
                         }
-                        // Maps table progress onto 80..95. For example, tableIndex 5 of 10 with
-                        // one load done gives 80 + 15 * 6 / 10 = 89. When the table is done this
-                        // reaches 95 and the finishing step runs. A table size of 0 would divide
-                        // by zero.
-                        this.progress = 80 + 15 * (loaded + this.tableIndex) / GameCanvas.resourceTableSize;
+                        else {
+                            break;
+                        }
+                        // Maps table progress onto 80..95. For example, tableIndex 6 of 10 gives
+                        // 80 + 15 * 6 / 10 = 89. When the table is done this reaches 95 and the
+                        // finishing step runs. A table size of 0 would divide by zero.
+                        this.progress = 80 + 15 * this.tableIndex / GameCanvas.resourceTableSize;
                     }
                 }
                 else {

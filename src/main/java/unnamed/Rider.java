@@ -1222,10 +1222,12 @@ public final class Rider extends Actor2 implements KeyMap {
                 case 16777216: {
                     if ((flags & 4) != 0) {
                         verticalSpeed = 0;
+                        short frame = animation.frame;
                         setState(33554432);
-                        // The climb animation is reversed by mirroring the current frame index, so
-                        // direction changes continue from the same pose.
-                        animation.setFrame(animation.getFrameCount() - animation.frame - 1);
+                        // The climb animation is reversed by mirroring the frame index it had
+                        // before setState restarted it, so direction changes continue from the
+                        // same pose.
+                        animation.setFrame(animation.getFrameCount() - frame - 1);
                         flags &= ~4;
                     } else if ((flags & 8) != 0) {
                         if (!playing) {
@@ -1257,8 +1259,9 @@ public final class Rider extends Actor2 implements KeyMap {
                 case 33554432: {
                     if ((flags & 8) != 0) {
                         verticalSpeed = 0;
+                        short frame = animation.frame;
                         setState(16777216);
-                        animation.setFrame(animation.getFrameCount() - animation.frame - 1);
+                        animation.setFrame(animation.getFrameCount() - frame - 1);
                         flags &= ~8;
                     }
 
@@ -2161,13 +2164,13 @@ public final class Rider extends Actor2 implements KeyMap {
         stateTime = 0;
 
         // Trick states use a 32-pixel-tall box centred on posY. Normal states span 26 pixels above
-        // and below. Hang states shift the top down by 26 pixels. Rolling and climbing states set
-        // boundsBottom to 0.
+        // and below. Hang states shift the top down by 26 pixels, to posY. Rolling and climbing
+        // states set boundsBottom to 0.
         if (isInTrick()) {
             boundsTop = -1048576;
             boundsBottom = 1048576;
         } else if (isHanging()) {
-            this.boundsTop += 1703936;
+            this.boundsTop = 0;
             boundsBottom = 2162688;
         } else if ((this.state & 0x1000000) == 0 && (this.state & 0x2000000) == 0) {
             this.boundsTop = -1703936;

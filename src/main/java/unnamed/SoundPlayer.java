@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -83,13 +84,14 @@ public final class SoundPlayer implements PlayerListener {
 			new StringBuffer().append("loadSound(").append(index).append(") returned early: ").append(errorFlags).toString();
 			return true;
 		} else {
+			InputStream stream = null;
 			try {
 				
 				int resId = MenuModel.soundResIds[index];
 				int mimeIndex = MenuModel.soundMimeIndex[index];
 				String mimeType = MIME_TYPES[mimeIndex];
 				
-				InputStream stream = loader.openSound(resId);
+				stream = loader.openSound(resId);
 				
 				players[index] = Manager.createPlayer(stream, mimeType);
 			
@@ -105,7 +107,15 @@ public final class SoundPlayer implements PlayerListener {
 				
 				return true;
 			} catch (Exception ex) {
+				// A player that failed to realize or prefetch is closed, and so is its stream.
+				if (players[index] != null)
+					players[index].close();
 				players[index] = null;
+				try {
+					if (stream != null)
+						stream.close();
+				} catch (IOException e) {
+				}
 				System.out.println(ex.toString());
 				return false;
 			}

@@ -187,7 +187,8 @@ public final class TextBuffer {
 		return flags & 0x7f;
 	}
 	
-	// Replaces "\0" style placeholders with the argument; "\\" keeps a backslash.
+	// Replaces the "\0" placeholder with the argument; "\\" keeps a backslash, and a placeholder
+	// past the one argument is kept as it is.
 	public final TextBuffer format(String formatString) {
 		TextBuffer[] args = { new TextBuffer(formatString) };
 		TextBuffer src = this;
@@ -260,7 +261,7 @@ public final class TextBuffer {
 					// single one is kept in the output.
 					if (c == 92) {
 						lastStart = i;
-					} else if (c >= 48 && c <= 90) {
+					} else if (c >= 48 && c <= 90 && c - 48 < args.length) {
 						int argIdx = c - 48;
 
 						if (destOffset + (args[argIdx].length << shift) > result.data.length) {

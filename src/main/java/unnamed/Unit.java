@@ -1371,8 +1371,9 @@ public final class Unit extends Actor implements KeyMap {
             }
         }
         // Area and side hazards keep their timer when entering state 2, so the state 2 check in
-        // update counts from the start of the active state.
-        if (!isAreaAction(typeCode) && !isSideAction(typeCode) || i != 2) {
+        // update counts from the start of the active state. The swing (28) times its state 2
+        // cooldown from the hit.
+        if (!isAreaAction(typeCode) && !isSideAction(typeCode) || i != 2 || typeCode == 28) {
             stateTime = 0;
         }
         state = i;
@@ -1543,6 +1544,9 @@ public final class Unit extends Actor implements KeyMap {
         } else if (typeCode == 34) {
             clearTiles(5, 3);
             super.stage.getPlayer().clearLanded();
+        } else if (typeCode == 35 && (state == 0 || state == 2)) {
+            // The five-tile column is solid only in states 0 and 2.
+            clearVerticalTiles(5, 5);
         }
         alive = false;
         typeCode = -128;

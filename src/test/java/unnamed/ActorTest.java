@@ -73,6 +73,29 @@ public class ActorTest {
     }
 
     @Test
+    public void hangBoxKeepsItsTopAfterClimbingUpAndDown() throws Exception {
+        Object rider = actors[33];
+        paused(() -> {
+            for (int state : new int[] {8388608, 16777216, 33554432, 8388608}) Emu.call(rider, "setState", state);
+            assertEquals(0, num(rider, "offsetY"));
+            Emu.call(rider, "setState", 1);
+        });
+        assertEquals(-26, num(rider, "offsetY"));
+    }
+
+    @Test
+    public void gateClearsItsSolidColumnWhenItsSlotIsFreed() throws Exception {
+        Object map = Emu.get(screen, "tileMap");
+        paused(() -> {
+            int slot = (Integer) Emu.call(screen, "spawnUnit", 35, 400 << 16, 120 << 16);
+            Object gate = ((Object[]) Emu.get(screen, "enemies"))[slot];
+            assertEquals(5, (Integer) Emu.call(map, "tileAt", 50, 17) & 5);
+            Emu.call(screen, "replaceEntity", gate);
+            for (int row = 15; row < 20; row++) assertEquals(0, Emu.call(map, "tileAt", 50, row));
+        });
+    }
+
+    @Test
     public void enemyApproachesAttacksDiesAndFreesItsSlot() throws Exception {
         Object enemy = actors[0];
         Object rider = actors[33];

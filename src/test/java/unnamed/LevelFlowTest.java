@@ -72,6 +72,23 @@ public class LevelFlowTest {
         moveRider(790); // walking into section 2's rectangle ends section 1
         assertTrue(Emu.waitFor(3000, () -> (Integer) game("stage") == 2));
         assertEquals(6, game("state"));
+
+        // The swing, swinging long before it hits the rider, still waits its cooldown after the hit.
+        Object swing = null;
+        for (Object unit : (Object[]) game("enemies")) {
+            if (((Number) Emu.get(unit, "typeCode")).intValue() == 28 && (Boolean) Emu.get(unit, "alive")) swing = unit;
+        }
+        Object hazard = swing;
+        assertTrue(Emu.waitFor(5000, () -> (Integer) Emu.get(hazard, "state") == 3));
+        Emu.set(emu.canvas(), "paused", true);
+        Thread.sleep(150);
+        Emu.set(swing, "stateTime", 5000);
+        moveRider((Integer) Emu.get(swing, "posX") >> 16);
+        Emu.call(swing, "update", 50);
+        assertEquals(2, Emu.get(swing, "state"));
+        Emu.call(swing, "update", 50);
+        assertEquals(2, Emu.get(swing, "state"));
+        Emu.set(emu.canvas(), "paused", false);
     }
 
     /** Knocks the boss down through its own action; it then lies defeated (32768). */

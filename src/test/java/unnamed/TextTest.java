@@ -53,6 +53,11 @@ public class TextTest {
     }
 
     @Test
+    public void formatFillsTheOneArgumentAndKeepsOtherPlaceholders() throws Exception {
+        assertEquals("Version 1.0 \\1 \\A \\", Emu.call(text("Version \\0 \\1 \\A \\\\"), "format", "1.0").toString());
+    }
+
+    @Test
     public void wrapsAtTheLastSpaceAtBarsAndInsideLongWords() throws Exception {
         assertEquals("[one two][three]", wrap("one two three", width("one two th")));
         assertEquals("[ab][cd][][ef]", wrap("ab|cd||ef|", 500));
