@@ -113,7 +113,7 @@ public final class Controllable2 extends Actor2 {
     this.pendingAction = 1;
     this.contactMask = 1;
     this.damage = 2;
-    ((Actor) this).spriteFlags = 1;
+    this.spriteFlags = 1;
     this.command = -1;
 
     int[] cfg = null;
@@ -174,10 +174,10 @@ public final class Controllable2 extends Actor2 {
     // are used up.
     this.shotsLeft = this.topSpeed;
 
-    ((Actor) this).offsetX = ((Actor2) this).boundsLeft >> 16;
-    ((Actor) this).offsetY = ((Actor2) this).boundsTop >> 16;
-    ((Actor) this).sizeW = ((Actor2) this).boundsRight >> 16;
-    ((Actor) this).sizeH = ((Actor2) this).boundsBottom >> 16;
+    this.offsetX = this.boundsLeft >> 16;
+    this.offsetY = this.boundsTop >> 16;
+    this.sizeW = this.boundsRight >> 16;
+    this.sizeH = this.boundsBottom >> 16;
 
     this.typeCode = (short) cfgType;
 
@@ -189,7 +189,7 @@ public final class Controllable2 extends Actor2 {
     this.timeoutLimit = this.getAnimation().getDuration(this.frames[12]);
     this.waitTicks = 0;
     this.idleTicks = 0;
-    ((Actor) this).health = this.maxHealth;
+    this.health = this.maxHealth;
 
     this.seqIndexA = 0;
     this.seqIndexB = 0;
@@ -202,7 +202,7 @@ public final class Controllable2 extends Actor2 {
     // setAction must run after params and frames are set, because it reads both of them.
     this.setAction(4194304, (byte) -1);
 
-    final TileMap tileMap = ((Actor) this).stage.getTileMap();
+    final TileMap tileMap = super.stage.getTileMap();
     final int stageNo = GameScreen.getStage();
     final short[] tileData = tileMap.sections;
     // Each stage uses 10 entries in tileData: offset 0 is the left edge and offset 2 the right
@@ -264,12 +264,12 @@ public final class Controllable2 extends Actor2 {
       final int regenDelay = this.baseDelay + (this.topSpeed - this.shotsLeft) * 20;
       this.accumTime += elapsed;
       if (this.accumTime >= regenDelay) {
-        ((Actor) this).health += 200;
+        this.health += 200;
         // The remainder after the modulo carries over to the next period, but at most one refill
         // happens per frame even if dtMs covers several periods.
         this.accumTime %= regenDelay;
-        if (((Actor) this).health > this.maxHealth) {
-          ((Actor) this).health = this.maxHealth;
+        if (this.health > this.maxHealth) {
+          this.health = this.maxHealth;
         }
       }
     }
@@ -283,7 +283,7 @@ public final class Controllable2 extends Actor2 {
       } else {
         this.timeoutLimit = 750;
       }
-    } else if (((Actor) this).health > this.maxHealth * 3 / 10) {
+    } else if (this.health > this.maxHealth * 3 / 10) {
       this.speedLevel = 1;
       this.timeoutLimit = 250;
     } else {
@@ -297,12 +297,12 @@ public final class Controllable2 extends Actor2 {
       if (this.state == 8192) {
         // The trigger is a gauge below a quarter, or below a half once shots are exhausted, and
         // specialUsed limits it to once per setKind.
-        if (!this.specialUsed && this.type == 2 && (((Actor) this).health < this.maxHealth >> 2 || ((Actor) this).health < this.maxHealth >> 1 && this.shotsLeft == 0)) {
+        if (!this.specialUsed && this.type == 2 && (this.health < this.maxHealth >> 2 || this.health < this.maxHealth >> 1 && this.shotsLeft == 0)) {
           this.specialUsed = true;
           this.specialMode = true;
           this.pendingAction = 2048;
           this.seqIndexA = 0;
-          ((Actor) this).stage.playSequence(1);
+          super.stage.playSequence(1);
         }
       }
     } else {
@@ -324,16 +324,16 @@ public final class Controllable2 extends Actor2 {
       // branch below can request a change.
       this.pendingAction = 1;
       this.command = -1;
-      final Rider player = ((Actor) this).stage.getPlayer();
+      final Rider player = super.stage.getPlayer();
       final int actionFlag;
       actionFlag = player.getActionFlag();
       // Type 2 enters its special mode once, when its gauge runs low
-      if (!this.specialUsed && this.type == 2 && (((Actor) this).health < this.maxHealth >> 2 || ((Actor) this).health < this.maxHealth >> 1 && this.shotsLeft == 0)) {
+      if (!this.specialUsed && this.type == 2 && (this.health < this.maxHealth >> 2 || this.health < this.maxHealth >> 1 && this.shotsLeft == 0)) {
         this.specialMode = true;
         this.specialUsed = true;
         this.pendingAction = 2048;
         this.seqIndexA = 0;
-        ((Actor) this).stage.playSequence(1);
+        super.stage.playSequence(1);
       }
 
       if (this.specialMode) {
@@ -354,7 +354,7 @@ public final class Controllable2 extends Actor2 {
             this.specialMode = false;
             this.seqIndexA = 0;
             this.pendingAction = 2048;
-            ((Actor) this).stage.playSequence(2);
+            super.stage.playSequence(2);
           } else {
             this.waitTicks = 0;
             this.pendingAction = 64;
@@ -379,7 +379,7 @@ public final class Controllable2 extends Actor2 {
                   // 2048) instead of attacking.
                   if (player.dir != this.dir && player.getActionFlag() == 4096) {
                     this.pendingAction = 128;
-                  } else if (((Actor) this).stage.getPlayer().isInTrick()) {
+                  } else if (super.stage.getPlayer().isInTrick()) {
                     if (this.type != 0 && this.type != 2) {
                       if (this.type == 1) {
                         this.pendingAction = 64;
@@ -422,7 +422,7 @@ public final class Controllable2 extends Actor2 {
                 if (waitedLongEnough) {
                   if (player.dir != this.dir && player.getActionFlag() == 4096) {
                     this.pendingAction = 128;
-                  } else if (((Actor) this).stage.getPlayer().isInTrick()) {
+                  } else if (super.stage.getPlayer().isInTrick()) {
                     if (this.type != 0 && this.type != 2) {
                       if (this.type == 1) {
                         this.pendingAction = 64;
@@ -486,9 +486,9 @@ public final class Controllable2 extends Actor2 {
               if (this.animation.frame == this.animation.getFrameCount() - 1) {
                 this.pendingAction = 16;
               } else if (this.dir == 2) {
-                ((Actor2) this).flags = 2;
+                this.flags = 2;
               } else {
-                ((Actor2) this).flags = 1;
+                this.flags = 1;
               }
             } else if (this.state == 4) {
               if (!this.animation.playing) {
@@ -512,9 +512,9 @@ public final class Controllable2 extends Actor2 {
               }
             } else if (this.state == 131072) {
               if (this.dir == 2) {
-                ((Actor2) this).flags = 2;
+                this.flags = 2;
               } else {
-                ((Actor2) this).flags = 1;
+                this.flags = 1;
               }
             }
           } else if (this.state == 1) {
@@ -570,7 +570,7 @@ public final class Controllable2 extends Actor2 {
           // For type 2, after more than 4 requests in a row while the player blocks, the command
           // is forced to 2.
           if (this.type == 2 && !this.isSpecialMode()) {
-            if (((Actor) this).stage.getPlayer().getActionFlag() == 2048) {
+            if (super.stage.getPlayer().getActionFlag() == 2048) {
               ++this.repeatCount;
             } else {
               this.repeatCount = 0;
@@ -620,7 +620,7 @@ public final class Controllable2 extends Actor2 {
                   // frame that was handled, not a command.
                   this.moveBy(this.dir == 2 ? 327680 : -327680);
                 }
-                ((Actor2) this).flags = 0;
+                this.flags = 0;
               }
               break;
             }
@@ -629,7 +629,7 @@ public final class Controllable2 extends Actor2 {
               if ((frame = anim.frame) != this.lastCommand) {
                 this.lastCommand = (byte) frame;
                 this.moveBy(this.dir == 2 ? 131072 : -131072);
-                ((Actor2) this).flags = 0;
+                this.flags = 0;
               }
               break;
             }
@@ -639,7 +639,7 @@ public final class Controllable2 extends Actor2 {
               // Type 2 moves shiftTable[frame] pixels per frame, so its step animation must not go
               // past frame 3.
               this.moveBy(this.dir == 2 ? this.shiftTable[frame] << 16 : -(this.shiftTable[frame] << 16));
-              ((Actor2) this).flags = 0;
+              this.flags = 0;
             }
             break;
           }
@@ -649,7 +649,7 @@ public final class Controllable2 extends Actor2 {
 
         case 2048:
           if (!this.animation.playing) {
-            if (((Actor) this).stage.getPlayer().getActionFlag() == 4096) {
+            if (super.stage.getPlayer().getActionFlag() == 4096) {
               // The actor blocks up to three times in a row while the player keeps attacking, then
               // counters with the last primary command, or command 1 for types 1 and 2.
               ++this.cycleCount;
@@ -658,7 +658,7 @@ public final class Controllable2 extends Actor2 {
                 break;
               }
               if (this.type == 0) {
-                if (((Actor) this).stage.getPlayer().isInTrick()) {
+                if (super.stage.getPlayer().isInTrick()) {
                   this.setAction(4096, commandsTertiary[this.type][commandsTertiary[this.type].length - 1]);
                   this.cycleCount = 0;
                   break;
@@ -685,7 +685,7 @@ public final class Controllable2 extends Actor2 {
         case 8192:
           this.idleTicks += elapsed;
           if (this.idleTicks >= this.timeoutLimit) {
-            if (!((Actor) this).stage.getPlayer().isGrounded()) {
+            if (!super.stage.getPlayer().isGrounded()) {
               this.setAction(1, (byte) -1);
               this.idleTicks = 0;
               this.cycleIndex = 0;
@@ -731,17 +731,17 @@ public final class Controllable2 extends Actor2 {
                 if (anim.frame == 7 && !this.announced) {
                   this.announced = true;
                   if (this.dir == 2) {
-                    ((Actor) this).stage.spawnUnit(-23, this.posX + 1769472, this.posY - 917504);
+                    super.stage.spawnUnit(-23, this.posX + 1769472, this.posY - 917504);
                   } else {
-                    ((Actor) this).stage.spawnUnit(-22, this.posX - 1769472, this.posY - 917504);
+                    super.stage.spawnUnit(-22, this.posX - 1769472, this.posY - 917504);
                   }
                 }
               } else if (this.stage == 5 && anim.frame == 7 && !this.announced) {
                 this.announced = true;
                 if (this.dir == 2) {
-                  ((Actor) this).stage.spawnUnit(-21, this.posX + 1179648, this.posY - 1572864);
+                  super.stage.spawnUnit(-21, this.posX + 1179648, this.posY - 1572864);
                 } else {
-                  ((Actor) this).stage.spawnUnit(-20, this.posX - 1179648, this.posY - 1572864);
+                  super.stage.spawnUnit(-20, this.posX - 1179648, this.posY - 1572864);
                 }
                 GameCanvas.getInstance().updateNavigatorSelection(11, 1);
               }
@@ -789,7 +789,7 @@ public final class Controllable2 extends Actor2 {
                     damage = 1200;
                   }
                 }
-                ((Actor) this).stage.registerHitBox(tmpBox, this.damage, damage, this);
+                super.stage.registerHitBox(tmpBox, this.damage, damage, this);
                 this.moved = true;
                 this.announced = true;
               }
@@ -837,17 +837,17 @@ public final class Controllable2 extends Actor2 {
           int frame;
           if ((frame = this.animation.frame) != this.lastCommand) {
             this.lastCommand = (byte) frame;
-            if ((((Actor2) this).flags & 0x2) != 0) {
+            if ((this.flags & 0x2) != 0) {
               // forceTable is indexed by frame, so a type 0 or type 2 walk must stay within 8
               // frames and a type 1 walk within 10. A blocked move stops the walk.
               if (this.moveBy(forceTable[this.type][frame] << 16)) {
                 this.setAction(262144, (byte) -1);
               }
-            } else if ((((Actor2) this).flags & 0x1) != 0 && this.moveBy(-(forceTable[this.type][frame] << 16))) {
+            } else if ((this.flags & 0x1) != 0 && this.moveBy(-(forceTable[this.type][frame] << 16))) {
               this.setAction(262144, (byte) -1);
             }
           }
-          ((Actor2) this).flags = 0;
+          this.flags = 0;
           break;
         }
 
@@ -878,34 +878,34 @@ public final class Controllable2 extends Actor2 {
 
         case 2097152: {
           if (!this.animation.playing) {
-            final Actor target = ((Actor) this).stage.getPlayer();
+            final Actor target = super.stage.getPlayer();
             final int playerX = target.getFixedX() >> 16;
             if (this.specialMode) {
               // In special mode the actor warps to the stage half away from the player, keeping
               // half its box width from the edge.
               if (playerX <= this.minPos + (this.maxPos - this.minPos >> 1)) {
-                this.posX = this.maxPos - (((Actor2) this).boundsRight >> 17) << 16;
+                this.posX = this.maxPos - (this.boundsRight >> 17) << 16;
               } else {
-                this.posX = this.minPos + (((Actor2) this).boundsRight >> 17) << 16;
+                this.posX = this.minPos + (this.boundsRight >> 17) << 16;
               }
             } else if (playerX < this.nearLimit) {
               int newX;
               // The actor lands 8 pixels plus half of the combined widths from the player, limited
               // to the stage edges.
-              if ((newX = playerX - (8 + ((((Actor2) this).boundsRight >> 16) + target.getHitWidth() >> 1))) < this.minPos + (((Actor2) this).boundsRight >> 17)) {
-                newX = this.minPos + (((Actor2) this).boundsRight >> 17);
+              if ((newX = playerX - (8 + ((this.boundsRight >> 16) + target.getHitWidth() >> 1))) < this.minPos + (this.boundsRight >> 17)) {
+                newX = this.minPos + (this.boundsRight >> 17);
               }
               this.posX = newX << 16;
             } else if (playerX > this.farLimit) {
               int newX;
-              if ((newX = playerX + (8 + ((((Actor2) this).boundsRight >> 16) + target.getHitWidth() >> 1))) > this.maxPos - (((Actor2) this).boundsRight >> 17)) {
-                newX = this.maxPos - (((Actor2) this).boundsRight >> 17);
+              if ((newX = playerX + (8 + ((this.boundsRight >> 16) + target.getHitWidth() >> 1))) > this.maxPos - (this.boundsRight >> 17)) {
+                newX = this.maxPos - (this.boundsRight >> 17);
               }
               this.posX = newX << 16;
             } else if (this.matchesCondition(512)) {
-              this.posX = playerX - (8 + ((((Actor2) this).boundsRight >> 16) + target.getHitWidth() >> 1)) << 16;
+              this.posX = playerX - (8 + ((this.boundsRight >> 16) + target.getHitWidth() >> 1)) << 16;
             } else if (this.matchesCondition(1024)) {
-              this.posX = playerX + (8 + ((((Actor2) this).boundsRight >> 16) + target.getHitWidth() >> 1)) << 16;
+              this.posX = playerX + (8 + ((this.boundsRight >> 16) + target.getHitWidth() >> 1)) << 16;
             }
             // Refreshed here because posX has just jumped, and the facing check right below reads
             // it.
@@ -951,7 +951,7 @@ public final class Controllable2 extends Actor2 {
     if ((condition & 0x2) != 0x0) {
       // The combined half-widths are in pixels, but distanceDelta is in 16.16 units, so this test
       // only passes when the two X positions are almost equal.
-      if (Math.abs(this.distanceDelta) <= (super.sizeW + ((Actor) super.stage.getPlayer()).sizeW) >> 1) {
+      if (Math.abs(this.distanceDelta) <= (super.sizeW + super.stage.getPlayer().sizeW) >> 1) {
         return true;
       }
     } else if ((condition & 0x4) != 0x0) {
@@ -1074,7 +1074,7 @@ public final class Controllable2 extends Actor2 {
     final Rider player = super.stage.getPlayer();
     if (player.getActionFlag() != 8192 && !player.isDead() && !player.isHanging() && player.active && this.active) {
       final int playerX = player.getFixedX();
-      final int hitLeft = this.posX + delta + (((Actor) this).offsetX << 16);
+      final int hitLeft = this.posX + delta + (this.offsetX << 16);
       final int hitRight = hitLeft + (super.sizeW << 16);
       final int playerLeft = playerX + (player.getHitLeft() << 16);
       final int playerRight = playerLeft + (player.getHitWidth() << 16);
@@ -1288,15 +1288,15 @@ public final class Controllable2 extends Actor2 {
     if (this.type == 0) {
       final boolean raisedBox = this.state == 4096 && this.stage == 2;
       if (raisedBox) {
-        ((Actor2) this).boundsTop = this.params[16];
-        ((Actor2) this).boundsBottom = this.params[17];
-        ((Actor) this).offsetY = ((Actor2) this).boundsTop >> 15;
-        ((Actor) this).sizeH = ((Actor2) this).boundsBottom >> 15;
+        this.boundsTop = this.params[16];
+        this.boundsBottom = this.params[17];
+        this.offsetY = this.boundsTop >> 15;
+        this.sizeH = this.boundsBottom >> 15;
       } else {
-        ((Actor2) this).boundsTop = this.params[13];
-        ((Actor2) this).boundsBottom = this.params[15];
-        ((Actor) this).offsetY = ((Actor2) this).boundsTop >> 16;
-        ((Actor) this).sizeH = ((Actor2) this).boundsBottom >> 16;
+        this.boundsTop = this.params[13];
+        this.boundsBottom = this.params[15];
+        this.offsetY = this.boundsTop >> 16;
+        this.sizeH = this.boundsBottom >> 16;
       }
     }
   }
@@ -1315,7 +1315,7 @@ public final class Controllable2 extends Actor2 {
       return;
     }
     final int offset = super.stage.getPlayer().getFixedX() - this.getFixedX();
-    if (!(((Actor) this).stage.getPlayer().getSide() == 2 && offset <= 0 || ((Actor) this).stage.getPlayer().getSide() == 1 && offset >= 0)) {
+    if (!(super.stage.getPlayer().getSide() == 2 && offset <= 0 || super.stage.getPlayer().getSide() == 1 && offset >= 0)) {
       return;
     }
     final byte stateCode = super.stage.getPlayer().getStateCode();
@@ -1342,12 +1342,12 @@ public final class Controllable2 extends Actor2 {
         // Strong hits (states 3 and 4) drop up to 3 or 2 shots, placed at alternating box edges
         // and 3 pixels apart vertically.
         for (int i = 0; i < 3 && this.shotsLeft > 0; ++i) {
-          super.stage.spawnUnit(-6, this.posX + (((Actor) this).offsetX + (i & 0x1) * super.sizeW << 16), this.posY + (super.offsetY + super.sizeH - i * 3 - 3 << 16));
+          super.stage.spawnUnit(-6, this.posX + (this.offsetX + (i & 0x1) * super.sizeW << 16), this.posY + (super.offsetY + super.sizeH - i * 3 - 3 << 16));
           --this.shotsLeft;
         }
       } else if (stateCode == 4) {
         for (int i = 0; i < 2 && this.shotsLeft > 0; ++i) {
-          super.stage.spawnUnit(-6, this.posX + (((Actor) this).offsetX + (i & 0x1) * super.sizeW << 16), this.posY + (super.offsetY + super.sizeH - i * 3 - 3 << 16));
+          super.stage.spawnUnit(-6, this.posX + (this.offsetX + (i & 0x1) * super.sizeW << 16), this.posY + (super.offsetY + super.sizeH - i * 3 - 3 << 16));
           --this.shotsLeft;
         }
       }
@@ -1437,12 +1437,12 @@ public final class Controllable2 extends Actor2 {
     } else if (this.state == 8192) {
       if (stateCode == 3) {
         for (int i = 0; i < 3 && this.shotsLeft > 0; ++i) {
-          super.stage.spawnUnit(-6, this.posX + (((Actor) this).offsetX + (i & 0x1) * super.sizeW << 16), this.posY + (super.offsetY + super.sizeH - i * 3 - 3 << 16));
+          super.stage.spawnUnit(-6, this.posX + (this.offsetX + (i & 0x1) * super.sizeW << 16), this.posY + (super.offsetY + super.sizeH - i * 3 - 3 << 16));
           --this.shotsLeft;
         }
       } else if (stateCode == 4) {
         for (int i = 0; i < 2 && this.shotsLeft > 0; ++i) {
-          super.stage.spawnUnit(-6, this.posX + (((Actor) this).offsetX + (i & 0x1) * super.sizeW << 16), this.posY + (super.offsetY + super.sizeH - i * 3 - 3 << 16));
+          super.stage.spawnUnit(-6, this.posX + (this.offsetX + (i & 0x1) * super.sizeW << 16), this.posY + (super.offsetY + super.sizeH - i * 3 - 3 << 16));
           --this.shotsLeft;
         }
       }
