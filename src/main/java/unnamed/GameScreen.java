@@ -1206,7 +1206,7 @@ public final class GameScreen extends Screen {
                 case 2:
                     // Continue just resumes play, unless the run has failed: the rider is idle,
                     // time is up, the gauge is exhausted, or there were too many hits.
-                    if (!player.isIdle() && !blocked && !exhausted && (comboCount <= 3 || !isGaugeLevel())) {
+                    if (!player.isDeadAndGone() && !blocked && !exhausted && (comboCount <= 3 || !isGaugeLevel())) {
                         // An early finish in the race level restores the race state instead of
                         // resuming.
                         if (alerted) {
@@ -1429,7 +1429,7 @@ public final class GameScreen extends Screen {
                         menuAction = 91;
                         menuParam = 134;
                         super.canvas.updateNavigatorSelection(9, 1);
-                    } else if (player.isIdle()) {
+                    } else if (player.isDeadAndGone()) {
                         queueState(4);
                         softKeyCode = 0;
                         fireKeyCode = 2;
@@ -1649,7 +1649,7 @@ public final class GameScreen extends Screen {
                     moveProgress += delta;
                     setCameraTarget(newX, newY);
                     Rider rider;
-                    if (!(rider = player).isHanging() && !rider.isStuck() && !rider.isAirborne2()) {
+                    if (!(rider = player).isHanging() && !rider.isStuck() && !rider.isJumpingOrFalling()) {
                         TileMap map;
                         // Each trigger has seven shorts: left, top, right, bottom, a used flag, a
                         // text id and a sequence id. They are checked only while the rider is on
@@ -2124,7 +2124,7 @@ public final class GameScreen extends Screen {
             x += rider.getSide() == 1 ? -lead : lead;
         }
         focusX = x;
-        if (!rider.isAirborne()) {
+        if (!rider.isHangingOrClimbing()) {
             focusY = y;
         }
     }

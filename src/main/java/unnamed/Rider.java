@@ -1515,10 +1515,10 @@ public final class Rider extends Actor2 implements KeyMap {
                     (posY + boundsTop >> 16) + 1,
                     boundsRight >> 16,
                     boundsBottom >> 16)) {
-                // Walking off an edge normally starts a fall. While running, in a combo or in a
-                // special mode, a drop of more than FALL_TOLERANCE (4) tiles makes the rider hang
-                // from the edge instead.
-                if (state != 4 && !comboState && !isRunning() && !isSpecialMode()
+                // Walking off an edge normally starts a fall. While running, starting or stopping
+                // a run, or in a combo, a drop of more than FALL_TOLERANCE (4) tiles makes the
+                // rider hang from the edge instead.
+                if (state != 4 && !comboState && !isRunning() && !isStartingOrStopping()
                         || stepY() - posY >> 19 <= FALL_TOLERANCE) {
                     // The 1-unit push moves the body off the surface, so the next stepY does not
                     // treat the rider as landed in the same place.
@@ -1544,7 +1544,7 @@ public final class Rider extends Actor2 implements KeyMap {
         }
 
         // tackle a nearby enemy in front while running
-        if (unlockedFirst && cooldownTimer >= FALLEN_OFF_DIST && (isRunning() || isSpecialMode())) {
+        if (unlockedFirst && cooldownTimer >= FALLEN_OFF_DIST && (isRunning() || isStartingOrStopping())) {
             Actor2[] actors = this.stage.getActors();
             boolean targetFound = false;
             for (int i = 0; i < actors.length; i++) {
@@ -2016,8 +2016,8 @@ public final class Rider extends Actor2 implements KeyMap {
                 break;
             case 32:
                 playAnim(6, true, false, orientation);
-                // restPos and jumpStartPos both start at the launch height. isBouncing2 compares
-                // posY against jumpStartPos to tell rising from falling.
+                // restPos and jumpStartPos both start at the launch height. isAboveJumpStart
+                // compares posY against jumpStartPos to tell rising from falling.
                 jumpStartPos = posY;
                 restPos = posY;
                 break;
@@ -2346,7 +2346,7 @@ public final class Rider extends Actor2 implements KeyMap {
             if (other.getKind() != -3 && other.getKind() != -2
                     && other.getKind() != -4 && other.getKind() != -5) {
                 if (other.getKind() == 0) {
-                    if (((Controllable2) other).getStage() == 1 && isInTrick2()) {
+                    if (((Controllable2) other).getStage() == 1 && isFacingVehicle()) {
                         GameCanvas.getInstance().updateNavigatorSelection(21, 1);
                         return;
                     }
@@ -2364,7 +2364,7 @@ public final class Rider extends Actor2 implements KeyMap {
                     return;
                 }
                 if (other.getKind() == 1) {
-                    if (((Controllable2) other).getStage() != 0 && isInTrick2()) {
+                    if (((Controllable2) other).getStage() != 0 && isFacingVehicle()) {
                         GameCanvas.getInstance().updateNavigatorSelection(21, 1);
                         return;
                     }
@@ -2377,7 +2377,7 @@ public final class Rider extends Actor2 implements KeyMap {
                     if (((Controllable2) other).getStage() == 0) {
                         // A stage-0 attacker pushes harder the closer it is. For example, 33
                         // pixels minus a 10-pixel gap gives a 23-pixel push.
-                        pushSpeed = (isInTrick2() ? 1835008 : 2162688) - Math.abs(other.posX - posX);
+                        pushSpeed = (isFacingVehicle() ? 1835008 : 2162688) - Math.abs(other.posX - posX);
                     } else {
                         pushSpeed = 458752;
                     }
@@ -2389,7 +2389,7 @@ public final class Rider extends Actor2 implements KeyMap {
                 }
                 if (other.getKind() == 2) {
                     Controllable2 shooter = (Controllable2) other;
-                    if (shooter.getStage() != 2 && isInTrick2()) {
+                    if (shooter.getStage() != 2 && isFacingVehicle()) {
                         GameCanvas.getInstance().updateNavigatorSelection(21, 1);
                         return;
                     }
@@ -2579,7 +2579,7 @@ public final class Rider extends Actor2 implements KeyMap {
                             pendingState = 11;
                         }
                         if (stage == 0) {
-                            pushSpeed = (isInTrick2() ? 1835008 : 2162688) - Math.abs(other.posX - posX);
+                            pushSpeed = (isFacingVehicle() ? 1835008 : 2162688) - Math.abs(other.posX - posX);
                         } else if (stage == 1) {
                             pushSpeed = 458752;
                         } else if (stage == 2) {
@@ -2692,7 +2692,7 @@ public final class Rider extends Actor2 implements KeyMap {
      * Returns true if the rider and the vehicle face different ways and the
      * vehicle is in front of the rider.
      */
-    private boolean isInTrick2() {
+    private boolean isFacingVehicle() {
         Actor vehicle = this.stage.getVehicle();
         int dx = vehicle.getFixedX() - this.getFixedX();
         // True when the vehicle faces a different way than the rider and lies ahead of it (dx >= 0
@@ -2766,7 +2766,7 @@ public final class Rider extends Actor2 implements KeyMap {
         speedLocked = false;
     }
 
-    private boolean isSpecialMode() {
+    private boolean isStartingOrStopping() {
         return (state & 0x14) != 0;
     }
 
@@ -2775,14 +2775,14 @@ public final class Rider extends Actor2 implements KeyMap {
         // action 5 also count.
         return (state & 0x30000300) != 0
                 || (state == 8192 && (pendingState == 13 || pendingState == 14))
-                || (isSkidding2() && getStateCode() == 5);
+                || (isInAction() && getStateCode() == 5);
     }
 
-    public final boolean isAirborne2() {
+    public final boolean isJumpingOrFalling() {
         return (state & 0x60) != 0;
     }
 
-    public final boolean isBouncing2() {
+    public final boolean isAboveJumpStart() {
         return state == 32 || (state == 64 && posY < jumpStartPos);
     }
 
@@ -2802,7 +2802,7 @@ public final class Rider extends Actor2 implements KeyMap {
         return (state & 0x1000000) != 0;
     }
 
-    public final boolean isAirborne() {
+    public final boolean isHangingOrClimbing() {
         return (state & 0x3c80000) != 0;
     }
 
@@ -2810,7 +2810,7 @@ public final class Rider extends Actor2 implements KeyMap {
         return state == CrashedIntoVehicle;
     }
 
-    public final boolean isIdle() {
+    public final boolean isDeadAndGone() {
         return state == 32768 && !active;
     }
 
@@ -2864,7 +2864,7 @@ public final class Rider extends Actor2 implements KeyMap {
         return state == 16 || state == 2097152;
     }
 
-    private boolean isSkidding2() {
+    private boolean isInAction() {
         return state == 4096;
     }
 
