@@ -12,13 +12,13 @@ public final class Rider extends Actor2 implements KeyMap {
     private static final int FP_SHIFT = 16;
 
     private static final int FALL_TOLERANCE = 4;
-    private static final int FALLEN_OFF_DIST = 4000;
-    private static final int JUMP_DOOR_TIMER = 200;
-    private static final int SPIN_DOOR_TIMER = 600;
+    private static final int TACKLE_COOLDOWN = 4000;
+    private static final int COMBO_WINDOW_START = 200;
+    private static final int COMBO_WINDOW_END = 600;
 
     private int lastTargetId = -129;
     // animation ids per pose
-    private short[] tileTable;
+    private short[] animIds;
     private int restPos;           // Y at the start of the current jump/fall arc
     private int jumpStartPos;      // Y at jump launch
     private int jumpVelocity;      // initial vertical velocity of a jump
@@ -31,7 +31,7 @@ public final class Rider extends Actor2 implements KeyMap {
     private int phaseTimer;
     private int pointsTimer;
     private int stateTimer;
-    private int stopDistance;      // knockback stun duration
+    private int stunDuration;      // knockback stun duration
     private int slideTimer;
     private int actionTimer;
     private int frameCounter;
@@ -120,7 +120,7 @@ public final class Rider extends Actor2 implements KeyMap {
         sizeW = (boundsRight >> FP_SHIFT);
         sizeH = (boundsBottom >> FP_SHIFT);
 
-        tileTable = KeyMap.animFrames;
+        animIds = KeyMap.animFrames;
 
         phaseTimer = 0;
         pointsTimer = 0;
@@ -454,7 +454,7 @@ public final class Rider extends Actor2 implements KeyMap {
         }
 
         boolean playing = animation.playing;
-        // startJump sets needsReset to defer the action start until this update, and that update
+        // queueAttack sets needsReset to defer the action start until this update, and that update
         // skips the timers and the state switch.
         if (needsReset) {
             sendStateAnim();
@@ -875,7 +875,7 @@ public final class Rider extends Actor2 implements KeyMap {
                             // pixel position is added before the spawn is placed.
                             scratch[0] += this.posX >> 16;
                             scratch[1] += this.posY >> 16;
-                            stage.registerHitBox(scratch, this.damage, this.getAnimSpeed(), this);
+                            stage.registerHitBox(scratch, this.damage, this.getActionDamage(), this);
                         }
 
                         // forward lunge on the first frame of some actions
@@ -921,9 +921,9 @@ public final class Rider extends Actor2 implements KeyMap {
                 }
                 break;
                 case 8192: {
-                    // stopDistance is the stun length in ms set by setPendingState. stateTimer is
+                    // stunDuration is the stun length in ms set by setPendingState. stateTimer is
                     // the one setPendingState reset.
-                    if (stateTimer >= stopDistance) {
+                    if (stateTimer >= stunDuration) {
                         // Variants 13 and 14 come from the crouched states, so the rider recovers
                         // into crouch (256); 11 and 12 recover to standing.
                         if (pendingState == 13 || pendingState == 14) {
@@ -1544,7 +1544,7 @@ public final class Rider extends Actor2 implements KeyMap {
         }
 
         // tackle a nearby enemy in front while running
-        if (unlockedFirst && cooldownTimer >= FALLEN_OFF_DIST && (isRunning() || isStartingOrStopping())) {
+        if (unlockedFirst && cooldownTimer >= TACKLE_COOLDOWN && (isRunning() || isStartingOrStopping())) {
             Actor2[] actors = this.stage.getActors();
             boolean targetFound = false;
             for (int i = 0; i < actors.length; i++) {
@@ -1895,27 +1895,27 @@ public final class Rider extends Actor2 implements KeyMap {
             if (state == CrashedIntoVehicle) {
                 stateCode = (byte) 7;
                 sendStateAnim();
-                stage.getActor(lastTargetId).onCollide(getAnimSpeed(), this);
-                cooldownTimer = FALLEN_OFF_DIST;
+                stage.getActor(lastTargetId).onCollide(getActionDamage(), this);
+                cooldownTimer = TACKLE_COOLDOWN;
             }
             if (unlockedSecond && isTargetInRange() && !isInTrick() && stateCode != 3) {
                 stateCode = (byte) 8;
                 sendStateAnim();
-                stage.getActor(lockedTarget).onCollide(getAnimSpeed(), this);
+                stage.getActor(lockedTarget).onCollide(getActionDamage(), this);
                 lockedTarget = -129;
             } else if (state != 4096) {
                 if (isInTrick() || grounded) {
                     // Presses less than 200 ms after the last action are ignored. Between 200 and
                     // 600 ms they chain a combo; from 600 ms they start a fresh action.
-                    if (actionTimer >= SPIN_DOOR_TIMER) {
+                    if (actionTimer >= COMBO_WINDOW_END) {
                         pendingAction = false;
-                        startJump(isInTrick());
-                    } else if (actionTimer >= JUMP_DOOR_TIMER) {
+                        queueAttack(isInTrick());
+                    } else if (actionTimer >= COMBO_WINDOW_START) {
                         pendingAction = true;
-                        startJump(isInTrick());
+                        queueAttack(isInTrick());
                     }
                 }
-            } else if (state == 4096 && actionTimer >= JUMP_DOOR_TIMER) {
+            } else if (state == 4096 && actionTimer >= COMBO_WINDOW_START) {
                 pendingAction = true;
             }
             // The attack keys are consumed here, so one press cannot also drive movement in the
@@ -2187,7 +2187,7 @@ public final class Rider extends Actor2 implements KeyMap {
     }
 
     private final void playAnim(int index, boolean once, boolean loop, int orientation) {
-        animation.start(tileTable[index], once, loop, orientation);
+        animation.start(animIds[index], once, loop, orientation);
     }
 
     // ────────────────────────────────────────────
@@ -2204,11 +2204,11 @@ public final class Rider extends Actor2 implements KeyMap {
         // Stun length: under 400 damage gives 300 ms, 400 to 800 gives 500 ms, and above that 800
         // ms. Some callers pass double the damage, which lengthens the stun.
         if (amount < 400) {
-            stopDistance = 300;
+            stunDuration = 300;
         } else if (amount <= 800) {
-            stopDistance = 500;
+            stunDuration = 500;
         } else {
-            stopDistance = 800;
+            stunDuration = 800;
         }
 
         // State is written directly rather than through setState, so stateTime and the hit bounds
@@ -2237,7 +2237,7 @@ public final class Rider extends Actor2 implements KeyMap {
     /**
      * Queues an attack for the next update and sets the matching hit bounds.
      */
-    private void startJump(boolean trickMode) {
+    private void queueAttack(boolean trickMode) {
         if (trickMode) {
             needsReset = true;
             stateCode = (byte) 5;
@@ -2704,7 +2704,7 @@ public final class Rider extends Actor2 implements KeyMap {
     }
 
     /** Damage dealt by the current action. */
-    private int getAnimSpeed() {
+    private int getActionDamage() {
         int level = GameCanvas.getKillLevel();
         int amount;
 
