@@ -169,10 +169,10 @@ public final class Controllable2 extends Actor2 {
     super.boundsTop = cfg[13];
     super.boundsRight = cfg[14];
     super.boundsBottom = cfg[15];
-    this.topSpeed = (byte) cfg[18];
+    this.maxShots = (byte) cfg[18];
     // shotsLeft starts full, which makes the regen delay in update equal to baseDelay until shots
     // are used up.
-    this.shotsLeft = this.topSpeed;
+    this.shotsLeft = this.maxShots;
 
     this.offsetX = this.boundsLeft >> 16;
     this.offsetY = this.boundsTop >> 16;
@@ -253,7 +253,7 @@ public final class Controllable2 extends Actor2 {
 
     // The value is read right after advance, so it reflects whether the animation is still running
     // at the end of this frame.
-    final boolean justFinishedFrame = anim.playing;
+    final boolean stillPlaying = anim.playing;
     this.distanceDelta = super.stage.getPlayer().getFixedX() - this.posX;
     this.lateralDelta = super.stage.getPlayer().getBaseY() - this.posY;
     final int elapsed = dtMs;
@@ -261,7 +261,7 @@ public final class Controllable2 extends Actor2 {
     if (this.shotsLeft > 0 && (this.state & 0xC000) == 0) {
       // The delay grows by 20 ms for each shot spent. For example, type 0 with 25 shots and 5 left
       // waits 800 + 20*20 = 1200 ms for each 200 points of gauge.
-      final int regenDelay = this.baseDelay + (this.topSpeed - this.shotsLeft) * 20;
+      final int regenDelay = this.baseDelay + (this.maxShots - this.shotsLeft) * 20;
       this.accumTime += elapsed;
       if (this.accumTime >= regenDelay) {
         this.health += 200;
@@ -345,7 +345,7 @@ public final class Controllable2 extends Actor2 {
           specialReady = false;
         }
 
-        // A new pause command is chosen only when no attack or warp is running, or when the
+        // A new special command is chosen only when no attack or warp is running, or when the
         // current attack has finished and the wait threshold is met.
         if ((this.state & 0x301000) == 0 || this.state == 4096 && specialReady && !this.animation.playing) {
           if (this.matchesCondition(16)) {
@@ -358,11 +358,11 @@ public final class Controllable2 extends Actor2 {
           } else {
             this.waitTicks = 0;
             this.pendingAction = 64;
-            // pauseTicks cycles by seqIndexA, and the modulo wraps it back to 0 after the sixth
-            // entry.
-            this.command = pauseTicks[this.seqIndexA];
+            // commandsSpecial cycles by seqIndexA, and the modulo wraps it back to 0 after the
+            // sixth entry.
+            this.command = commandsSpecial[this.seqIndexA];
             ++this.seqIndexA;
-            this.seqIndexA %= pauseTicks.length;
+            this.seqIndexA %= commandsSpecial.length;
           }
         }
       } else {
@@ -808,7 +808,7 @@ public final class Controllable2 extends Actor2 {
         }
 
         case 16384: {
-          if (justFinishedFrame && this.type == 1) {
+          if (stillPlaying && this.type == 1) {
             int frame;
             if (this.lastCommand != (frame = this.animation.frame)) {
               this.lastCommand = (byte) frame;
@@ -820,7 +820,7 @@ public final class Controllable2 extends Actor2 {
             }
           }
           // The fall ends (32768) once the actor is past the limit or the animation has stopped.
-          if (!super.stage.isBelowBounds(this.posY) && justFinishedFrame) {
+          if (!super.stage.isBelowBounds(this.posY) && stillPlaying) {
             break;
           }
           this.setAction(32768, (byte) -1);
@@ -838,12 +838,12 @@ public final class Controllable2 extends Actor2 {
           if ((frame = this.animation.frame) != this.lastCommand) {
             this.lastCommand = (byte) frame;
             if ((this.flags & 0x2) != 0) {
-              // forceTable is indexed by frame, so a type 0 or type 2 walk must stay within 8
+              // walkSteps is indexed by frame, so a type 0 or type 2 walk must stay within 8
               // frames and a type 1 walk within 10. A blocked move stops the walk.
-              if (this.moveBy(forceTable[this.type][frame] << 16)) {
+              if (this.moveBy(walkSteps[this.type][frame] << 16)) {
                 this.setAction(262144, (byte) -1);
               }
-            } else if ((this.flags & 0x1) != 0 && this.moveBy(-(forceTable[this.type][frame] << 16))) {
+            } else if ((this.flags & 0x1) != 0 && this.moveBy(-(walkSteps[this.type][frame] << 16))) {
               this.setAction(262144, (byte) -1);
             }
           }
@@ -1179,16 +1179,16 @@ public final class Controllable2 extends Actor2 {
   }
 
   private int homePos = 0;
-  private byte topSpeed = 0;
+  private byte maxShots = 0;
   private static final byte[][] commandsPrimary = {{1, 0}, {0}, {0}};
 
   private static final byte[][] commandsSecondary = {{0, 1}, {4, 3, 0, 4, 3}, {0, 3}};
 
   private static final byte[][] commandsTertiary = {{2}, {2}, {2}};
 
-  private static final byte[] pauseTicks = {5, 5, 4, 5, 4, 4};
+  private static final byte[] commandsSpecial = {5, 5, 4, 5, 4, 4};
 
-  private static final byte[][] forceTable = {{10, 4, 6, 2, 10, 4, 6, 2}, {4, 2, 3, 3, 4, 4, 2, 4, 3, 2}, {10, 4, 6, 2, 10, 4, 6, 2}};
+  private static final byte[][] walkSteps = {{10, 4, 6, 2, 10, 4, 6, 2}, {4, 2, 3, 3, 4, 4, 2, 4, 3, 2}, {10, 4, 6, 2, 10, 4, 6, 2}};
 
   /**
    * The box is reset from params after each change. Type 0 stage 2 uses the raised box, and its
