@@ -30,7 +30,7 @@ public class Actor2 extends Actor {
      * Returns the feet Y (16.16) of the first ground (tile flags 1 or 4) below the body, searched
      * down to the section bottom; the snap is the one of a landing, the pixel row above the tile.
      */
-    public int stepY() {
+    public int groundY() {
         TileMap map = stage.getTileMap();
         int bottom = map.sections[GameScreen.getStage() * 10 + 3];
         int left = posX + boundsLeft >> 19;

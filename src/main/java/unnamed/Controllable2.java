@@ -197,7 +197,7 @@ public final class Controllable2 extends Actor2 {
 
     // homePos records the starting Y, and for type 1 setAction restores posY to it, which undoes
     // the vertical offsets applied during stage-2 attacks.
-    this.posY = this.stepY();
+    this.posY = this.groundY();
     this.homePos = this.posY;
     // setAction must run after params and frames are set, because it reads both of them.
     this.setAction(4194304, (byte) -1);

@@ -79,7 +79,7 @@ public final class Door extends Actor2 {
         boundsBottom = 24 << 16;
         setBox(-8, -24, 16, 24);
         attack = 13;
-        posY = stepY();
+        posY = groundY();
         setState(1, -1);
         stateTime = -delay;
     }
@@ -238,7 +238,7 @@ public final class Door extends Actor2 {
             Rider.lockedTarget = id;
         }
         shiftBy(dir == 1 ? KNOCKBACK : -KNOCKBACK);
-        posY = stepY();
+        posY = groundY();
     }
 
     /** The rider crashed into it while running: it stops and reels. */

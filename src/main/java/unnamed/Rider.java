@@ -226,10 +226,10 @@ public final class Rider extends Actor2 implements KeyMap {
     }
 
     public final boolean tryGrabLedge() {
-        // range is the distance returned by the inherited stepY() below posY, in 8-pixel tiles.
+        // range is the distance returned by the inherited groundY() below posY, in 8-pixel tiles.
         // Grabs that need bit 4 tiles only fire when that distance is at least 2 tiles (16
         // pixels).
-        int dist = stepY() - posY >> FP_SHIFT;
+        int dist = groundY() - posY >> FP_SHIFT;
         int range = dist >> 3;
         TileMap map = stage.getTileMap();
         int tileX0 = posX >> 19;
@@ -1159,7 +1159,7 @@ public final class Rider extends Actor2 implements KeyMap {
                             flags &= ~4;
 
                             // remember a drop of three or more tiles
-                            if (stepY() - posY >> 19 >= 3) {
+                            if (groundY() - posY >> 19 >= 3) {
                                 landed = true;
                             }
                         }
@@ -1519,7 +1519,7 @@ public final class Rider extends Actor2 implements KeyMap {
                 // a run, or in a combo, a drop of more than FALL_TOLERANCE (4) tiles makes the
                 // rider hang from the edge instead.
                 if (state != 4 && !comboState && !isRunning() && !isStartingOrStopping()
-                        || stepY() - posY >> 19 <= FALL_TOLERANCE) {
+                        || groundY() - posY >> 19 <= FALL_TOLERANCE) {
                     // The 1-unit push moves the body off the surface, so the next stepY does not
                     // treat the rider as landed in the same place.
                     posY += 0x10000;
