@@ -142,10 +142,6 @@ public final class Rider extends Actor2 implements KeyMap {
         landed = false;
     }
 
-    public final int getFrame() {
-        return sizeW;
-    }
-
     private void moveBy(int dy) {
         // Only positive (downward) steps are clamped to maxStep. A large upward step keeps its
         // size and is split into two halves below.

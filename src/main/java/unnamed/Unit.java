@@ -875,9 +875,9 @@ public final class Unit extends Actor implements KeyMap {
                         GameCanvas canvas = GameCanvas.getInstance();
                         int centerX = posX >> 16;
                         // Clamps the player to a screen-wide range centred on this unit: the half
-                        // screen width minus half the player's frame on each side.
-                        int left = centerX - (canvas.getHalfWidth() - (super.stage.getPlayer().getFrame() >> 1));
-                        int right = centerX + (canvas.getHalfWidth() - (super.stage.getPlayer().getFrame() >> 1));
+                        // screen width minus half the player's hit width on each side.
+                        int left = centerX - (canvas.getHalfWidth() - (super.stage.getPlayer().getHitWidth() >> 1));
+                        int right = centerX + (canvas.getHalfWidth() - (super.stage.getPlayer().getHitWidth() >> 1));
                         super.stage.getPlayer().setBounds(left << 16, right << 16);
                     }
                     return;
@@ -890,8 +890,8 @@ public final class Unit extends Actor implements KeyMap {
         } else if (typeCode == 51 && super.slot != -1 && super.stage.hitsTile(super.stage.getPlayer(), super.slot)
                 && !super.stage.getPlayer().speedLocked) {
             GameCanvas canvas = GameCanvas.getInstance();
-            int left = (posX >> 16) - (canvas.getHalfWidth() - (super.stage.getPlayer().getFrame() >> 1));
-            int right = (posX >> 16) + (canvas.getHalfWidth() - (super.stage.getPlayer().getFrame() >> 1));
+            int left = (posX >> 16) - (canvas.getHalfWidth() - (super.stage.getPlayer().getHitWidth() >> 1));
+            int right = (posX >> 16) + (canvas.getHalfWidth() - (super.stage.getPlayer().getHitWidth() >> 1));
             super.stage.getPlayer().setBounds(left << 16, right << 16);
             changeState(7);
         }
