@@ -62,7 +62,7 @@ public final class Rider extends Actor2 implements KeyMap {
     public int verticalSpeed;
     private int maxCount = 100;
     private boolean landed = false;
-    public boolean speedLocked = false;
+    public boolean boundsLocked = false;
     public static int lockedTarget = -129; // lock-on target actor id
 
     // ────────────────────────────────────────────
@@ -83,7 +83,7 @@ public final class Rider extends Actor2 implements KeyMap {
         verticalSpeed = 0;
         lastState = 0;
         scoreCount = 0;
-        speedLocked = false;
+        boundsLocked = false;
         landed = false;
         unlockedThird = false;
         unlockedFirst = false;
@@ -2746,7 +2746,7 @@ public final class Rider extends Actor2 implements KeyMap {
 
     public final boolean isCornered(int x) {
         // Only active after setBounds: the rider is cornered when x passes the bound it is facing.
-        if (speedLocked && ((dir == 1 && x < leftBound) || (dir == 2 && x > rightBound))) {
+        if (boundsLocked && ((dir == 1 && x < leftBound) || (dir == 2 && x > rightBound))) {
             return true;
         }
         return false;
@@ -2755,11 +2755,11 @@ public final class Rider extends Actor2 implements KeyMap {
     public final void setBounds(int left, int right) {
         leftBound = left;
         rightBound = right;
-        speedLocked = true;
+        boundsLocked = true;
     }
 
     public final void clearBounds() {
-        speedLocked = false;
+        boundsLocked = false;
     }
 
     private boolean isStartingOrStopping() {

@@ -871,7 +871,7 @@ public final class Unit extends Actor implements KeyMap {
                     // The first zone entered keeps the focus until it is released.
                     if (super.stage.getFocusTarget() == null)
                         super.stage.setFocusTarget(this, focusFlags);
-                    if (!super.stage.getPlayer().speedLocked) {
+                    if (!super.stage.getPlayer().boundsLocked) {
                         GameCanvas canvas = GameCanvas.getInstance();
                         int centerX = posX >> 16;
                         // Clamps the player to a screen-wide range centred on this unit: the half
@@ -888,7 +888,7 @@ public final class Unit extends Actor implements KeyMap {
                     return;
             }
         } else if (typeCode == 51 && super.slot != -1 && super.stage.hitsTile(super.stage.getPlayer(), super.slot)
-                && !super.stage.getPlayer().speedLocked) {
+                && !super.stage.getPlayer().boundsLocked) {
             GameCanvas canvas = GameCanvas.getInstance();
             int left = (posX >> 16) - (canvas.getHalfWidth() - (super.stage.getPlayer().getHitWidth() >> 1));
             int right = (posX >> 16) + (canvas.getHalfWidth() - (super.stage.getPlayer().getHitWidth() >> 1));
