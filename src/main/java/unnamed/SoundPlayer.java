@@ -37,8 +37,8 @@ public final class SoundPlayer implements PlayerListener {
 	private int loopCount;
 	private int pendingSound;
 	private int pendingLoops;
-	private int pendingTime;
-	private int pendingVolume;
+	private int queuedSound;
+	private int queuedLoops;
 	private int remainingTime;
 	
 	private int soundCount;
@@ -52,8 +52,8 @@ public final class SoundPlayer implements PlayerListener {
 		soundCount = 0;
 		worker = null;
 		running = false;
-		pendingTime = -1;
-		pendingVolume = -1;
+		queuedSound = -1;
+		queuedLoops = -1;
 		this.loader = loader;
 		
 		soundCount = MenuModel.soundResIds.length;
@@ -142,7 +142,7 @@ public final class SoundPlayer implements PlayerListener {
 		if (remainingTime > 0) {
 			return;
 		} else {
-			pendingTime = -1;
+			queuedSound = -1;
 			
 			if (!enabled) {
 				return;
@@ -237,7 +237,7 @@ public final class SoundPlayer implements PlayerListener {
 		}
 		currentSound = -1;
 		loopCount = 1;
-		pendingTime = -1;
+		queuedSound = -1;
 	}
 	
 	private synchronized void stopEachSound() {
@@ -260,12 +260,12 @@ public final class SoundPlayer implements PlayerListener {
 	}
 	
 	/**
-	 * Despite the field names, pendingTime holds the sound index and pendingVolume holds the loop
-	 * count, and SoundThread reads them in that way.
+	 * queuedSound holds the sound index and queuedLoops holds the loop count, and SoundThread
+	 * reads them in that way.
 	 */
 	public final synchronized void queueSound(int soundIndex, int loopCount) {
-		pendingTime = soundIndex;
-		pendingVolume = loopCount;
+		queuedSound = soundIndex;
+		queuedLoops = loopCount;
 	}
 	
 	public final void updateDelay(int dt) {
@@ -317,12 +317,12 @@ public final class SoundPlayer implements PlayerListener {
 		return player.running;
 	}
 
-	static int getPendingTime(SoundPlayer player) {
-		return player.pendingTime;
+	static int getQueuedSound(SoundPlayer player) {
+		return player.queuedSound;
 	}
 
-	static int getPendingVolume(SoundPlayer player) {
-		return player.pendingVolume;
+	static int getQueuedLoops(SoundPlayer player) {
+		return player.queuedLoops;
 	}
 
 	

@@ -16,10 +16,10 @@ final class SoundThread extends Thread {
 	 */
 	public final synchronized void run() {
 		while (SoundPlayer.isRunning(owner)) {
-			if (SoundPlayer.getPendingTime(owner) != -1) {
-				// Because pendingTime is not cleared until playSound gets past its delay check, a
+			if (SoundPlayer.getQueuedSound(owner) != -1) {
+				// Because queuedSound is not cleared until playSound gets past its delay check, a
 				// request is retried on each pass until it passes that check.
-				owner.playSound(SoundPlayer.getPendingTime(owner), SoundPlayer.getPendingVolume(owner));
+				owner.playSound(SoundPlayer.getQueuedSound(owner), SoundPlayer.getQueuedLoops(owner));
 			}
 
 			Thread.yield();
