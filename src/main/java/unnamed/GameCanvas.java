@@ -1389,7 +1389,7 @@ public final class GameCanvas extends Canvas {
     public final void initNavigator() {
         int soundCount = MenuModel.soundResIds.length;
         for(int i = 0; i < soundCount; i++) {
-            navigator.loadSound2(i, 1);
+            navigator.loadSound(i, 1);
         }
     }
 
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends Canvas {
             if(soundId != lastMenuItem) {
                 lastMenuItem = soundId;
                 if(!navigator.isLoaded(lastMenuItem)) {
-                    navigator.loadSound2(lastMenuItem, 1);
+                    navigator.loadSound(lastMenuItem, 1);
                 }
                 if(!navigator.isPlaying(lastMenuItem)) {
                     navigator.queueSound(lastMenuItem, flags);

@@ -69,7 +69,7 @@ public final class SoundPlayer implements PlayerListener {
 	 * Returns true when the sound is already loaded or the index is out of range. It returns false
 	 * only when creating the player fails, and in that case the slot is left empty.
 	 */
-	public final boolean loadSound2(int index, int mode) {
+	public final boolean loadSound(int index, int mode) {
 		new StringBuffer().append("loadSound ").append(index).toString();
 		
 		int errorFlags = 0;
