@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -180,7 +179,7 @@ public final class SoundPlayer implements PlayerListener {
 							}
 							
 							VolumeControl vc;
-							if ((vc = (VolumeControl) ((Controllable) players[soundId])
+							if ((vc = (VolumeControl) players[soundId]
 									.getControl("VolumeControl")) != null) {
 								vc.setLevel(100);
 							}
