@@ -79,7 +79,7 @@ public final class ActorSequence {
 	}
 	
 	public final boolean isFinished() {
-		return currentFrame().cursor <= duration - elapsedBase;
+		return currentFrame().length <= duration - elapsedBase;
 	}
 	
 	/**
@@ -89,7 +89,7 @@ public final class ActorSequence {
 	public final void nextFrame() {
 		if (frameIndex >= 0) {
 			Keyframes currentFrame = currentFrame();
-			setOrigin(currentFrame.getCameraX(currentFrame.cursor), currentFrame.getCameraY(currentFrame.cursor, 0));
+			setOrigin(currentFrame.getCameraX(currentFrame.length), currentFrame.getCameraY(currentFrame.length, 0));
 		}
 		
 		frameIndex++;
@@ -109,25 +109,25 @@ public final class ActorSequence {
 		}
 	}
 	
-	public final int getCurrentId() {
+	public final int getCurrentTextId() {
 		if (activeCount > 0 && frameIndex >= 0) {
 			
 			if (isLastFrame()) {
-				return frames[frames.length - 1].id;
+				return frames[frames.length - 1].textId;
 			} else {
-				return frames[frameIndex].id;
+				return frames[frameIndex].textId;
 			}
 		} else {
 			return -1;
 		}
 	}
 	
-	public final int getCurrentTime() {
+	public final int getCurrentIconId() {
 		if (activeCount > 0 && frameIndex >= 0) {
 			if (isLastFrame()) {
-				return frames[frames.length - 1].time;
+				return frames[frames.length - 1].iconId;
 			} else {
-				return frames[frameIndex].time;
+				return frames[frameIndex].iconId;
 			}
 		} else {
 			return -1;

@@ -362,7 +362,7 @@ public final class GameScreen extends Screen {
                         // A sprite whose start, move and hold times reach the end of the frame
                         // stays visible until the frame ends. Any other sprite disappears once its
                         // move and hold time has passed.
-                        if (start + move + hold >= keyframes.cursor) {
+                        if (start + move + hold >= keyframes.length) {
                             visible = true;
                         } else if (sinceStart < move + hold) {
                             visible = true;
@@ -442,7 +442,7 @@ public final class GameScreen extends Screen {
                 if (fading) {
                     drawFadeBar(graphics);
                 }
-                if (state == 7 && isFadeFinished() && timeline.getCurrentId() != -1 && timeline.getCurrentId() != 0) {
+                if (state == 7 && isFadeFinished() && timeline.getCurrentTextId() != -1 && timeline.getCurrentTextId() != 0) {
                     int textY = 18 + MenuModel.getTextHeight() - 1;
                     int textX = display.getHalfWidth();
                     if (indicator.playing) {
@@ -1874,7 +1874,7 @@ public final class GameScreen extends Screen {
                         sequence.nextFrame();
                     }
                 }
-                int iconId = sequence.getCurrentTime();
+                int iconId = sequence.getCurrentIconId();
                 if (!indicator.playing || indicator.animId != iconId) {
                     if (iconId == -1) {
                         indicator.playing = false;
@@ -1882,8 +1882,8 @@ public final class GameScreen extends Screen {
                         indicator.play(iconId, true);
                     }
                 }
-                if (trackId != sequence.getCurrentId()) {
-                    trackId = sequence.getCurrentId();
+                if (trackId != sequence.getCurrentTextId()) {
+                    trackId = sequence.getCurrentTextId();
                     if (trackId != -1) {
                         int textWidth = ((Displayable) super.canvas).getWidth() - 20;
                         if (iconId != -1) {
@@ -2602,10 +2602,10 @@ public final class GameScreen extends Screen {
         }
         // frameIndex -1 followed by nextFrame starts at frame 0.
         sequence.nextFrame();
-        trackId = this.timeline.getCurrentId();
+        trackId = this.timeline.getCurrentTextId();
         this.indicator.playing = false;
         waitTicks = 0;
-        int iconId = this.timeline.getCurrentTime();
+        int iconId = this.timeline.getCurrentIconId();
         if (trackId != -1) {
             int textWidth = ((Displayable) super.canvas).getWidth() - 20;
             if (iconId != -1) {

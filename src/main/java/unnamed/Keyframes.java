@@ -7,11 +7,11 @@ package unnamed;
 public final class Keyframes {
 
 	/** Subtitle text id: 0 none and the set moves on by itself, -1 none but it waits for a key. */
-	public int id;
+	public int textId;
 	/** Speaker icon animation id, -1 for none. */
-	public int time;
+	public int iconId;
 	/** Length of the set in ms. */
-	public int cursor;
+	public int length;
 	public boolean showEntities;
 	public boolean showPlayer;
 

@@ -72,9 +72,9 @@ public final class TileMap {
             sequence.activeCount = sequence.frames.length;
             for (int frame = 0; frame < sequence.frames.length; frame++) {
                 Keyframes keyframes = new Keyframes();
-                keyframes.id = data[next++];
-                keyframes.time = data[next++];
-                keyframes.cursor = data[next++];
+                keyframes.textId = data[next++];
+                keyframes.iconId = data[next++];
+                keyframes.length = data[next++];
                 keyframes.showEntities = data[next++] != 0;
                 keyframes.showPlayer = data[next++] != 0;
                 keyframes.targetMode = data[next++];
