@@ -16,7 +16,7 @@ public final class ActorSequence {
 	public int tick;
 	public int x;
 	public int y;
-	public int duration;
+	public int elapsed;
 	public int elapsedBase;
 	public int speed;
 	public int frameIndex;
@@ -25,12 +25,12 @@ public final class ActorSequence {
 	public SpriteSheet resources;
 	
 	{
-		id = (int) -1;
+		id = -1;
 		
 		tick = 0;
-		x = (int) -1;
-		y = (int) -1;
-		duration = 0;
+		x = -1;
+		y = -1;
+		elapsed = 0;
 		elapsedBase = 0;
 		speed = 1;
 		frameIndex = 0;
@@ -39,12 +39,12 @@ public final class ActorSequence {
 	}
 	
 	ActorSequence() {
-		id = (int)-1;
+		id = -1;
 		visible = false;
 		tick = 0;
-		x = (int)-1;
-		y = (int)-1;
-		duration = 0;
+		x = -1;
+		y = -1;
+		elapsed = 0;
 		elapsedBase = 0;
 		speed = 1;
 		frameIndex = 0;
@@ -58,15 +58,15 @@ public final class ActorSequence {
 	}
 	
 	/**
-	 * Sprites are activated at the time elapsed since the current set began, which is duration
+	 * Sprites are activated at the time elapsed since the current set began, which is elapsed
 	 * minus elapsedBase. After that, active sprites advance by dt.
 	 */
 	public final void update(int dt) {
-		int idx = duration - elapsedBase;
+		int time = elapsed - elapsedBase;
 		Keyframes frame = currentFrame();
 		for (int i = 0; i < frame.spriteCount; i++) {
 			if (!frame.isActive(i))
-				frame.tryActivate(i, idx, sprites[i]);
+				frame.tryActivate(i, time, sprites[i]);
 			
 			if (frame.isActive(i))
 				sprites[i].advance(dt);
@@ -79,12 +79,12 @@ public final class ActorSequence {
 	}
 	
 	public final boolean isFinished() {
-		return currentFrame().length <= duration - elapsedBase;
+		return currentFrame().length <= elapsed - elapsedBase;
 	}
 	
 	/**
 	 * The end point of the finished set becomes the origin of the next one, and the current
-	 * duration becomes the new base time.
+	 * elapsed time becomes the new base time.
 	 */
 	public final void nextFrame() {
 		if (frameIndex >= 0) {
@@ -95,7 +95,7 @@ public final class ActorSequence {
 		frameIndex++;
 		
 		if (frameIndex < frames.length) {
-			elapsedBase = duration;
+			elapsedBase = elapsed;
 			Keyframes kf = frames[frameIndex];
 			kf.setOrigin(originX, originY);
 			kf.setPosition(x, y);

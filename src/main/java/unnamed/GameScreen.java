@@ -349,7 +349,7 @@ public final class GameScreen extends Screen {
                 int offsetX = -(tileMap.scrollX >> 16);
                 int offsetY = -(tileMap.scrollY >> 16);
                 ActorSequence sequence = timeline;
-                int time = sequence.duration - sequence.elapsedBase;
+                int time = sequence.elapsed - sequence.elapsedBase;
                 Keyframes keyframes = sequence.currentFrame();
                 for (int sprite = 0; sprite < keyframes.spriteCount; sprite++) {
                     boolean visible = false;
@@ -401,7 +401,7 @@ public final class GameScreen extends Screen {
                     }
                 }
                 graphics.setClip(0, 0, ((Displayable) display).getWidth(), ((Displayable) display).getHeight());
-                int fadeTime = timeline.duration - timeline.elapsedBase;
+                int fadeTime = timeline.elapsed - timeline.elapsedBase;
                 Keyframes current = timeline.currentFrame();
                 int fade = 0;
                 if (current.fadeCount > 0) {
@@ -1856,7 +1856,7 @@ public final class GameScreen extends Screen {
                             sequence.nextFrame();
                         }
                     } else {
-                        sequence.duration += step;
+                        sequence.elapsed += step;
                     }
                     sequence.update(step);
                 }
@@ -1906,10 +1906,10 @@ public final class GameScreen extends Screen {
                     bottomOffset = 0 + (height - 32);
                 }
                 sequence.tick = topOffset - bottomOffset;
-                int time = sequence.duration - sequence.elapsedBase;
+                int time = sequence.elapsed - sequence.elapsedBase;
                 int x = sequence.isLastFrame() ? sequence.frames[sequence.frames.length - 1].getCameraX(time)
                         : sequence.frames[sequence.frameIndex].getCameraX(time);
-                time = sequence.duration - sequence.elapsedBase;
+                time = sequence.elapsed - sequence.elapsedBase;
                 int y = sequence.isLastFrame() ? sequence.frames[sequence.frames.length - 1].getCameraY(time, sequence.tick)
                         : sequence.frames[sequence.frameIndex].getCameraY(time, sequence.tick);
                 moveProgress += delta;
@@ -2589,7 +2589,7 @@ public final class GameScreen extends Screen {
         ActorSequence sequence;
         (sequence = this.timeline).visible = true;
         sequence.frameIndex = -1;
-        sequence.duration = 0;
+        sequence.elapsed = 0;
         for (int frame = 0; frame < sequence.frames.length; frame++) {
             Keyframes keyframes = sequence.frames[frame];
             for (int index = 0; index < keyframes.spriteCount; index++) {
