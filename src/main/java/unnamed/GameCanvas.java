@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -377,7 +376,7 @@ public final class GameCanvas extends Canvas {
     public final void update(int delta) {
         try {
             // The key queue is filled on the event thread, so it is drained under the same lock.
-            int prevFlags = 0;
+            int releasedKeys = 0;
             synchronized(this) {
                 // Releases are applied before presses, so a key released and pressed again in the same
                 // tick ends up held. Releasing any soft key or the select key drops the pending
@@ -413,9 +412,9 @@ public final class GameCanvas extends Canvas {
                 for(int shift = 1; shift <= 18; shift++) {
                     for(int k = 0; k < keyQueueSize; k++) {
                         if(keyQueue[k] < 0) {
-                            prevFlags |= -keyQueue[k];
-                        } else if(prevFlags == 1 << shift && keyQueue[k] > 0) {
-                            prevFlags &= ~keyQueue[k];
+                            releasedKeys |= -keyQueue[k];
+                        } else if(releasedKeys == 1 << shift && keyQueue[k] > 0) {
+                            releasedKeys &= ~keyQueue[k];
                         }
                         keyQueue[k] = 0;
                     }
@@ -423,7 +422,6 @@ public final class GameCanvas extends Canvas {
 
                 keyQueueSize = 0;
             }
-            int savedKeyFlags = prevFlags;
             // The total play time takes the full delta, but the update step is capped at 100 ms so
             // a long stall cannot jump the game ahead.
             totalTime += delta;
@@ -454,7 +452,7 @@ public final class GameCanvas extends Canvas {
             if(navigator != null) {
                 navigator.updateDelay(delta);
             }
-            clearKeyFlags(savedKeyFlags);
+            clearKeyFlags(releasedKeys);
             return;
         }
         catch(Exception exception) {
@@ -589,7 +587,6 @@ public final class GameCanvas extends Canvas {
      * y + 20 - 20, so the triangle covers half the box area.
      */
     public final void drawProgressTriangle(Graphics g, int percent) {
-        Object overlay = null;
         SpriteSheet spriteSheet = uiAtlas;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -723,18 +720,17 @@ public final class GameCanvas extends Canvas {
      */
     private static byte[] loadResource(String path) {
         byte[] buf = null;
-        Object overlay = null;
         try {
-            Object stream;
+            InputStream stream;
             if((stream = "".getClass().getResourceAsStream(path)) != null) {
-                int total = ((InputStream) (stream)).read(resourceBuffer);
+                int total = stream.read(resourceBuffer);
                 int offset = 0;
                 int remaining = 2600;
-                for(; total > 0; total = ((InputStream) (stream)).read(resourceBuffer, offset, remaining)) {
+                for(; total > 0; total = stream.read(resourceBuffer, offset, remaining)) {
                     offset += total;
                     remaining -= total;
                 }
-                ((InputStream) (stream)).close();
+                stream.close();
 
                 buf = new byte[offset];
                 System.arraycopy(resourceBuffer, 0, buf, 0, offset);
@@ -779,7 +775,7 @@ public final class GameCanvas extends Canvas {
         }
         currentText = MenuModel.loadTextById(stringId, null);
         if(stringId == 57) {
-            currentText = currentText.format(((MIDlet) app).getAppProperty("MIDlet-Version"));
+            currentText = currentText.format(app.getAppProperty("MIDlet-Version"));
         }
         MenuModel.layoutText(currentText, resultBuffer, maxWidth, (short)124);
         lastResult = resultBuffer[0];
@@ -881,7 +877,6 @@ public final class GameCanvas extends Canvas {
      * right edge, each centred half a sprite width plus 2 pixels in from the edge.
      */
     public final void drawSoftKeyIcons(Graphics g) {
-        Object overlay = null;
         int leftIcon = getSoftKeyIcon(softKeyRight);
         int rightIcon = getSoftKeyIcon(softKeyLeft);
         int screenW = getWidth();
@@ -906,7 +901,6 @@ public final class GameCanvas extends Canvas {
      * has loaded.
      */
     private void waitForResources(int mask) {
-        Object overlay = null;
         RootLayer root = rootLayer;
         SpriteSheet atlas = uiAtlas;
         for(int i = 0; i < resourceTableSize; i++) {
@@ -1047,8 +1041,8 @@ public final class GameCanvas extends Canvas {
         handleScrollKey(flags);
     }
 
-    public final void handleScrollReset(int value) {
-        setScrollPosition(value);
+    public final void updateScrollArrows(int dt) {
+        advanceScrollArrows(dt);
     }
 
     public final void createScrollBars() {
@@ -1099,7 +1093,6 @@ public final class GameCanvas extends Canvas {
      */
     private void drawScrollbarTrack(Graphics g, int x, int y, int offset) {
         if(visibleRows < listTotal) {
-            Object overlay = null;
             SpriteSheet s = uiAtlas;
             int trackBottom = y + listHeight - 4 - offset;
             int trackTop = y + offset;
@@ -1158,15 +1151,15 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void setScrollPosition(int position) {
+    public final void advanceScrollArrows(int dt) {
         if(!upButton.playing) {
             upButton.play(208, true);
         }
         if(!downButton.playing) {
             downButton.play(202, true);
         }
-        upButton.advance(position);
-        downButton.advance(position);
+        upButton.advance(dt);
+        downButton.advance(dt);
     }
 
     public final int getMenuIndex() {

@@ -1367,7 +1367,7 @@ public final class GameScreen extends Screen {
             } else {
                 loadTimer -= delta;
             }
-            loader.handleScrollReset(delta);
+            loader.updateScrollArrows(delta);
             return;
         }
         if (nextState != -1) {
@@ -1401,7 +1401,7 @@ public final class GameScreen extends Screen {
         }
         switch (state) {
             case 1:
-                display.handleScrollReset(delta);
+                display.updateScrollArrows(delta);
                 break;
             case 6: {
                 if (!inMenu) {
@@ -1936,7 +1936,7 @@ public final class GameScreen extends Screen {
                 return;
             }
             case 10:
-                display.handleScrollReset(delta);
+                display.updateScrollArrows(delta);
                 return;
             case 11:
                 return;

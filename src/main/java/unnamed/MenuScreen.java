@@ -864,7 +864,7 @@ final class MenuScreen extends Screen {
                         break;
                     case 13:
                     case 14:
-                        this.canvas.handleScrollReset(unclear);
+                        this.canvas.updateScrollArrows(unclear);
                         break;
                     case 16:
                         if (!this.canvas.getNavigator().isPlaying(13)) {
