@@ -9,9 +9,9 @@ public final class TextBuffer {
 		int byteCount;
 		
 		if (dstMode == 0) {
-			byteCount = (int) count << 1;
+			byteCount = count << 1;
 		} else {
-			byteCount = (int) count;
+			byteCount = count;
 		}
 		
 		// A raw byte copy is enough when both encodings match or when a single-byte source goes to
@@ -74,8 +74,8 @@ public final class TextBuffer {
 		length = 0;
 	}
 
-	private boolean hasExtendedFlag() {
-		return ((int) flags & (int) -128) != 0;
+	private boolean isAppendable() {
+		return (flags & -128) != 0;
 	}
 
 	/**
@@ -83,7 +83,7 @@ public final class TextBuffer {
 	 * character, and the target array must already have room for it.
 	 */
 	public final TextBuffer append(TextBuffer other) {
-		if (!hasExtendedFlag())
+		if (!isAppendable())
 			return this;
 		byte encoding;
 		encoding = (byte) (flags & 0x7f);
@@ -94,7 +94,7 @@ public final class TextBuffer {
 			return this;
 		
 		int i = offset;
-		int len = encoding == 0 ? (int) length << 1: (int) length;
+		int len = encoding == 0 ? length << 1: length;
 				
 		copyChars(other.data, other.offset, data, i + len, other.length, otherEncoding, encoding);
 		
@@ -108,7 +108,7 @@ public final class TextBuffer {
 	 * through encodeChar and only the low byte is stored.
 	 */
 	public final TextBuffer append(String value) {
-		if (!hasExtendedFlag())
+		if (!isAppendable())
 			return this;
 		
 		int index = length;
@@ -122,7 +122,7 @@ public final class TextBuffer {
 			
 			TextBuffer target = this;
 			
-			if (!hasExtendedFlag()) {}
+			if (!isAppendable()) {}
 			else {
 				byte type;
 				
@@ -156,7 +156,7 @@ public final class TextBuffer {
 		if ((flags & 0x7f) == 0) {
 			
 			int i2 = offset + (i << 1);
-			return (short) (((int) data[i2] & 0xff) << 8 | (int) data[i2 + 1]
+			return (short) ((data[i2] & 0xff) << 8 | data[i2 + 1]
 					& 0xff);			
 		} else {
 			return (short) (data[offset + i] & 0xff);
@@ -229,7 +229,7 @@ public final class TextBuffer {
 			short c;
 			
 			if (srcEncoding == 0) {
-				c = (short) (((int) src.data[srcIdx] & 0xff) << 8 | (int) src.data[srcIdx + 1] & 0xff);
+				c = (short) ((src.data[srcIdx] & 0xff) << 8 | src.data[srcIdx + 1] & 0xff);
 			} else {
 				c = (short) (src.data[srcIdx] & 0xff);
 			}
@@ -245,14 +245,14 @@ public final class TextBuffer {
 					result.data = newData;
 				}
 				
-				destOffset += copyChars(src.data, (byte)0 + src.offset + (lastStart << srcShift), result.data, destOffset, span, srcEncoding, result.flags);
+				destOffset += copyChars(src.data, src.offset + (lastStart << srcShift), result.data, destOffset, span, srcEncoding, result.flags);
 				lastStart = i++;
 				
 				if (i < src.length) {
 					srcIdx += 1 << srcShift;
 					
 					if (srcEncoding == 0) {
-						c = (short) (((int) src.data[srcIdx] & 0xff) << 8 | (int) src.data[srcIdx + 1] & 0xff);
+						c = (short) ((src.data[srcIdx] & 0xff) << 8 | src.data[srcIdx + 1] & 0xff);
 					} else {
 						c = (short) (src.data[srcIdx] & 0xff);
 					}
@@ -270,7 +270,7 @@ public final class TextBuffer {
 							result.data = newData;
 						}
 
-						destOffset += copyChars(args[argIdx].data, (byte)0 + args[argIdx].offset, result.data, destOffset, args[argIdx].length, (byte)(args[argIdx].flags & 0x7f), result.flags);
+						destOffset += copyChars(args[argIdx].data, args[argIdx].offset, result.data, destOffset, args[argIdx].length, (byte)(args[argIdx].flags & 0x7f), result.flags);
 						lastStart = i + 1;
 					}
 				}
@@ -284,7 +284,7 @@ public final class TextBuffer {
 			result.data = newData;
 		}
 
-		destOffset += copyChars(src.data, (byte)0 + src.offset + (lastStart << srcShift), result.data, destOffset, remaining, srcEncoding, result.flags);
+		destOffset += copyChars(src.data, src.offset + (lastStart << srcShift), result.data, destOffset, remaining, srcEncoding, result.flags);
 		
 		// Shrinks the array to the exact size so that data.length matches the content.
 		if (destOffset < result.data.length) {
