@@ -27,7 +27,7 @@ public final class Door extends Actor2 {
      * A missing entry (-1) falls back to the walk.
      */
     private static final short[][] frameTables = {
-            KeyMap.letterKeysA, KeyMap.letterKeysB, KeyMap.letterKeysC, KeyMap.letterKeysD};
+            KeyMap.enemyFramesA, KeyMap.enemyFramesB, KeyMap.enemyFramesC, KeyMap.enemyFramesD};
 
     /** The rider is seen within this many pixels to either side. */
     private static final int SIGHT = 160;

@@ -8,7 +8,7 @@ public interface KeyMap {
 	/**
 	 * 39 entries. The value 246 appears twice in a row near the end.
 	 */
-	public static final short[] animFrames = new short[] { 
+	public static final short[] riderFrames = new short[] { 
 		(short) 244, 
 		(short) 261, 
 		(short) 253, 
@@ -51,35 +51,35 @@ public interface KeyMap {
 	};
 	
 	/**
-	 * The direction, fire and soft key arrays each hold two entries, and their pairs are read by
+	 * The arrays from here to coinFrames each hold two entries, and their pairs are read by
 	 * position.
 	 */
-	public static final short[] leftKeys = new short[] {
+	public static final short[] crateFrames = new short[] {
 		(short) 78, 
 		(short) 79
 	};
 	
-	public static final short[] rightKeys = new short[] {
+	public static final short[] obstacleFrames = new short[] {
 		(short) 125, 
 		(short) 126
 	};
 	
-	public static final short[] upKeys = new short[] {
+	public static final short[] platformFrames = new short[] {
 		(short) 127, 
 		(short) 128
 	};
 	
-	public static final short[] downKeys = new short[] {
+	public static final short[] scorePickupFrames = new short[] {
 		(short) 120, 
 		(short) 121
 	};
 	
-	public static final short[] fireKeys = new short[] {
+	public static final short[] timePickupFrames = new short[] {
 		(short) 94, 
 		(short) 93
 	};
 	
-	public static final short[] softKeys = new short[] {
+	public static final short[] coinFrames = new short[] {
 		(short) 91, 
 		(short) 92
 	};
@@ -88,80 +88,80 @@ public interface KeyMap {
 	 * These rows hold -1 first, followed by a character constant whose short value is its
 	 * character code.
 	 */
-	public static final short[] keyH = new short[] {
+	public static final short[] spareHitFrames = new short[] {
 		(short) -1, 
 		'8'
 	};
 	
-	public static final short[] keyI = new short[] {
+	public static final short[] hitFrames = new short[] {
 		(short) -1, 
 		'9'
 	};
 	
-	public static final short[] keyJ = new short[] {
+	public static final short[] trickHitFrames = new short[] {
 		(short) -1, 
 		'3'
 	};
 	
-	public static final short[] keyK = new short[] {
+	public static final short[] leftBlockFrames = new short[] {
 		(short) -1, 
 		'4'
 	};
 	
-	public static final short[] keyL = new short[] {
+	public static final short[] rightBlockFrames = new short[] {
 		(short) -1, 
 		'5'
 	};
 	
-	public static final short[] keyM = new short[] {
+	public static final short[] rightTrickHitFrames = new short[] {
 		(short) -1, 
 		':'
 	};
 	
-	public static final short[] keyN = new short[] {
+	public static final short[] leftTrickHitFrames = new short[] {
 		(short) -1, 
 		';'
 	};
 	
-	public static final short[] keyO = new short[] {
+	public static final short[] rightHitFrames = new short[] {
 		(short) -1, 
 		'<'
 	};
 	
-	public static final short[] keyP = new short[] {
+	public static final short[] leftHitFrames = new short[] {
 		(short) -1, 
 		'='
 	};
 	
 	/**
-	 * The second entries repeat the character codes used by keyO and keyP.
+	 * The second entries repeat the character codes used by rightHitFrames and leftHitFrames.
 	 */
-	public static final short[] altLeftKeys = new short[] {
+	public static final short[] leftShotFrames = new short[] {
 		(short) 187, 
 		'<'
 	};
 	
-	public static final short[] altRightKeys = new short[] {
+	public static final short[] rightShotFrames = new short[] {
 		(short) 188, 
 		'='
 	};
 	
-	public static final short[] altUpKeys = new short[] {
+	public static final short[] leftBoltFrames = new short[] {
 		(short) 39, 
 		'<'
 	};
 	
-	public static final short[] altDownKeys = new short[] {
+	public static final short[] rightBoltFrames = new short[] {
 		(short) 40, 
 		'='
 	};
 	
-	public static final short[] menuKeys = new short[] {
+	public static final short[] leftAimedShotFrames = new short[] {
 		(short) 44, 
 		(short) 1
 	};
 	
-	public static final short[] backKeys = new short[] {
+	public static final short[] rightAimedShotFrames = new short[] {
 		(short) 45, 
 		(short) 1
 	};
@@ -169,41 +169,41 @@ public interface KeyMap {
 	/**
 	 * In each of these four-entry rows the first and third values are the same.
 	 */
-	public static final short[] diagonalKeysA = new short[] {
+	public static final short[] downHazardFrames = new short[] {
 		(short) 87, 
 		(short) 90, 
 		(short) 87, 
 		(short) 82
 	};
 	
-	public static final short[] diagonalKeysB = new short[] {
+	public static final short[] leftHazardFrames = new short[] {
 		(short) 85, 
 		(short) 88, 
 		(short) 85, 
 		(short) 80
 	};
 	
-	public static final short[] diagonalKeysC = new short[] {
+	public static final short[] rightHazardFrames = new short[] {
 		(short) 86, 
 		(short) 89, 
 		(short) 86, 
 		(short) 81
 	};
 	
-	public static final short[] comboKeysA = new short[] {
+	public static final short[] gateFrames = new short[] {
 		(short) 108, 
 		(short) 110, 
 		(short) 107, 
 		(short) 109
 	};
 	
-	public static final short[] comboKeysB = new short[] {
+	public static final short[] markerFrames = new short[] {
 		(short) 106, 
 		(short) 104, 
 		(short) 105
 	};
 	
-	public static final short[] comboKeysC = new short[] {
+	public static final short[] switchFrames = new short[] {
 		(short) 124, 
 		(short) 123, 
 		(short) 122
@@ -212,22 +212,22 @@ public interface KeyMap {
 	/**
 	 * The -1 in the middle marks an empty slot.
 	 */
-	public static final short[] comboKeysD = new short[] {
+	public static final short[] spentMarkerFrames = new short[] {
 		(short) 268, 
 		(short) -1, 
 		(short) 267
 	};
 	
-	public static final short[] comboKeysE = new short[] {
+	public static final short[] raceSwitchFrames = new short[] {
 		(short) 135, 
 		(short) 133, 
 		(short) 134
 	};
 	
 	/**
-	 * Each chord row repeats one value three times, then has a fourth value, and ends with -1.
+	 * Each beam row repeats one value three times, then has a fourth value, and ends with -1.
 	 */
-	public static final short[] chordKeysA = new short[] {
+	public static final short[] upEmitterFrames = new short[] {
 		(short) 140, 
 		(short) 140, 
 		(short) 140, 
@@ -235,7 +235,7 @@ public interface KeyMap {
 		(short) -1
 	};
 	
-	public static final short[] chordKeysB = new short[] {
+	public static final short[] upBeamFrames = new short[] {
 		(short) 139, 
 		(short) 139, 
 		(short) 139, 
@@ -243,7 +243,7 @@ public interface KeyMap {
 		(short) -1
 	};
 	
-	public static final short[] chordKeysC = new short[] {
+	public static final short[] rightEmitterFrames = new short[] {
 		(short) 137, 
 		(short) 137, 
 		(short) 137, 
@@ -251,7 +251,7 @@ public interface KeyMap {
 		(short) -1
 	};
 	
-	public static final short[] chordKeysD = new short[] {
+	public static final short[] rightBeamFrames = new short[] {
 		(short) 136, 
 		(short) 136, 
 		(short) 136, 
@@ -259,7 +259,7 @@ public interface KeyMap {
 		(short) -1
 	};
 	
-	public static final short[] chordKeysE = new short[] {
+	public static final short[] leftEmitterFrames = new short[] {
 		(short) 143, 
 		(short) 143, 
 		(short) 143, 
@@ -267,7 +267,7 @@ public interface KeyMap {
 		(short) -1
 	};
 	
-	public static final short[] chordKeysF = new short[] {
+	public static final short[] leftBeamFrames = new short[] {
 		(short) 142, 
 		(short) 142, 
 		(short) 142, 
@@ -278,7 +278,7 @@ public interface KeyMap {
 	/**
 	 * Nine entries in a row, running from 111 to 119 in order.
 	 */
-	public static final short[] digitKeys = new short[] {
+	public static final short[] popupFrames = new short[] {
 		(short) 111, 
 		(short) 112, 
 		(short) 113, 
@@ -291,10 +291,10 @@ public interface KeyMap {
 	};
 	
 	/**
-	 * The four letter tables each hold 25 entries, and the same positions line up across the
+	 * The four enemy tables each hold 25 entries, and the same positions line up across the
 	 * tables.
 	 */
-	public static final short[] letterKeysA = new short[] {
+	public static final short[] enemyFramesA = new short[] {
 		(short) 153, 
 		(short) 145, 
 		(short) 146, 
@@ -323,10 +323,10 @@ public interface KeyMap {
 	};
 	
 	/**
-	 * Position 22 holds 149, the same value as in letterKeysA, and positions 8 and 9 both hold
+	 * Position 22 holds 149, the same value as in enemyFramesA, and positions 8 and 9 both hold
 	 * 199.
 	 */
-	public static final short[] letterKeysB = new short[] {
+	public static final short[] enemyFramesB = new short[] {
 		(short) -1, 
 		(short) 192, 
 		(short) 194, 
@@ -355,9 +355,9 @@ public interface KeyMap {
 	};
 	
 	/**
-	 * Position 19 holds 161 in this table and in letterKeysA and letterKeysD.
+	 * Position 19 holds 161 in this table and in enemyFramesA and enemyFramesD.
 	 */
-	public static final short[] letterKeysC = new short[] {
+	public static final short[] enemyFramesC = new short[] {
 		(short) 185, 
 		(short) 178, 
 		(short) 179, 
@@ -386,9 +386,9 @@ public interface KeyMap {
 	};
 	
 	/**
-	 * Unlike the other letter tables, this one has values at positions 10 to 18.
+	 * Unlike the other enemy tables, this one has values at positions 10 to 18.
 	 */
-	public static final short[] letterKeysD = new short[] {
+	public static final short[] enemyFramesD = new short[] {
 		(short) 170, 
 		(short) 163, 
 		(short) -1, 

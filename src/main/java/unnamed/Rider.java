@@ -120,7 +120,7 @@ public final class Rider extends Actor2 implements KeyMap {
         sizeW = (boundsRight >> FP_SHIFT);
         sizeH = (boundsBottom >> FP_SHIFT);
 
-        animIds = KeyMap.animFrames;
+        animIds = KeyMap.riderFrames;
 
         phaseTimer = 0;
         pointsTimer = 0;

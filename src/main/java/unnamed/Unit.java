@@ -75,7 +75,7 @@ public final class Unit extends Actor implements KeyMap {
             case -25:
             case -24: {
                 flags = 72;
-                frames = (i == -24 ? KeyMap.keyK : KeyMap.keyL);
+                frames = (i == -24 ? KeyMap.leftBlockFrames : KeyMap.rightBlockFrames);
                 nextState = 6;
                 short word = frames[1];
                 animation.play(word, false);
@@ -102,7 +102,7 @@ public final class Unit extends Actor implements KeyMap {
                         targetX = startX + 20;
                 }
                 flags = 72;
-                frames = (i == -22 ? KeyMap.menuKeys : KeyMap.backKeys);
+                frames = (i == -22 ? KeyMap.leftAimedShotFrames : KeyMap.rightAimedShotFrames);
                 nextState = 0;
                 damage = 2;
                 short word = frames[1];
@@ -112,7 +112,7 @@ public final class Unit extends Actor implements KeyMap {
             case -21:
             case -20: {
                 flags = 72;
-                frames = (i == -20 ? KeyMap.altUpKeys : KeyMap.altDownKeys);
+                frames = (i == -20 ? KeyMap.leftBoltFrames : KeyMap.rightBoltFrames);
                 nextState = 0;
                 short word = frames[1];
                 damage = 2;
@@ -124,7 +124,7 @@ public final class Unit extends Actor implements KeyMap {
             case -9:
             case -8: {
                 flags = 72;
-                frames = (i == -8 ? KeyMap.keyH : (i == -9 ? KeyMap.keyI : KeyMap.keyJ));
+                frames = (i == -8 ? KeyMap.spareHitFrames : (i == -9 ? KeyMap.hitFrames : KeyMap.trickHitFrames));
                 nextState = 6;
                 short s1 = frames[1];
                 animation.play(s1, false);
@@ -134,7 +134,7 @@ public final class Unit extends Actor implements KeyMap {
             case -17: {
                 flags = 72;
                 damage = 2;
-                frames = (i == -17 ? KeyMap.altLeftKeys : KeyMap.altRightKeys);
+                frames = (i == -17 ? KeyMap.leftShotFrames : KeyMap.rightShotFrames);
                 short s2 = frames[0];
                 animation.play(s2, false);
                 loadSpriteBounds(sheet, s2, bounds);
@@ -144,7 +144,7 @@ public final class Unit extends Actor implements KeyMap {
             }
             case -16: {
                 flags = 520;
-                frames = KeyMap.chordKeysD;
+                frames = KeyMap.rightBeamFrames;
                 short s3 = frames[0];
                 animation.play(s3, true);
                 damage = 4;
@@ -156,7 +156,7 @@ public final class Unit extends Actor implements KeyMap {
             }
             case -15: {
                 flags = 520;
-                frames = KeyMap.chordKeysF;
+                frames = KeyMap.leftBeamFrames;
                 short s4 = frames[0];
                 animation.play(s4, true);
                 damage = 4;
@@ -166,7 +166,7 @@ public final class Unit extends Actor implements KeyMap {
             }
             case -14: {
                 flags = 520;
-                frames = KeyMap.chordKeysB;
+                frames = KeyMap.upBeamFrames;
                 short s5 = frames[0];
                 animation.play(s5, true);
                 damage = 4;
@@ -177,7 +177,7 @@ public final class Unit extends Actor implements KeyMap {
             case -13:
             case -12: {
                 flags = 72;
-                frames = (i == -12 ? KeyMap.keyO : KeyMap.keyP);
+                frames = (i == -12 ? KeyMap.rightHitFrames : KeyMap.leftHitFrames);
                 nextState = 6;
                 short word1 = frames[1];
                 animation.play(word1, false);
@@ -186,7 +186,7 @@ public final class Unit extends Actor implements KeyMap {
             case -11:
             case -10: {
                 flags = 72;
-                frames = (i == -10 ? KeyMap.keyM : KeyMap.keyN);
+                frames = (i == -10 ? KeyMap.rightTrickHitFrames : KeyMap.leftTrickHitFrames);
                 nextState = 6;
                 short s6 = frames[1];
                 animation.play(s6, false);
@@ -194,7 +194,7 @@ public final class Unit extends Actor implements KeyMap {
             }
             case -7: {
                 flags = 84;
-                frames = KeyMap.fireKeys;
+                frames = KeyMap.timePickupFrames;
                 short s7 = frames[0];
                 animation.play(s7, true);
                 contactMask = 1;
@@ -203,7 +203,7 @@ public final class Unit extends Actor implements KeyMap {
             }
             case -6: {
                 flags = 84;
-                frames = KeyMap.downKeys;
+                frames = KeyMap.scorePickupFrames;
                 short s8 = frames[0];
                 animation.play(s8, true);
                 contactMask = 1;
@@ -213,7 +213,7 @@ public final class Unit extends Actor implements KeyMap {
             case 16:
             case 17:
             case 18: {
-                frames = KeyMap.leftKeys;
+                frames = KeyMap.crateFrames;
                 if (i == 16)
                     spawnType = -6;
                 else if (i == 17)
@@ -231,7 +231,7 @@ public final class Unit extends Actor implements KeyMap {
             }
             case 19: {
                 flags = 84;
-                frames = KeyMap.softKeys;
+                frames = KeyMap.coinFrames;
                 short s10 = frames[0];
                 animation.play(s10, true);
                 contactMask = 1;
@@ -252,7 +252,7 @@ public final class Unit extends Actor implements KeyMap {
                 // idle.
                 if (i == 25)
                     nextState = 3;
-                frames = KeyMap.diagonalKeysA;
+                frames = KeyMap.downHazardFrames;
                 short s11 = frames[0];
                 dir = 4;
                 animation.play(s11, true);
@@ -270,7 +270,7 @@ public final class Unit extends Actor implements KeyMap {
                 enabled = true;
                 if (i == 26)
                     nextState = 3;
-                frames = KeyMap.diagonalKeysB;
+                frames = KeyMap.leftHazardFrames;
                 short s12 = frames[0];
                 dir = 1;
                 animation.play(s12, true);
@@ -286,7 +286,7 @@ public final class Unit extends Actor implements KeyMap {
                 enabled = true;
                 if (i == 27)
                     nextState = 3;
-                frames = KeyMap.diagonalKeysC;
+                frames = KeyMap.rightHazardFrames;
                 short s13 = frames[0];
                 dir = 2;
                 animation.play(s13, true);
@@ -298,7 +298,7 @@ public final class Unit extends Actor implements KeyMap {
             case 28: {
                 flags = 264;
                 enabled = true;
-                frames = KeyMap.diagonalKeysA;
+                frames = KeyMap.downHazardFrames;
                 short s14 = frames[0];
                 dir = 4;
                 animation.play(s14, true);
@@ -308,7 +308,7 @@ public final class Unit extends Actor implements KeyMap {
             }
             case 29: {
                 flags = 520;
-                frames = KeyMap.chordKeysA;
+                frames = KeyMap.upEmitterFrames;
                 short s15 = frames[0];
                 animation.play(s15, true);
                 damage = 2;
@@ -321,7 +321,7 @@ public final class Unit extends Actor implements KeyMap {
             }
             case 30: {
                 flags = 520;
-                frames = KeyMap.chordKeysC;
+                frames = KeyMap.rightEmitterFrames;
                 short s16 = frames[0];
                 animation.play(s16, true);
                 loadSpriteBounds(sheet, s16, bounds);
@@ -331,7 +331,7 @@ public final class Unit extends Actor implements KeyMap {
             }
             case 31: {
                 flags = 520;
-                frames = KeyMap.chordKeysE;
+                frames = KeyMap.leftEmitterFrames;
                 short s17 = frames[0];
                 animation.play(s17, true);
                 loadSpriteBounds(sheet, s17, bounds);
@@ -341,7 +341,7 @@ public final class Unit extends Actor implements KeyMap {
             }
             case 32: {
                 flags = 145;
-                frames = KeyMap.comboKeysC;
+                frames = KeyMap.switchFrames;
                 short s18 = frames[0];
                 animation.play(s18, true);
                 contactMask = 1;
@@ -350,7 +350,7 @@ public final class Unit extends Actor implements KeyMap {
             }
             case 33: {
                 flags = 85;
-                frames = KeyMap.rightKeys;
+                frames = KeyMap.obstacleFrames;
                 short s19 = frames[0];
                 animation.play(s19, true);
                 contactMask = 5;
@@ -359,7 +359,7 @@ public final class Unit extends Actor implements KeyMap {
             }
             case 34: {
                 flags = 2132;
-                frames = KeyMap.upKeys;
+                frames = KeyMap.platformFrames;
                 short s20 = frames[0];
                 animation.play(s20, true);
                 contactMask = 4;
@@ -378,7 +378,7 @@ public final class Unit extends Actor implements KeyMap {
             }
             case 35: {
                 flags = 272;
-                frames = comboKeysA;
+                frames = gateFrames;
                 short s21 = frames[0];
                 animation.play(s21, true);
                 loadSpriteBounds(sheet, s21, bounds);
@@ -386,14 +386,14 @@ public final class Unit extends Actor implements KeyMap {
             }
             case 36: {
                 flags = 144;
-                frames = comboKeysB;
+                frames = markerFrames;
                 short s22 = frames[0];
                 animation.play(s22, true);
                 break;
             }
             case 37: {
                 flags = 144;
-                frames = comboKeysD;
+                frames = spentMarkerFrames;
                 nextState = 5;
                 short word2 = frames[2];
                 animation.play(word2, true);
@@ -401,7 +401,7 @@ public final class Unit extends Actor implements KeyMap {
             }
             case 38: {
                 flags = 144;
-                frames = comboKeysE;
+                frames = raceSwitchFrames;
                 short s23 = frames[0];
                 animation.play(s23, true);
                 loadSpriteBounds(sheet, s23, bounds);
@@ -420,9 +420,9 @@ public final class Unit extends Actor implements KeyMap {
                 short as[] = {
                         -1, -1
                 };
-                // For i from 39 to 47 this reads digitKeys[8] down to digitKeys[0]; frames[0]
+                // For i from 39 to 47 this reads popupFrames[8] down to popupFrames[0]; frames[0]
                 // stays -1 and is never played by these types.
-                as[1] = KeyMap.digitKeys[47 - i];
+                as[1] = KeyMap.popupFrames[47 - i];
                 frames = as;
                 break;
             }
