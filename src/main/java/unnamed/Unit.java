@@ -77,8 +77,7 @@ public final class Unit extends Actor implements KeyMap {
                 flags = 72;
                 frames = (i == -24 ? KeyMap.leftBlockFrames : KeyMap.rightBlockFrames);
                 nextState = 6;
-                short word = frames[1];
-                animation.play(word, false);
+                animation.play(frames[1], false);
                 break;
             }
             case -23:
@@ -105,8 +104,7 @@ public final class Unit extends Actor implements KeyMap {
                 frames = (i == -22 ? KeyMap.leftAimedShotFrames : KeyMap.rightAimedShotFrames);
                 nextState = 0;
                 damage = 2;
-                short word = frames[1];
-                animation.play(word, false);
+                animation.play(frames[1], false);
                 break;
             }
             case -21:
@@ -126,8 +124,7 @@ public final class Unit extends Actor implements KeyMap {
                 flags = 72;
                 frames = (i == -8 ? KeyMap.spareHitFrames : (i == -9 ? KeyMap.hitFrames : KeyMap.trickHitFrames));
                 nextState = 6;
-                short s1 = frames[1];
-                animation.play(s1, false);
+                animation.play(frames[1], false);
                 break;
             }
             case -18:
@@ -179,8 +176,7 @@ public final class Unit extends Actor implements KeyMap {
                 flags = 72;
                 frames = (i == -12 ? KeyMap.rightHitFrames : KeyMap.leftHitFrames);
                 nextState = 6;
-                short word1 = frames[1];
-                animation.play(word1, false);
+                animation.play(frames[1], false);
                 break;
             }
             case -11:
@@ -188,8 +184,7 @@ public final class Unit extends Actor implements KeyMap {
                 flags = 72;
                 frames = (i == -10 ? KeyMap.rightTrickHitFrames : KeyMap.leftTrickHitFrames);
                 nextState = 6;
-                short s6 = frames[1];
-                animation.play(s6, false);
+                animation.play(frames[1], false);
                 break;
             }
             case -7: {
@@ -363,10 +358,9 @@ public final class Unit extends Actor implements KeyMap {
                 short s20 = frames[0];
                 animation.play(s20, true);
                 contactMask = 4;
-                Actor actor = this;
-                TileMap tilemap = actor.stage.getTileMap();
-                int tileX = (actor.posX >> 19) - 1;
-                int tileY = actor.posY >> 19;
+                TileMap tilemap = stage.getTileMap();
+                int tileX = (posX >> 19) - 1;
+                int tileY = posY >> 19;
                 // Marks three tiles in this row, from one left of the unit's column, with bits 5.
                 // changeState 6 and reset clear the same three.
                 for (int l = 0; l < 3; l++) {
@@ -387,16 +381,14 @@ public final class Unit extends Actor implements KeyMap {
             case 36: {
                 flags = 144;
                 frames = markerFrames;
-                short s22 = frames[0];
-                animation.play(s22, true);
+                animation.play(frames[0], true);
                 break;
             }
             case 37: {
                 flags = 144;
                 frames = spentMarkerFrames;
                 nextState = 5;
-                short word2 = frames[2];
-                animation.play(word2, true);
+                animation.play(frames[2], true);
                 break;
             }
             case 38: {
@@ -668,28 +660,27 @@ public final class Unit extends Actor implements KeyMap {
 
         if (hasFlag(256)) {
             if (typeCode == 35) {
-                TileMap tilemap1;
+                TileMap tilemap;
                 // Clears slot field 4 once the slot reads as blocked and the player is no longer
                 // on it. Slot data is 7 shorts per slot.
-                if ((tilemap1 = super.stage.getTileMap()).isTriggerUsed(super.slot) && !super.stage.hitsTile(super.stage.getPlayer(), super.slot)) {
-                    int slotIndex = super.slot;
-                    tilemap1.triggers[slotIndex * 7 + 4] = 0;
+                if ((tilemap = super.stage.getTileMap()).isTriggerUsed(super.slot) && !super.stage.hitsTile(super.stage.getPlayer(), super.slot)) {
+                    tilemap.triggers[slot * 7 + 4] = 0;
                 }
                 // Type 35 cycles 0 -> 1 -> 3 while its slot is blocked and 1/3 -> 2 -> 0 when it
                 // is not; states 1 and 2 wait for their one-shot animation.
                 if (state == 0) {
-                    if (tilemap1.isTriggerUsed(super.slot))
+                    if (tilemap.isTriggerUsed(super.slot))
                         changeState(1);
                 } else if (state == 1) {
                     if (!animation.playing)
-                        if (tilemap1.isTriggerUsed(super.slot))
+                        if (tilemap.isTriggerUsed(super.slot))
                             changeState(3);
                         else
                             changeState(2);
                 } else if (state == 2) {
                     if (!animation.playing)
                         changeState(0);
-                } else if (state == 3 && !tilemap1.isTriggerUsed(super.slot))
+                } else if (state == 3 && !tilemap.isTriggerUsed(super.slot))
                     changeState(2);
             } else if (typeCode == 28) {
                 if (enabled) {
@@ -1190,16 +1181,14 @@ public final class Unit extends Actor implements KeyMap {
         if (hasFlag(1024)) {
             switch (i) {
                 case 6: {
-                    short word = frames[1];
-                    animation.play(word, true);
+                    animation.play(frames[1], true);
                     break;
                 }
             }
         } else if (hasFlag(64)) {
             switch (i) {
                 case 0: {
-                    short word1 = frames[0];
-                    animation.play(word1, true);
+                    animation.play(frames[0], true);
                     break;
                 }
                 case 6: {
@@ -1220,16 +1209,14 @@ public final class Unit extends Actor implements KeyMap {
                     // The spawn is placed at the centre of this unit's hit box.
                     if (spawnType != -128)
                         super.stage.spawnUnit(spawnType, getFixedX() + ((offsetX + (sizeW >> 1)) << 16), getFixedY() + ((offsetY + (sizeH >> 1)) << 16));
-                    short word2 = frames[1];
-                    animation.play(word2, false);
+                    animation.play(frames[1], false);
                     break;
                 }
             }
         } else if (hasFlag(256)) {
             switch (i) {
                 case 0: {
-                    short word3 = frames[0];
-                    animation.play(word3, true);
+                    animation.play(frames[0], true);
                     resetBounds();
                     if (typeCode == 35) {
                         // Type 35 is solid in states 0 and 2 and passable in 1 and 3.
@@ -1259,8 +1246,7 @@ public final class Unit extends Actor implements KeyMap {
                     break;
                 }
                 case 3: {
-                    short word6 = frames[3];
-                    animation.play(word6, true);
+                    animation.play(frames[3], true);
                     if (typeCode == 35) {
                         clearVerticalTiles(5, 5);
                     } else if (isAreaAction(typeCode) || isSideAction(typeCode))
@@ -1270,11 +1256,9 @@ public final class Unit extends Actor implements KeyMap {
             }
         } else if (hasFlag(128)) {
             if (i == 0) {
-                short word7 = frames[0];
-                animation.play(word7, true);
+                animation.play(frames[0], true);
             } else if (i == 4) {
-                short word8 = frames[1];
-                animation.play(word8, false);
+                animation.play(frames[1], false);
             } else if (i == 5) {
                 // Spent switch of type 32 disables every hazard in the same slot and fires type 38
                 // units there. In the sky level of stage 0, a hazard whose slot field 6 is not -1
@@ -1300,8 +1284,7 @@ public final class Unit extends Actor implements KeyMap {
                     }
 
                 }
-                short word9 = frames[2];
-                animation.play(word9, true);
+                animation.play(frames[2], true);
             }
         } else if (hasFlag(512)) {
             switch (i) {
