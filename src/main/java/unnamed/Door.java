@@ -257,7 +257,7 @@ public final class Door extends Actor2 {
     }
 
     /** Kind -4 carries a part drawn over everything else unless it is down or dead. */
-    public final void drawDoor(Graphics g) {
+    public final void drawPart(Graphics g) {
         if (alive && (state & (16384 | 32768)) == 0) {
             layer.start(frames[4], false, true, dir == 1 ? SpriteSheet.LEFT : SpriteSheet.RIGHT);
             layer.draw(g, stage.getCameraScreenX() + (posX >> 16), stage.getCameraScreenY() + (posY >> 16));

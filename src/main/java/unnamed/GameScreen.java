@@ -701,7 +701,7 @@ public final class GameScreen extends Screen {
                     actor.paint(graphics);
                 }
                 if (kind == -4) {
-                    ((Door) actor).drawDoor(graphics);
+                    ((Door) actor).drawPart(graphics);
                 }
             }
         }
