@@ -112,10 +112,10 @@ public final class Unit extends Actor implements KeyMap {
                 flags = 72;
                 frames = (i == -20 ? KeyMap.leftBoltFrames : KeyMap.rightBoltFrames);
                 nextState = 0;
-                short word = frames[1];
+                short animId = frames[1];
                 damage = 2;
-                animation.play(word, false);
-                loadSpriteBounds(sheet, word, bounds);
+                animation.play(animId, false);
+                loadSpriteBounds(sheet, animId, bounds);
                 break;
             }
             case -19:
@@ -132,9 +132,9 @@ public final class Unit extends Actor implements KeyMap {
                 flags = 72;
                 damage = 2;
                 frames = (i == -17 ? KeyMap.leftShotFrames : KeyMap.rightShotFrames);
-                short s2 = frames[0];
-                animation.play(s2, false);
-                loadSpriteBounds(sheet, s2, bounds);
+                short animId = frames[0];
+                animation.play(animId, false);
+                loadSpriteBounds(sheet, animId, bounds);
                 // Extends the loaded box 3 pixels downward.
                 bounds[3] += 3;
                 break;
@@ -142,10 +142,10 @@ public final class Unit extends Actor implements KeyMap {
             case -16: {
                 flags = 520;
                 frames = KeyMap.rightBeamFrames;
-                short s3 = frames[0];
-                animation.play(s3, true);
+                short animId = frames[0];
+                animation.play(animId, true);
                 damage = 4;
-                loadSpriteBounds(sheet, s3, bounds);
+                loadSpriteBounds(sheet, animId, bounds);
                 // extendDuration is the divisor for the extension in update state 3, so every
                 // type that reaches that code needs a nonzero value here.
                 extendDuration = 200;
@@ -154,20 +154,20 @@ public final class Unit extends Actor implements KeyMap {
             case -15: {
                 flags = 520;
                 frames = KeyMap.leftBeamFrames;
-                short s4 = frames[0];
-                animation.play(s4, true);
+                short animId = frames[0];
+                animation.play(animId, true);
                 damage = 4;
-                loadSpriteBounds(sheet, s4, bounds);
+                loadSpriteBounds(sheet, animId, bounds);
                 extendDuration = 200;
                 break;
             }
             case -14: {
                 flags = 520;
                 frames = KeyMap.upBeamFrames;
-                short s5 = frames[0];
-                animation.play(s5, true);
+                short animId = frames[0];
+                animation.play(animId, true);
                 damage = 4;
-                loadSpriteBounds(sheet, s5, bounds);
+                loadSpriteBounds(sheet, animId, bounds);
                 extendDuration = 200;
                 break;
             }
@@ -190,19 +190,19 @@ public final class Unit extends Actor implements KeyMap {
             case -7: {
                 flags = 84;
                 frames = KeyMap.timePickupFrames;
-                short s7 = frames[0];
-                animation.play(s7, true);
+                short animId = frames[0];
+                animation.play(animId, true);
                 contactMask = 1;
-                loadSpriteBounds(sheet, s7, bounds);
+                loadSpriteBounds(sheet, animId, bounds);
                 break;
             }
             case -6: {
                 flags = 84;
                 frames = KeyMap.scorePickupFrames;
-                short s8 = frames[0];
-                animation.play(s8, true);
+                short animId = frames[0];
+                animation.play(animId, true);
                 contactMask = 1;
-                loadSpriteBounds(sheet, s8, bounds);
+                loadSpriteBounds(sheet, animId, bounds);
                 break;
             }
             case 16:
@@ -1225,24 +1225,24 @@ public final class Unit extends Actor implements KeyMap {
                     break;
                 }
                 case 1: {
-                    short word4 = frames[1];
+                    short animId = frames[1];
                     if (typeCode == 35) {
                         clearVerticalTiles(5, 5);
-                        animation.play(word4, false);
+                        animation.play(animId, false);
                     } else {
-                        animation.play(word4, true);
+                        animation.play(animId, true);
                     }
                     resetBounds();
                     break;
                 }
                 case 2: {
-                    short word5 = frames[2];
+                    short animId = frames[2];
                     if (typeCode == 35) {
                         setVerticalTiles(5, 5);
-                        animation.play(word5, false);
+                        animation.play(animId, false);
                         resetBounds();
                     } else
-                        animation.play(word5, true);
+                        animation.play(animId, true);
                     break;
                 }
                 case 3: {
