@@ -30,7 +30,7 @@ final class MenuScreen extends Screen {
     private short savedScrollY;
     private static int scrollX;
     private static int scrollY;
-    private int savedValue;
+    private int savedFadeSpeed;
 
     private int row = 0;
     private int pointsLeft = 0;
@@ -42,8 +42,8 @@ final class MenuScreen extends Screen {
     private boolean canDecrease = false;
     private boolean canIncrease = false;
 
-    public MenuScreen(GameCanvas canvas, int arg1) {
-        super(canvas, arg1);
+    public MenuScreen(GameCanvas canvas, int exitTarget) {
+        super(canvas, exitTarget);
     }
 
     public final void start() {
@@ -121,7 +121,6 @@ final class MenuScreen extends Screen {
                     }
                     case 9: {
                         SpriteSheet spritesheet = super.canvas.getUiAtlas();
-                        root = this.canvas;
                         g.setColor(0);
                         g.fillRect(0, 0, ((Displayable) root).getWidth(), ((Displayable) root).getHeight());
                         spritesheet.drawSpriteAt(g, 73, 0, root.getHalfWidth(), root.getHalfHeight());
@@ -163,7 +162,6 @@ final class MenuScreen extends Screen {
                         break;
                     case 16: {
                         drawBackground(g);
-                        root = super.canvas;
                         int lineStep = MenuModel.getLineHeight() + 10;
                         // infoX right-aligns values about 25 pixels from the right edge, because
                         // 10 + width - 35 = width - 25.
@@ -384,7 +382,6 @@ final class MenuScreen extends Screen {
                         this.keyAction = 0;
                         this.keyChanged = true;
                     }
-                    root = this.canvas;
                     if (this.keyChanged) {
                         switch (this.choice) {
                             case 1:
@@ -483,7 +480,6 @@ final class MenuScreen extends Screen {
                     }
                     break;
                 case 15:
-                    root = this.canvas;
                     if (keyCode == 64 || keyCode == 4) {
                         GameCanvas.clearActionState();
                         goBack();
@@ -628,7 +624,7 @@ final class MenuScreen extends Screen {
         }
     }
 
-    public final void update(int unclear) {
+    public final void update(int delta) {
         try {
             if (isActive()) {
                 GameCanvas root;
@@ -651,7 +647,7 @@ final class MenuScreen extends Screen {
                         MenuScreen.scrollX = this.savedScrollX;
                         MenuScreen.scrollY = this.savedScrollY;
                         root.getUiAtlas().releaseImage(77);
-                        this.canvas.setFadeSpeed(this.savedValue);
+                        this.canvas.setFadeSpeed(this.savedFadeSpeed);
                     }
                     else if (oldState == 6) {
                         root.getUiAtlas().releaseImage(35);
@@ -684,7 +680,7 @@ final class MenuScreen extends Screen {
                             break;
                         case 9:
                             // Saved so the change to 131586 can be undone when state 9 is left.
-                            this.savedValue = this.canvas.getFadeSpeed();
+                            this.savedFadeSpeed = this.canvas.getFadeSpeed();
                             this.canvas.setFadeSpeed(131586);
                             resetScroll();
                             this.canvas.updateNavigatorSelection(23, -1);
@@ -824,11 +820,11 @@ final class MenuScreen extends Screen {
                 }
                 // This runs every frame in the active phase, whether or not the state changed.
                 root = this.canvas;
-                root.getUiAtlas().advance(unclear);
+                root.getUiAtlas().advance(delta);
                 switch (state) {
                     case 6:
                         root.visible = false;
-                        timer += unclear;
+                        timer += delta;
                         // Each splash screen (6, 7, 8) lasts just over 3000 time units before it
                         // hands off through scheduleExit. The timer is reset to 0 when each of
                         // these states is entered.
@@ -837,19 +833,19 @@ final class MenuScreen extends Screen {
                         }
                         break;
                     case 7:
-                        timer += unclear;
+                        timer += delta;
                         if (timer > 3000) {
                             scheduleExit(8);
                         }
                         break;
                     case 8:
-                        timer += unclear;
+                        timer += delta;
                         if (timer > 3000) {
                             scheduleExit(9);
                         }
                         break;
                     case 9:
-                        timer += unclear;
+                        timer += delta;
                         if (!this.canvas.getNavigator().isPlaying(23)) {
                             this.canvas.updateNavigatorSelection(23, -1);
                         }
@@ -864,7 +860,7 @@ final class MenuScreen extends Screen {
                         break;
                     case 13:
                     case 14:
-                        this.canvas.updateScrollArrows(unclear);
+                        this.canvas.updateScrollArrows(delta);
                         break;
                     case 16:
                         if (!this.canvas.getNavigator().isPlaying(13)) {
@@ -879,9 +875,9 @@ final class MenuScreen extends Screen {
                         requestState(10);
                         break;
                     case 20:
-                        arrowLeft.advance(unclear);
-                        arrowRight.advance(unclear);
-                        arrowBlocked.advance(unclear);
+                        arrowLeft.advance(delta);
+                        arrowRight.advance(delta);
+                        arrowBlocked.advance(delta);
                         switch (row) {
                             case 0:
                                 // Arrow visibility comes from the same limits the key handler
@@ -923,7 +919,7 @@ final class MenuScreen extends Screen {
                 // reaches 100. After that the delay is set to Integer.MAX_VALUE so this branch
                 // stays idle.
                 if (this.delay > 0 || this.progress >= 100) {
-                    this.delay -= unclear;
+                    this.delay -= delta;
                     return;
                 }
                 GameCanvas root = this.canvas;
@@ -1279,7 +1275,7 @@ final class MenuScreen extends Screen {
         drawPanel(graphics, titleId, topOffset, root.getWidth() - (leftOffset + boxWidth), bottomMargin, leftOffset, fillBg);
     }
 
-    private void drawMenuList(Graphics graphics, boolean bl) {
+    private void drawMenuList(Graphics graphics, boolean unusedFlag) {
         GameCanvas root = this.canvas;
         TextBuffer[] texts = this.labels;
         int count = texts.length;
@@ -1605,7 +1601,7 @@ final class MenuScreen extends Screen {
         drawListBody(graphics, array, 500, true, true);
     }
 
-    private static void drawListBody(final Graphics graphics, final short[] array, final int n, final boolean b,
+    private static void drawListBody(final Graphics graphics, final short[] array, final int unusedArg, final boolean unusedFlag,
             final boolean fillBg) {
         final GameCanvas instance = GameCanvas.getInstance();
         final short count = array[0];
@@ -1638,7 +1634,7 @@ final class MenuScreen extends Screen {
     }
 
     public static void drawListWithValues(final Graphics graphics, final short[] array, final boolean fillBg,
-            final boolean b2) {
+            final boolean unusedFlag) {
         final GameCanvas instance = GameCanvas.getInstance();
         final short count = array[0];
         int maxWidth = 0;
