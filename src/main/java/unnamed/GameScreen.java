@@ -91,14 +91,14 @@ public final class GameScreen extends Screen {
     private Actor focusTarget;
     private int focusFlags;
     /** Hit boxes registered this frame, six ints each. */
-    private int[] spawnData;
-    private Actor[] spawnedEntities;
-    private int spawnCount;
+    private int[] hitBoxes;
+    private Actor[] hitBoxOwners;
+    private int hitBoxCount;
     private ActorSequence timeline;
     private int trackId;
     private AnimationState indicator = null;
-    private int waitTicks = 0;
-    private int queuedState = -1;
+    private int firstTextLine = 0;
+    private int queuedSequence = -1;
     private boolean fading;
     private int fadeValue;
     private int fadeMax;
@@ -215,8 +215,8 @@ public final class GameScreen extends Screen {
     public final void start() {
         super.progress = 0;
         // Room for 16 hit boxes of six ints each, matching the limit of 16 in registerHitBox.
-        spawnData = new int[96];
-        spawnedEntities = new Actor[16];
+        hitBoxes = new int[96];
+        hitBoxOwners = new Actor[16];
         queueState(1);
         applyQueuedState();
         // Set to -1 because startStage adds one for every section start, including the first, so
@@ -453,12 +453,12 @@ public final class GameScreen extends Screen {
                         indicator.draw(graphics, iconX, 20);
                     }
                     int lines;
-                    // At most three lines of the loaded text are shown. waitTicks is the first
+                    // At most three lines of the loaded text are shown. firstTextLine is the first
                     // line shown; confirming moves it forward three lines at a time.
-                    if ((lines = display.getLastResult() - waitTicks) > 3) {
+                    if ((lines = display.getLastResult() - firstTextLine) > 3) {
                         lines = 3;
                     }
-                    display.drawLoadedTextRange(textX, textY, 3, waitTicks, lines);
+                    display.drawLoadedTextRange(textX, textY, 3, firstTextLine, lines);
                 }
                 graphics.setClip(0, ((Displayable) display).getHeight() - 15, ((Displayable) display).getWidth(), 15);
                 display.drawSoftKeys(graphics, true);
@@ -1128,8 +1128,8 @@ public final class GameScreen extends Screen {
                     if (timeline.isFinished()) {
                         // More text lines remain, so the next three are shown before the sequence
                         // moves on.
-                        if (display.getLastResult() - waitTicks > 3) {
-                            waitTicks += 3;
+                        if (display.getLastResult() - firstTextLine > 3) {
+                            firstTextLine += 3;
                         } else {
                             timeline.speed = 1;
                             timeline.nextFrame();
@@ -1391,9 +1391,9 @@ public final class GameScreen extends Screen {
                     // played can start now.
                     if (fadeFrom == 0) {
                         fading = false;
-                        if (queuedState != -1) {
-                            playSequence(queuedState);
-                            queuedState = -1;
+                        if (queuedSequence != -1) {
+                            playSequence(queuedSequence);
+                            queuedSequence = -1;
                         }
                     }
                 }
@@ -1446,14 +1446,14 @@ public final class GameScreen extends Screen {
                     }
                     // Test the registered hit boxes against all entities; the player's boxes only hit the nearest target.
                     Actor[] all = entities;
-                    Actor[] boxOwners = spawnedEntities;
+                    Actor[] boxOwners = hitBoxOwners;
                     Actor firstOwner = boxOwners[0];
                     int count = all.length;
-                    int[] boxes = spawnData;
+                    int[] boxes = hitBoxes;
                     // Pass 0 checks boxes without flag 0x10. Pass 1 checks flagged boxes whose
                     // owner is active and not hanging or stuck. Boxes are checked newest first.
                     for (int pass = 0; pass < 2; pass++) {
-                        for (int box = spawnCount - 1; box >= 0; box--) {
+                        for (int box = hitBoxCount - 1; box >= 0; box--) {
                             int base = box * 6;
                             Actor owner = boxOwners[box];
                             int mask = boxes[base + 4];
@@ -1579,7 +1579,7 @@ public final class GameScreen extends Screen {
                     }
                     // Boxes last for one frame. They are cleared before the actors update and
                     // register new ones.
-                    spawnCount = 0;
+                    hitBoxCount = 0;
                     Actor[] active = entities;
                     for (int index = 0; index < active.length; index++) {
                         Actor actor;
@@ -1890,7 +1890,7 @@ public final class GameScreen extends Screen {
                             textWidth -= super.canvas.getUiAtlas().spriteWidth(iconId, 0);
                         }
                         super.canvas.loadText(trackId, textWidth);
-                        waitTicks = 0;
+                        firstTextLine = 0;
                         pushScreenState();
                     }
                 }
@@ -2294,17 +2294,17 @@ public final class GameScreen extends Screen {
 
     /** Registers a hit box for this frame; at most 16 are kept. */
     public final void registerHitBox(int[] box, int mask, int damage, Actor owner) {
-        if (spawnCount < 16) {
-            int base = spawnCount * 6;
+        if (hitBoxCount < 16) {
+            int base = hitBoxCount * 6;
             int[] boxes;
-            (boxes = this.spawnData)[base] = box[0];
+            (boxes = this.hitBoxes)[base] = box[0];
             boxes[base + 1] = box[1];
             boxes[base + 2] = box[0] + box[2];
             boxes[base + 3] = box[1] + box[3];
             boxes[base + 4] = mask;
             boxes[base + 5] = damage;
-            spawnedEntities[spawnCount] = owner;
-            spawnCount++;
+            hitBoxOwners[hitBoxCount] = owner;
+            hitBoxCount++;
         }
     }
 
@@ -2575,7 +2575,7 @@ public final class GameScreen extends Screen {
      */
     public final void playSequence(int sequenceId) {
         if (state == 7) {
-            queuedState = sequenceId;
+            queuedSequence = sequenceId;
             return;
         }
         this.player.resetToIdle();
@@ -2604,7 +2604,7 @@ public final class GameScreen extends Screen {
         sequence.nextFrame();
         trackId = this.timeline.getCurrentTextId();
         this.indicator.playing = false;
-        waitTicks = 0;
+        firstTextLine = 0;
         int iconId = this.timeline.getCurrentIconId();
         if (trackId != -1) {
             int textWidth = ((Displayable) super.canvas).getWidth() - 20;
