@@ -546,7 +546,7 @@ public final class GameScreen extends Screen {
      * Moves to the next closing text page, with a fade for pages 1 to 8. When the last page is
      * passed it clears the navigator and queues state 9, which ends the level.
      */
-    private void tickTimers() {
+    private void advancePage() {
         stageAdvancing = false;
         if (stageIndex < stageCount - 1) {
             boolean faded = false;
@@ -604,7 +604,7 @@ public final class GameScreen extends Screen {
                 }
             } else {
                 stageIndex++;
-                setupStage();
+                setupPage();
             }
         } else {
             super.canvas.clearNavigatorSelection();
@@ -617,7 +617,7 @@ public final class GameScreen extends Screen {
      * Sets the auto-advance time in milliseconds and the text for the current closing page. The
      * text id is stored in musicId.
      */
-    private void setupStage() {
+    private void setupPage() {
         stageTimer = 0;
         musicId = -1;
         GameCanvas display = super.canvas;
@@ -918,7 +918,7 @@ public final class GameScreen extends Screen {
 
     /**
      * Key handling is split by whether the pause menu is open. Key codes 1, 2, 4, 16, 64, 128, 256
-     * and 4096 and the flag masks are canvas input codes set by pushScreenState.
+     * and 4096 and the flag masks are canvas input codes set by updateSoftKeys.
      */
     public final void updateInput(int keyFlags, int key) {
         GameCanvas display = super.canvas;
@@ -1064,7 +1064,7 @@ public final class GameScreen extends Screen {
                         super.ready = true;
                         loader.setFadeRegion(0, ((Displayable) loader).getWidth(), ((Displayable) loader).getHeight());
                         loader.startFadeOut();
-                        if (!enterLinkedLevel()) {
+                        if (!playOpeningSequence()) {
                             queueState(6);
                         }
                         if (isVehicleStage()) {
@@ -1106,7 +1106,7 @@ public final class GameScreen extends Screen {
                                 timeline.nextFrame();
                             }
                             timeline.nextFrame();
-                            pushScreenState();
+                            updateSoftKeys();
                             return;
                         }
                         checkLevelEnd();
@@ -1134,7 +1134,7 @@ public final class GameScreen extends Screen {
                             timeline.speed = 1;
                             timeline.nextFrame();
                         }
-                        pushScreenState();
+                        updateSoftKeys();
                         return;
                     }
                     return;
@@ -1173,7 +1173,7 @@ public final class GameScreen extends Screen {
                 case 13:
                     super.canvas.setSoftKeys(0, 2);
                     if (key == 2 || (keyFlags & 0x1020) != 0) {
-                        tickTimers();
+                        advancePage();
                     }
                     GameCanvas.clearActionState();
                     GameCanvas.clearKeyFlags(4128);
@@ -1201,7 +1201,7 @@ public final class GameScreen extends Screen {
                 case 1:
                     resumeGame();
                     loadStage();
-                    showGameOver();
+                    restartLevelMusic();
                     return;
                 case 2:
                     // Continue just resumes play, unless the run has failed: the rider is idle,
@@ -1221,7 +1221,7 @@ public final class GameScreen extends Screen {
                             requestState(5);
                             blocked = false;
                             alerted = false;
-                            showGameOver();
+                            restartLevelMusic();
                             return;
                         }
                         queueState(6);
@@ -1243,7 +1243,7 @@ public final class GameScreen extends Screen {
                         stepCounter = 0;
                         turnCounter = 0;
                     }
-                    showGameOver();
+                    restartLevelMusic();
                     return;
                 default:
                     break;
@@ -1862,11 +1862,11 @@ public final class GameScreen extends Screen {
                 }
                 if (sequence.isFinished() && state == 7) {
                     // At normal speed with subtitle text, the sequence waits on a finished frame
-                    // for the player to confirm. pushScreenState is called only once, guarded by
+                    // for the player to confirm. updateSoftKeys is called only once, guarded by
                     // warned.
                     if (sequence.speed <= 1 && trackId != 0) {
                         if (!warned) {
-                            pushScreenState();
+                            updateSoftKeys();
                             warned = true;
                         }
                     } else {
@@ -1891,7 +1891,7 @@ public final class GameScreen extends Screen {
                         }
                         super.canvas.loadText(trackId, textWidth);
                         firstTextLine = 0;
-                        pushScreenState();
+                        updateSoftKeys();
                     }
                 }
                 int topOffset = 0;
@@ -1946,7 +1946,7 @@ public final class GameScreen extends Screen {
                 }
                 stageTimer += delta;
                 if (stageTimer >= stageTimeout) {
-                    tickTimers();
+                    advancePage();
                 }
                 return;
             default:
@@ -1963,7 +1963,7 @@ public final class GameScreen extends Screen {
             return;
         }
         nextState = newState;
-        pushScreenState();
+        updateSoftKeys();
     }
 
     /**
@@ -2063,7 +2063,7 @@ public final class GameScreen extends Screen {
                     super.canvas.updateNavigatorSelection(10, -1);
                     stageIndex = 0;
                 }
-                setupStage();
+                setupPage();
                 return;
             default:
                 break;
@@ -2220,7 +2220,7 @@ public final class GameScreen extends Screen {
      * Sets which key codes the soft keys and fire key send for the screen that is next. updateInput
      * reads these same codes.
      */
-    private void pushScreenState() {
+    private void updateSoftKeys() {
         int fireKeys = 0;
         int softKeys = 0;
         if (inMenu) {
@@ -2465,9 +2465,9 @@ public final class GameScreen extends Screen {
                         if (unit.getKind() != -8 && unit.getKind() != -9 && unit.getKind() != -10 && unit.getKind() != -11
                                 && unit.getKind() != -12 && unit.getKind() != -13) {
                             if (unit.hasFlag(8)) {
-                                moveToBottom(unit);
+                                moveInFrontOfPlayer(unit);
                             } else if (unit.hasFlag(16)) {
-                                moveToTop(unit);
+                                moveToStart(unit);
                             } else {
                                 moveBehindPlayer(unit);
                             }
@@ -2503,7 +2503,7 @@ public final class GameScreen extends Screen {
                     unit.setKind(-26);
                     unit.setId(-1);
                     unit.getAnimation().play(animId, true);
-                    moveToTop(unit);
+                    moveToStart(unit);
                 }
             }
         }
@@ -2560,7 +2560,7 @@ public final class GameScreen extends Screen {
      * Plays the section's linked sequence, at offset 8, when it is not negative. Returns whether
      * one was started.
      */
-    private boolean enterLinkedLevel() {
+    private boolean playOpeningSequence() {
         short sequenceId;
         if ((sequenceId = tileMap.sections[stage * 10 + 8]) >= 0) {
             playSequence(sequenceId);
@@ -2644,7 +2644,7 @@ public final class GameScreen extends Screen {
                 }
                 applyQueuedState();
             } else {
-                advanceStep();
+                advanceSection();
             }
         } else {
             queueState(6);
@@ -2758,7 +2758,7 @@ public final class GameScreen extends Screen {
         if ((sequenceId = tileMap.sections[stage * 10 + 9]) != -1) {
             playSequence(sequenceId);
         } else {
-            advanceStep();
+            advanceSection();
         }
         if (isRaceLevel() && stage == 1) {
             savedFlags = collectedFlags;
@@ -2769,7 +2769,7 @@ public final class GameScreen extends Screen {
      * Commits the section's score, coins and hits, moves to the next section with the time left as
      * a bonus, and removes entities not marked for the new section.
      */
-    private void advanceStep() {
+    private void advanceSection() {
         bonusCount += comboCount;
         commitStageScore();
         commitStageCoins();
@@ -2784,7 +2784,7 @@ public final class GameScreen extends Screen {
             }
         }
         spawnEntities(false);
-        enterLinkedLevel();
+        playOpeningSequence();
     }
 
     /**
@@ -2899,9 +2899,9 @@ public final class GameScreen extends Screen {
         if (unit.getKind() != -8 && unit.getKind() != -9 && unit.getKind() != -10 && unit.getKind() != -11
                 && unit.getKind() != -12 && unit.getKind() != -13) {
             if (unit.hasFlag(8)) {
-                moveToBottom(unit);
+                moveInFrontOfPlayer(unit);
             } else if (unit.hasFlag(16)) {
-                moveToTop(unit);
+                moveToStart(unit);
             } else {
                 moveBehindPlayer(unit);
             }
@@ -2912,7 +2912,7 @@ public final class GameScreen extends Screen {
     }
 
     /** Moves the actor to a free slot drawn after the player. */
-    private void moveToBottom(Actor actor) {
+    private void moveInFrontOfPlayer(Actor actor) {
         // The swap is done with the first free slot after the player, so the actor draws after the
         // player. It does nothing if the actor is already after the player or no slot is free.
         int playerIndex = player.getIndex();
@@ -2967,7 +2967,7 @@ public final class GameScreen extends Screen {
     }
 
     /** Moves the actor to the first slot, shifting active actors up. */
-    private void moveToTop(Actor actor) {
+    private void moveToStart(Actor actor) {
         // When slot 0 is in use, the active entries before the first free slot are shifted up by
         // one to free slot 0 without breaking their order.
         int index;
@@ -3000,7 +3000,7 @@ public final class GameScreen extends Screen {
 
     /** Moves the actor to the last slot, shifting active actors down. */
     private void moveToEnd(Actor actor) {
-        // Mirror of moveToTop: frees the last slot by shifting the active entries down, then swaps
+        // Mirror of moveToStart: frees the last slot by shifting the active entries down, then swaps
         // the actor into it.
         Actor[] all;
         int last = (all = this.entities).length - 1;
@@ -3381,20 +3381,20 @@ public final class GameScreen extends Screen {
             mainMenu = menu;
         }
         MenuScreen.selectItem(mainMenu, (short) 48);
-        pushScreenState();
+        updateSoftKeys();
     }
 
     private void resumeGame() {
         inMenu = false;
         nextState = 6;
-        pushScreenState();
+        updateSoftKeys();
     }
 
     /**
      * Only in the first section: pauses briefly, then picks the navigator entry for the kind of
      * section.
      */
-    private void showGameOver() {
+    private void restartLevelMusic() {
         if (stage == 0) {
             super.canvas.clearNavigatorSelection();
             try {
