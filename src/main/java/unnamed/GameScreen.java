@@ -447,7 +447,6 @@ public final class GameScreen extends Screen {
                     int textX = display.getHalfWidth();
                     if (indicator.playing) {
                         int halfIcon = display.getUiAtlas().spriteWidth(indicator.animId, 0) >> 1;
-                        ((Displayable) display).getWidth();
                         int iconX = halfIcon + 8;
                         textX += halfIcon;
                         indicator.draw(graphics, iconX, 20);
@@ -3168,7 +3167,7 @@ public final class GameScreen extends Screen {
         (atlas = (display = super.canvas).getUiAtlas()).drawSpriteAt(graphics, 62, 0, 0, 0);
         // Health bar is 90 pixels wide at full health. Example: 30 of 60 hit points gives 45
         // pixels.
-        int healthWidth = ((Actor) player).health * 90 / player.maxHealth;
+        int healthWidth = player.health * 90 / player.maxHealth;
         graphics.setColor(65280);
         graphics.fillRect(19, 1, healthWidth, 4);
         int score = totalScore + stageScore;
@@ -3183,7 +3182,7 @@ public final class GameScreen extends Screen {
             } else {
                 atlas.drawSpriteAt(graphics, 70, 0, 0, 0);
             }
-            int vehicleWidth = ((Actor) vehicle).health * 60 / vehicle.maxHealth;
+            int vehicleWidth = vehicle.health * 60 / vehicle.maxHealth;
             graphics.setColor(65280);
             graphics.fillRect(109 - vehicleWidth, 11, vehicleWidth, 4);
             // Effects blink with a 250 ms period, shown for 125 ms and hidden for 125 ms.
