@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas {
         }
         // loadResource reads into this buffer, so a resource larger than 2600 bytes is cut short.
         resourceBuffer = new byte[2600];
-        headerVersion = MenuModel.parseHeaderVersion(loadResource("/hdr"));
+        headerVersion = MenuModel.loadLanguages(loadResource("/hdr"));
         byte validLang;
         // An invalid or unset language still loads the assets of language 0, but languageIndex
         // stays -1. openStartScreen then opens the menu with subtype 4 instead of -1.
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas {
         fonts[3] = fontData;
         fonts[4] = fontData;
         fonts[1] = fontData;
-        moreGamesScreen.setItems(fonts);
+        moreGamesScreen.setFonts(fonts);
     }
 
     public final void drawMenuItem(int stringId, int style) {

@@ -46,7 +46,7 @@ public final class MenuModel {
      * Reads /hdr, UTF-8 lines of folder TAB display name, one per language in menu order, and
      * returns the number of languages. Without the file there is one language, English.
      */
-    static int parseHeaderVersion(byte[] hdr) {
+    static int loadLanguages(byte[] hdr) {
         String[] lines = readLines(hdr);
         if(lines.length > 0) {
             folders = new String[lines.length];
@@ -112,7 +112,7 @@ public final class MenuModel {
     /**
      * The display name of language lang, filled in like loadTextById.
      */
-    static TextBuffer createLabel(int lang, TextBuffer into) {
+    static TextBuffer languageName(int lang, TextBuffer into) {
         return fill(toText(names[lang]), into);
     }
 

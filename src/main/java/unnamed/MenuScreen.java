@@ -63,7 +63,7 @@ final class MenuScreen extends Screen {
             // built only on first use and kept afterwards.
             texts = new TextBuffer[(count = super.canvas.headerVersion)];
             for (int i = 0; i < count; i++) {
-                texts[i] = MenuModel.createLabel(i, null);
+                texts[i] = MenuModel.languageName(i, null);
             }
             labels = texts;
         }

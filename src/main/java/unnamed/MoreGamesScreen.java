@@ -72,7 +72,7 @@ final class MoreGamesScreen implements Overlay {
     /**
      * The title is drawn with the first font, the entries with the second.
      */
-    public final void setItems(Object[] fonts) {
+    public final void setFonts(Object[] fonts) {
         this.fonts = fonts;
     }
 

@@ -9,7 +9,7 @@ interface Overlay {
 
     void load(byte[] data);
 
-    void setItems(Object[] fonts);
+    void setFonts(Object[] fonts);
 
     boolean isAvailable();
 
