@@ -21,7 +21,7 @@ public final class GameScreen extends Screen {
     private int pendingState = 0;
     private int exitType = 0;
     private int exitArg = -1;
-    private boolean blocked = false;
+    private boolean timeUp = false;
     public static int loadCount = 0;
     private boolean exhausted = false;
     private int comboCount;
@@ -1205,7 +1205,7 @@ public final class GameScreen extends Screen {
                 case 2:
                     // Continue just resumes play, unless the run has failed: the rider is idle,
                     // time is up, the gauge is exhausted, or there were too many hits.
-                    if (!player.isDeadAndGone() && !blocked && !exhausted && (comboCount <= 3 || !isGaugeLevel())) {
+                    if (!player.isDeadAndGone() && !timeUp && !exhausted && (comboCount <= 3 || !isGaugeLevel())) {
                         // An early finish in the race level restores the race state instead of
                         // resuming.
                         if (alerted) {
@@ -1218,7 +1218,7 @@ public final class GameScreen extends Screen {
                             restoring = true;
                             dialogCanvas.setSoftKeys(0, 0);
                             requestState(5);
-                            blocked = false;
+                            timeUp = false;
                             alerted = false;
                             restartLevelMusic();
                             return;
@@ -1228,7 +1228,7 @@ public final class GameScreen extends Screen {
                     }
                     dialogCanvas.setSoftKeys(0, 0);
                     requestState(5);
-                    blocked = false;
+                    timeUp = false;
                     // A retry reruns the current section from state 5 after a fade, with the gauge
                     // and hit counters cleared.
                     resetRunState();
@@ -1407,7 +1407,7 @@ public final class GameScreen extends Screen {
                     // Checks for a failed run in priority order: time up, gauge exhausted, more
                     // than three hits, rider idle, then an early lap finish. The first match opens
                     // the matching dialog.
-                    if (blocked) {
+                    if (timeUp) {
                         queueState(4);
                         softKeyCode = 0;
                         fireKeyCode = 2;
@@ -1759,7 +1759,7 @@ public final class GameScreen extends Screen {
                                 sideState = 2;
                                 setSideEffect((byte) -1);
                                 timeElapsed = timeLimit;
-                                blocked = true;
+                                timeUp = true;
                                 if (stageFlag != -1) {
                                     playSequence(stageFlag);
                                 }
@@ -2411,7 +2411,7 @@ public final class GameScreen extends Screen {
         }
         stageFlag = stageFlags[stage];
         moveProgress = 0;
-        blocked = false;
+        timeUp = false;
         resetRunState();
         TileMap map;
         int spawnTotal = (map = tileMap).spawns != null ? map.spawns.length / 6 : 0;

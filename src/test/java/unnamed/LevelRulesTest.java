@@ -79,7 +79,7 @@ public class LevelRulesTest {
         assertTrue(Emu.waitFor(5000, () -> inState(7) && get("timeline.id") == 4));
         failsWith(90, 87);
         retry();
-        assertTrue(get("timeElapsed") < 179900 && !(Boolean) Emu.get(screen, "blocked"));
+        assertTrue(get("timeElapsed") < 179900 && !(Boolean) Emu.get(screen, "timeUp"));
         assertEquals(24, get("player.posX") >> 16);
     }
 
