@@ -73,7 +73,7 @@ public final class GameScreen extends Screen {
     private int stageTimeout = 3000;
     private int stageTimer = 0;
     private boolean stageAdvancing = false;
-    private int musicId = -1;
+    private int pageTextId = -1;
     private int loadTimer;
     private int loadIndex;
     private Image tileImage;
@@ -95,7 +95,7 @@ public final class GameScreen extends Screen {
     private Actor[] hitBoxOwners;
     private int hitBoxCount;
     private ActorSequence timeline;
-    private int trackId;
+    private int subtitleId;
     private AnimationState indicator = null;
     private int firstTextLine = 0;
     private int queuedSequence = -1;
@@ -614,54 +614,54 @@ public final class GameScreen extends Screen {
 
     /**
      * Sets the auto-advance time in milliseconds and the text for the current closing page. The
-     * text id is stored in musicId.
+     * text id is stored in pageTextId.
      */
     private void setupPage() {
         stageTimer = 0;
-        musicId = -1;
+        pageTextId = -1;
         GameCanvas display = super.canvas;
         display.resume();
         switch (stageIndex) {
             case 0:
                 stageTimeout = 3000;
-                musicId = 219;
+                pageTextId = 219;
                 break;
             case 1:
                 stageTimeout = 8000;
-                musicId = 219;
+                pageTextId = 219;
                 break;
             case 2:
                 stageTimeout = 5000;
-                musicId = 220;
+                pageTextId = 220;
                 break;
             case 3:
                 stageTimeout = 18000;
-                musicId = 221;
+                pageTextId = 221;
                 break;
             case 4:
                 stageTimeout = 10000;
-                musicId = 222;
+                pageTextId = 222;
                 break;
             case 5:
                 stageTimeout = 3000;
-                musicId = 223;
+                pageTextId = 223;
                 break;
             case 6:
                 stageTimeout = 30000;
-                musicId = 223;
+                pageTextId = 223;
                 break;
             case 7:
                 stageTimeout = 30000;
-                musicId = 224;
+                pageTextId = 224;
                 break;
             case 8:
                 stageTimeout = 3000;
-                musicId = 225;
+                pageTextId = 225;
                 break;
             default:
                 break;
         }
-        super.canvas.loadText(musicId, ((Displayable) super.canvas).getWidth() - 20);
+        super.canvas.loadText(pageTextId, super.canvas.getWidth() - 20);
     }
 
     /**
@@ -1863,7 +1863,7 @@ public final class GameScreen extends Screen {
                     // At normal speed with subtitle text, the sequence waits on a finished frame
                     // for the player to confirm. updateSoftKeys is called only once, guarded by
                     // warned.
-                    if (sequence.speed <= 1 && trackId != 0) {
+                    if (sequence.speed <= 1 && subtitleId != 0) {
                         if (!warned) {
                             updateSoftKeys();
                             warned = true;
@@ -1881,14 +1881,14 @@ public final class GameScreen extends Screen {
                         indicator.play(iconId, true);
                     }
                 }
-                if (trackId != sequence.getCurrentTextId()) {
-                    trackId = sequence.getCurrentTextId();
-                    if (trackId != -1) {
+                if (subtitleId != sequence.getCurrentTextId()) {
+                    subtitleId = sequence.getCurrentTextId();
+                    if (subtitleId != -1) {
                         int textWidth = ((Displayable) super.canvas).getWidth() - 20;
                         if (iconId != -1) {
                             textWidth -= super.canvas.getUiAtlas().spriteWidth(iconId, 0);
                         }
-                        super.canvas.loadText(trackId, textWidth);
+                        super.canvas.loadText(subtitleId, textWidth);
                         firstTextLine = 0;
                         updateSoftKeys();
                     }
@@ -2601,17 +2601,17 @@ public final class GameScreen extends Screen {
         }
         // frameIndex -1 followed by nextFrame starts at frame 0.
         sequence.nextFrame();
-        trackId = this.timeline.getCurrentTextId();
+        subtitleId = this.timeline.getCurrentTextId();
         this.indicator.playing = false;
         firstTextLine = 0;
         int iconId = this.timeline.getCurrentIconId();
-        if (trackId != -1) {
+        if (subtitleId != -1) {
             int textWidth = ((Displayable) super.canvas).getWidth() - 20;
             if (iconId != -1) {
                 this.indicator.play(iconId, true);
                 textWidth -= super.canvas.getUiAtlas().spriteWidth(iconId, 0);
             }
-            super.canvas.loadText(trackId, textWidth);
+            super.canvas.loadText(subtitleId, textWidth);
         }
         openLetterbox();
         queueState(7);
