@@ -240,7 +240,7 @@ public final class MenuModel {
             return;
         }
         int pitch = getRowHeight();
-        if((flags & 2) != 0) {
+        if((flags & Graphics.VCENTER) != 0) {
             y -= count * pitch >> 1;
         }
         for(int n = firstLine; n < firstLine + count && n <= lines[0]; n++) {
@@ -259,7 +259,7 @@ public final class MenuModel {
         if(t == null) {
             return;
         }
-        if((flags & 32) != 0) {
+        if((flags & Graphics.BOTTOM) != 0) {
             y -= getTextHeight();
         }
         drawChars(t, 0, t.length, anchorX(x, getLabelWidth(t), flags), y);
@@ -275,10 +275,10 @@ public final class MenuModel {
     }
 
     private static int anchorX(int x, int width, int flags) {
-        if((flags & 1) != 0) {
+        if((flags & Graphics.HCENTER) != 0) {
             return x - (width >> 1);
         }
-        return (flags & 8) != 0 ? x - width : x;
+        return (flags & Graphics.RIGHT) != 0 ? x - width : x;
     }
 
     private static char charOf(TextBuffer t, int i) {
