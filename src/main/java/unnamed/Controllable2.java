@@ -743,7 +743,7 @@ public final class Controllable2 extends Actor2 {
                 } else {
                   super.stage.spawnUnit(-20, this.posX - 1179648, this.posY - 1572864);
                 }
-                GameCanvas.getInstance().updateNavigatorSelection(11, 1);
+                GameCanvas.getInstance().playSound(11, 1);
               }
             }
             final int[] tmpBox = Actor.boundsBuf;
@@ -754,7 +754,7 @@ public final class Controllable2 extends Actor2 {
                 tmpBox[0] += this.posX >> 16;
                 tmpBox[1] += this.posY >> 16;
                 if (this.stage == 2 && this.type == 0) {
-                  GameCanvas.getInstance().updateNavigatorSelection(16, 1);
+                  GameCanvas.getInstance().playSound(16, 1);
                 }
                 // Damage of the hit depends on the type and the attack stage
                 int damage = 0;
@@ -1223,24 +1223,24 @@ public final class Controllable2 extends Actor2 {
 
         if (code == 0) {
           if (this.type == 0) {
-            GameCanvas.getInstance().updateNavigatorSelection(4, 1);
+            GameCanvas.getInstance().playSound(4, 1);
           }
           animIdx = 5;
         } else if (code == 1) {
           if (this.type == 0) {
-            GameCanvas.getInstance().updateNavigatorSelection(4, 1);
+            GameCanvas.getInstance().playSound(4, 1);
           }
           animIdx = 6;
         } else if (code == 2) {
           animIdx = 7;
         } else if (code == 3) {
           if (this.type == 1) {
-            GameCanvas.getInstance().updateNavigatorSelection(4, 1);
+            GameCanvas.getInstance().playSound(4, 1);
           }
           animIdx = 8;
         } else if (code == 4) {
           if (this.type == 1) {
-            GameCanvas.getInstance().updateNavigatorSelection(4, 1);
+            GameCanvas.getInstance().playSound(4, 1);
           }
           animIdx = 9;
         } else if (code == 5) {
@@ -1253,7 +1253,7 @@ public final class Controllable2 extends Actor2 {
         break;
 
       case 8192:
-        GameCanvas.getInstance().updateNavigatorSelection(0, 1);
+        GameCanvas.getInstance().playSound(0, 1);
         this.idleTicks = 0;
         int recoilAnim = 0;
         if (code == 11) {

@@ -106,8 +106,8 @@ public final class GameCanvas extends Canvas {
     public static int highScore;
     public static int totalKills;
     public static int levelUpIndex = -1;
-    private SoundPlayer navigator;
-    private int lastMenuItem = -1;
+    private SoundPlayer soundPlayer;
+    private int lastSoundId = -1;
 
     public final RootLayer getRootLayer() {
         return rootLayer;
@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas {
         keyQueueSize = 0;
         rootLayer = new RootLayer();
         uiAtlas = new SpriteSheet();
-        navigator = new SoundPlayer(rootLayer);
+        soundPlayer = new SoundPlayer(rootLayer);
         uiAtlas.loadFrames(rootLayer, 0x10201C0);
         uiAtlas.bind(rootLayer);
         resetGameData();
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas {
     public final void pause() {
         clearActionState();
         keyFlags = 0;
-        navigator.flushPending();
+        soundPlayer.flushPending();
         if(screen != null) {
             screen.onPause();
         }
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void resume() {
-        navigator.restorePending();
+        soundPlayer.restorePending();
         clearActionState();
         keyFlags = 0;
         keyQueueSize = 0;
@@ -449,8 +449,8 @@ public final class GameCanvas extends Canvas {
                     screen.update(delta);
                 }
             }
-            if(navigator != null) {
-                navigator.updateDelay(delta);
+            if(soundPlayer != null) {
+                soundPlayer.updateDelay(delta);
             }
             clearKeyFlags(releasedKeys);
             return;
@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas {
      */
     public final void switchScreen(int screenType, int subType) {
         if(screen != null) {
-            clearNavigatorSelection();
+            stopSounds();
             screen.destroy();
         }
         screen = null;
@@ -1375,40 +1375,40 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final SoundPlayer getNavigator() {
-        return navigator;
+    public final SoundPlayer getSoundPlayer() {
+        return soundPlayer;
     }
 
-    public final void initNavigator() {
+    public final void loadSounds() {
         int soundCount = MenuModel.soundResIds.length;
         for(int i = 0; i < soundCount; i++) {
-            navigator.loadSound(i, 1);
+            soundPlayer.loadSound(i, 1);
         }
     }
 
     /**
-     * A new selection loads its sound if needed. Repeating the same selection requeues the sound
-     * only once it has stopped, so it never overlaps itself.
+     * A new sound is loaded if needed. Repeating the same sound requeues it only once it has
+     * stopped, so it never overlaps itself.
      */
-    public final void updateNavigatorSelection(int soundId, int flags) {
-        if(navigator.isEnabled()) {
-            if(soundId != lastMenuItem) {
-                lastMenuItem = soundId;
-                if(!navigator.isLoaded(lastMenuItem)) {
-                    navigator.loadSound(lastMenuItem, 1);
+    public final void playSound(int soundId, int flags) {
+        if(soundPlayer.isEnabled()) {
+            if(soundId != lastSoundId) {
+                lastSoundId = soundId;
+                if(!soundPlayer.isLoaded(lastSoundId)) {
+                    soundPlayer.loadSound(lastSoundId, 1);
                 }
-                if(!navigator.isPlaying(lastMenuItem)) {
-                    navigator.queueSound(lastMenuItem, flags);
+                if(!soundPlayer.isPlaying(lastSoundId)) {
+                    soundPlayer.queueSound(lastSoundId, flags);
                 }
-            } else if(!navigator.isPlaying(lastMenuItem)) {
-                navigator.queueSound(lastMenuItem, flags);
+            } else if(!soundPlayer.isPlaying(lastSoundId)) {
+                soundPlayer.queueSound(lastSoundId, flags);
             }
         }
     }
 
-    public final void clearNavigatorSelection() {
-        lastMenuItem = -1;
-        navigator.stopAll();
+    public final void stopSounds() {
+        lastSoundId = -1;
+        soundPlayer.stopAll();
     }
 
     // Accessors used by the game thread

@@ -234,7 +234,7 @@ public final class GameScreen extends Screen {
     }
 
     public final void onHide() {
-        super.canvas.clearNavigatorSelection();
+        super.canvas.stopSounds();
         super.canvas.releaseResources(-4, 67108864);
     }
 
@@ -543,7 +543,7 @@ public final class GameScreen extends Screen {
 
     /**
      * Moves to the next closing text page, with a fade for pages 1 to 8. When the last page is
-     * passed it clears the navigator and queues state 9, which ends the level.
+     * passed it stops the sounds and queues state 9, which ends the level.
      */
     private void advancePage() {
         stageAdvancing = false;
@@ -606,7 +606,7 @@ public final class GameScreen extends Screen {
                 setupPage();
             }
         } else {
-            super.canvas.clearNavigatorSelection();
+            super.canvas.stopSounds();
             queueState(9);
         }
         stageTimer = 0;
@@ -976,14 +976,14 @@ public final class GameScreen extends Screen {
                     GameCanvas.clearKeyFlags(4128);
                     switch (MenuScreen.currentItem(optionsMenu)) {
                         case 30:
-                            // Toggling the navigator off also clears its current selection.
-                            // Turning it back on selects entry 3.
-                            super.canvas.getNavigator().setEnabled(!super.canvas.getNavigator().isEnabled());
-                            if (!super.canvas.getNavigator().isEnabled()) {
-                                super.canvas.clearNavigatorSelection();
+                            // Turning sound off also stops what plays. Turning it back on plays
+                            // sound 3.
+                            super.canvas.getSoundPlayer().setEnabled(!super.canvas.getSoundPlayer().isEnabled());
+                            if (!super.canvas.getSoundPlayer().isEnabled()) {
+                                super.canvas.stopSounds();
                                 break;
                             }
-                            super.canvas.updateNavigatorSelection(3, 1);
+                            super.canvas.playSound(3, 1);
                             break;
                         case 31:
                             super.canvas.setSoundOn(!super.canvas.isSoundOn());
@@ -1067,11 +1067,11 @@ public final class GameScreen extends Screen {
                             queueState(6);
                         }
                         if (isVehicleStage()) {
-                            super.canvas.updateNavigatorSelection(5, 1);
+                            super.canvas.playSound(5, 1);
                         } else if (hasTimeLimit()) {
-                            super.canvas.updateNavigatorSelection(19, 1);
+                            super.canvas.playSound(19, 1);
                         } else {
-                            super.canvas.updateNavigatorSelection(14, 1);
+                            super.canvas.playSound(14, 1);
                         }
                     }
                     GameCanvas.clearActionState();
@@ -1185,7 +1185,7 @@ public final class GameScreen extends Screen {
         GameCanvas dialogCanvas = super.canvas;
         if (key == 4 || key == 256 || key == 128 || (keyFlags & 0x1020) != 0) {
             if (menuAction == 90 || menuAction == 91) {
-                dialogCanvas.clearNavigatorSelection();
+                dialogCanvas.stopSounds();
             }
             // Keys 256 and 4 choose the soft-key action. Other confirming keys choose the fire-key
             // action. Each action code is 0 exit, 1 restart the level, 2 continue or retry.
@@ -1413,35 +1413,35 @@ public final class GameScreen extends Screen {
                         fireKeyCode = 2;
                         menuAction = 90;
                         menuParam = 87;
-                        super.canvas.updateNavigatorSelection(9, 1);
+                        super.canvas.playSound(9, 1);
                     } else if (isGaugeLevel() && exhausted) {
                         queueState(4);
                         softKeyCode = 0;
                         fireKeyCode = 2;
                         menuAction = 91;
                         menuParam = 135;
-                        super.canvas.updateNavigatorSelection(9, 1);
+                        super.canvas.playSound(9, 1);
                     } else if (isGaugeLevel() && comboCount > 3) {
                         queueState(4);
                         softKeyCode = 0;
                         fireKeyCode = 2;
                         menuAction = 91;
                         menuParam = 134;
-                        super.canvas.updateNavigatorSelection(9, 1);
+                        super.canvas.playSound(9, 1);
                     } else if (player.isDeadAndGone()) {
                         queueState(4);
                         softKeyCode = 0;
                         fireKeyCode = 2;
                         menuAction = 91;
                         menuParam = 86;
-                        super.canvas.updateNavigatorSelection(9, 1);
+                        super.canvas.playSound(9, 1);
                     } else if (alerted) {
                         queueState(4);
                         softKeyCode = 0;
                         fireKeyCode = 2;
                         menuAction = 91;
                         menuParam = 162;
-                        super.canvas.updateNavigatorSelection(9, 1);
+                        super.canvas.playSound(9, 1);
                     }
                     // Test the registered hit boxes against all entities; the player's boxes only hit the nearest target.
                     Actor[] all = entities;
@@ -1770,7 +1770,7 @@ public final class GameScreen extends Screen {
                                     setSideEffect((byte) 1);
                                 }
                             } else if (sideEffect == 1) {
-                                super.canvas.updateNavigatorSelection(20, 1);
+                                super.canvas.playSound(20, 1);
                                 sideTimer += delta;
                                 if (sideTimer >= 20000) {
                                     setSideEffect((byte) -1);
@@ -1789,7 +1789,7 @@ public final class GameScreen extends Screen {
                             comboBlinkTimer += delta;
                         }
                         if (boostRate > 0) {
-                            super.canvas.updateNavigatorSelection(20, 1);
+                            super.canvas.playSound(20, 1);
                             // gauge runs from 0 to 10000. Each boost raises the fill rate per ms.
                             // Reaching the top exhausts the rider. With no boost it drains at 4
                             // per ms.
@@ -1940,8 +1940,8 @@ public final class GameScreen extends Screen {
             case 11:
                 return;
             case 13:
-                if (!super.canvas.getNavigator().isPlaying(10)) {
-                    super.canvas.updateNavigatorSelection(10, -1);
+                if (!super.canvas.getSoundPlayer().isPlaying(10)) {
+                    super.canvas.playSound(10, -1);
                 }
                 stageTimer += delta;
                 if (stageTimer >= stageTimeout) {
@@ -2059,7 +2059,7 @@ public final class GameScreen extends Screen {
                     stageIndex++;
                     stageAdvancing = false;
                 } else {
-                    super.canvas.updateNavigatorSelection(10, -1);
+                    super.canvas.playSound(10, -1);
                     stageIndex = 0;
                 }
                 setupPage();
@@ -3109,11 +3109,11 @@ public final class GameScreen extends Screen {
         sideState = -1;
         setSideEffect((byte) 0);
         timerDisplay = GameCanvas.formatTime((long) (timeLimit - timeElapsed));
-        super.canvas.updateNavigatorSelection(15, 1);
+        super.canvas.playSound(15, 1);
     }
 
     public final void collectCoin() {
-        super.canvas.updateNavigatorSelection(15, 1);
+        super.canvas.playSound(15, 1);
         stageCoins++;
     }
 
@@ -3147,7 +3147,7 @@ public final class GameScreen extends Screen {
     }
 
     public final void collectScore() {
-        super.canvas.updateNavigatorSelection(15, 1);
+        super.canvas.playSound(15, 1);
         stageScore++;
     }
 
@@ -3390,24 +3390,24 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Only in the first section: pauses briefly, then picks the navigator entry for the kind of
+     * Only in the first section: pauses briefly, then plays the music for the kind of
      * section.
      */
     private void restartLevelMusic() {
         if (stage == 0) {
-            super.canvas.clearNavigatorSelection();
+            super.canvas.stopSounds();
             try {
                 Thread.sleep(200L);
             } catch (Exception exception) {}
             if (isVehicleStage()) {
-                super.canvas.updateNavigatorSelection(5, 1);
+                super.canvas.playSound(5, 1);
                 return;
             }
             if (hasTimeLimit()) {
-                super.canvas.updateNavigatorSelection(19, 1);
+                super.canvas.playSound(19, 1);
                 return;
             }
-            super.canvas.updateNavigatorSelection(14, 1);
+            super.canvas.playSound(14, 1);
         }
     }
 }

@@ -73,7 +73,7 @@ final class MenuScreen extends Screen {
     }
 
     public final void onHide() {
-        super.canvas.clearNavigatorSelection();
+        super.canvas.stopSounds();
         // Releases the resources held for this menu when the screen is left.
         super.canvas.releaseResources(2, 67108864);
     }
@@ -386,10 +386,10 @@ final class MenuScreen extends Screen {
                         switch (this.choice) {
                             case 1:
                                 if (this.keyAction == 1) {
-                                    root.getNavigator().setEnabled(true);
+                                    root.getSoundPlayer().setEnabled(true);
                                 }
                                 else if (this.keyAction == 0) {
-                                    root.getNavigator().setEnabled(false);
+                                    root.getSoundPlayer().setEnabled(false);
                                 }
                                 requestState(6);
                                 break;
@@ -503,7 +503,7 @@ final class MenuScreen extends Screen {
                     break;
                 case 16:
                     if (keyCode == 16 || (keyMask & 4128) != 0) {
-                        this.canvas.clearNavigatorSelection();
+                        this.canvas.stopSounds();
                         GameCanvas.clearActionState();
                         GameCanvas.clearKeyFlags(keyMask);
                         if (this.canvas.tickCount == 1) {
@@ -683,11 +683,11 @@ final class MenuScreen extends Screen {
                             this.savedFadeSpeed = this.canvas.getFadeSpeed();
                             this.canvas.setFadeSpeed(131586);
                             resetScroll();
-                            this.canvas.updateNavigatorSelection(23, -1);
+                            this.canvas.playSound(23, -1);
                             break;
                         case 10:
-                            if (!this.canvas.getNavigator().isPlaying(23)) {
-                                this.canvas.updateNavigatorSelection(23, -1);
+                            if (!this.canvas.getSoundPlayer().isPlaying(23)) {
+                                this.canvas.playSound(23, -1);
                             }
                             buildMenu();
                             break;
@@ -760,7 +760,7 @@ final class MenuScreen extends Screen {
                             break;
                         }
                         case 16:
-                            this.canvas.updateNavigatorSelection(13, -1);
+                            this.canvas.playSound(13, -1);
                             break;
                         case 17: {
                             int x = getMenuX();
@@ -846,16 +846,16 @@ final class MenuScreen extends Screen {
                         break;
                     case 9:
                         timer += delta;
-                        if (!this.canvas.getNavigator().isPlaying(23)) {
-                            this.canvas.updateNavigatorSelection(23, -1);
+                        if (!this.canvas.getSoundPlayer().isPlaying(23)) {
+                            this.canvas.playSound(23, -1);
                         }
                         break;
                     case 10:
                         if (!root.isFading() && root.isFadeComplete()) {
                             root.setSoftKeys(64, 16);
                         }
-                        if (!this.canvas.getNavigator().isPlaying(23)) {
-                            this.canvas.updateNavigatorSelection(23, -1);
+                        if (!this.canvas.getSoundPlayer().isPlaying(23)) {
+                            this.canvas.playSound(23, -1);
                         }
                         break;
                     case 13:
@@ -863,8 +863,8 @@ final class MenuScreen extends Screen {
                         this.canvas.updateScrollArrows(delta);
                         break;
                     case 16:
-                        if (!this.canvas.getNavigator().isPlaying(13)) {
-                            this.canvas.updateNavigatorSelection(13, -1);
+                        if (!this.canvas.getSoundPlayer().isPlaying(13)) {
+                            this.canvas.playSound(13, -1);
                         }
                         break;
                     case 18:
@@ -1023,7 +1023,7 @@ final class MenuScreen extends Screen {
                 }
                 else {
                     root.getUiAtlas().finishLoading(root.getRootLayer());
-                    this.canvas.initNavigator();
+                    this.canvas.loadSounds();
                     // With no preset exit target, the flow branches on root.visible. While it is
                     // still set, the first-run prompt (choice 1) opens. Otherwise the flow goes
                     // straight to the main menu (10).
@@ -1388,12 +1388,12 @@ final class MenuScreen extends Screen {
             case 11:
                 switch (n) {
                     case 30:
-                        this.canvas.getNavigator().setEnabled(!this.canvas.getNavigator().isEnabled());
-                        if (!this.canvas.getNavigator().isEnabled()) {
-                            this.canvas.clearNavigatorSelection();
+                        this.canvas.getSoundPlayer().setEnabled(!this.canvas.getSoundPlayer().isEnabled());
+                        if (!this.canvas.getSoundPlayer().isEnabled()) {
+                            this.canvas.stopSounds();
                             break;
                         }
-                        this.canvas.updateNavigatorSelection(3, 1);
+                        this.canvas.playSound(3, 1);
                         break;
                     case 31:
                         this.canvas.setSoundOn(!this.canvas.isSoundOn());
@@ -1429,7 +1429,7 @@ final class MenuScreen extends Screen {
                         startChoice(2);
                         break;
                     case 27:
-                        this.canvas.clearNavigatorSelection();
+                        this.canvas.stopSounds();
                         this.canvas.saveSettings();
                         this.canvas.saveGameData();
                         MenuModel.setMode(3);
@@ -1671,7 +1671,7 @@ final class MenuScreen extends Screen {
                 int valueId;
                 switch (itemId) {
                     case 30:
-                        valueId = (instance.getNavigator().isEnabled() ? 33 : 34);
+                        valueId = (instance.getSoundPlayer().isEnabled() ? 33 : 34);
                         break;
                     case 31:
                         valueId = (instance.isSoundOn() ? 33 : 34);

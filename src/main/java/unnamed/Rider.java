@@ -2075,7 +2075,7 @@ public final class Rider extends Actor2 implements KeyMap {
                 return;
             }
             case 131072:
-                GameCanvas.getInstance().updateNavigatorSelection(22, 1);
+                GameCanvas.getInstance().playSound(22, 1);
                 playAnim(8, true, true, orientation);
                 verticalSpeed = 0;
                 break;
@@ -2273,26 +2273,26 @@ public final class Rider extends Actor2 implements KeyMap {
         }
 
         if (stateCode == 5) {
-            GameCanvas.getInstance().updateNavigatorSelection(2, 1);
+            GameCanvas.getInstance().playSound(2, 1);
             actionTimer = 0;
             playAnim(26, true, false, orientation);
             verticalSpeed = 0;
         } else if (stateCode == 0) {
-            GameCanvas.getInstance().updateNavigatorSelection(2, 1);
+            GameCanvas.getInstance().playSound(2, 1);
             actionTimer = 0;
             playAnim(24, true, false, orientation);
         } else if (stateCode == 1) {
-            GameCanvas.getInstance().updateNavigatorSelection(2, 1);
+            GameCanvas.getInstance().playSound(2, 1);
             actionTimer = 0;
             playAnim(25, true, false, orientation);
             verticalSpeed = 0;
         } else if (stateCode == 3) {
-            GameCanvas.getInstance().updateNavigatorSelection(17, 1);
+            GameCanvas.getInstance().playSound(17, 1);
             actionTimer = 0;
             playAnim(27, true, false, orientation);
             verticalSpeed = 0;
         } else if (stateCode == 4) {
-            GameCanvas.getInstance().updateNavigatorSelection(2, 1);
+            GameCanvas.getInstance().playSound(2, 1);
             actionTimer = 0;
             playAnim(28, true, false, orientation);
             verticalSpeed = 0;
@@ -2301,7 +2301,7 @@ public final class Rider extends Actor2 implements KeyMap {
             playAnim(37, true, false, orientation);
             verticalSpeed = 0;
         } else if (stateCode == 7) {
-            GameCanvas.getInstance().updateNavigatorSelection(17, 1);
+            GameCanvas.getInstance().playSound(17, 1);
             actionTimer = 0;
             playAnim(38, true, false, orientation);
             verticalSpeed = 0;
@@ -2343,7 +2343,7 @@ public final class Rider extends Actor2 implements KeyMap {
                     && other.getKind() != -4 && other.getKind() != -5) {
                 if (other.getKind() == 0) {
                     if (((Controllable2) other).getStage() == 1 && isFacingVehicle()) {
-                        GameCanvas.getInstance().updateNavigatorSelection(21, 1);
+                        GameCanvas.getInstance().playSound(21, 1);
                         return;
                     }
                     takeDamage(damage);
@@ -2355,13 +2355,13 @@ public final class Rider extends Actor2 implements KeyMap {
                     pushSpeed = 655360;
                     moveHorizontal(other.dir == 2 ? pushSpeed : -pushSpeed);
                     setPendingState(damage << 1);
-                    GameCanvas.getInstance().updateNavigatorSelection(0, 1);
+                    GameCanvas.getInstance().playSound(0, 1);
                     GameCanvas.getInstance().vibrate(100);
                     return;
                 }
                 if (other.getKind() == 1) {
                     if (((Controllable2) other).getStage() != 0 && isFacingVehicle()) {
-                        GameCanvas.getInstance().updateNavigatorSelection(21, 1);
+                        GameCanvas.getInstance().playSound(21, 1);
                         return;
                     }
                     takeDamage(damage);
@@ -2379,14 +2379,14 @@ public final class Rider extends Actor2 implements KeyMap {
                     }
                     moveHorizontal(other.dir == 2 ? pushSpeed : -pushSpeed);
                     setPendingState(damage);
-                    GameCanvas.getInstance().updateNavigatorSelection(0, 1);
+                    GameCanvas.getInstance().playSound(0, 1);
                     GameCanvas.getInstance().vibrate(100);
                     return;
                 }
                 if (other.getKind() == 2) {
                     Controllable2 shooter = (Controllable2) other;
                     if (shooter.getStage() != 2 && isFacingVehicle()) {
-                        GameCanvas.getInstance().updateNavigatorSelection(21, 1);
+                        GameCanvas.getInstance().playSound(21, 1);
                         return;
                     }
                     takeDamage(damage);
@@ -2398,7 +2398,7 @@ public final class Rider extends Actor2 implements KeyMap {
                     pushSpeed = 655360;
                     moveHorizontal(other.dir == 2 ? pushSpeed : -pushSpeed);
                     setPendingState(damage);
-                    GameCanvas.getInstance().updateNavigatorSelection(0, 1);
+                    GameCanvas.getInstance().playSound(0, 1);
                     GameCanvas.getInstance().vibrate(100);
                     return;
                 }
@@ -2444,7 +2444,7 @@ public final class Rider extends Actor2 implements KeyMap {
                 pendingState = 11;
                 moveHorizontal(other.dir == 2 ? pushSpeed : -pushSpeed);
                 setPendingState(damage << 1);
-                GameCanvas.getInstance().updateNavigatorSelection(0, 1);
+                GameCanvas.getInstance().playSound(0, 1);
                 GameCanvas.getInstance().vibrate(100);
                 return;
             }
@@ -2456,7 +2456,7 @@ public final class Rider extends Actor2 implements KeyMap {
                 } else {
                     dir = 2;
                 }
-                GameCanvas.getInstance().updateNavigatorSelection(21, 1);
+                GameCanvas.getInstance().playSound(21, 1);
                 return;
             }
             if (dir == 2) {
@@ -2465,11 +2465,11 @@ public final class Rider extends Actor2 implements KeyMap {
             } else {
                 dir = 1;
             }
-            GameCanvas.getInstance().updateNavigatorSelection(21, 1);
+            GameCanvas.getInstance().playSound(21, 1);
             return;
         }
 
-        GameCanvas.getInstance().updateNavigatorSelection(0, 1);
+        GameCanvas.getInstance().playSound(0, 1);
         GameCanvas.getInstance().vibrate(100);
         if (health <= damage) {
             health = 0;
@@ -2495,7 +2495,7 @@ public final class Rider extends Actor2 implements KeyMap {
         }
         try {
             if (otherType == 25 || otherType == 28 || otherType == 20 || otherType == 21 || otherType == 22) {
-                GameCanvas.getInstance().updateNavigatorSelection(12, 1);
+                GameCanvas.getInstance().playSound(12, 1);
                 GameCanvas.getInstance().vibrate(100);
                 if (!inCombo && !onGround && state != 262144 && state != 65536 && state != 2048) {
                     if (!stage.isFirstLevel() && !stage.isThirdLevel()) {
@@ -2525,7 +2525,7 @@ public final class Rider extends Actor2 implements KeyMap {
                 return;
             }
             if (otherType == 26 || otherType == 23) {
-                GameCanvas.getInstance().updateNavigatorSelection(12, 1);
+                GameCanvas.getInstance().playSound(12, 1);
                 GameCanvas.getInstance().vibrate(100);
                 // Only spinning states are knocked off the wall. Types 26 and 23 push right; 27
                 // and 24 push left.
@@ -2536,7 +2536,7 @@ public final class Rider extends Actor2 implements KeyMap {
                     setState(64);
                 }
             } else if (otherType == 27 || otherType == 24) {
-                GameCanvas.getInstance().updateNavigatorSelection(12, 1);
+                GameCanvas.getInstance().playSound(12, 1);
                 GameCanvas.getInstance().vibrate(100);
                 if ((state & 0xc000000) != 0) {
                     verticalSpeed = -(dashSpeed >> 1);

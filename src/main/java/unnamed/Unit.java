@@ -838,7 +838,7 @@ public final class Unit extends Actor implements KeyMap {
             // slot field 5.
             if ((typeCode == 32 || typeCode == 38) && state == 4) {
                 if (!animation.playing) {
-                    GameCanvas.getInstance().updateNavigatorSelection(18, 1);
+                    GameCanvas.getInstance().playSound(18, 1);
                     changeState(5);
                     contactMask = 0;
                     if (typeCode == 38) {
@@ -1205,7 +1205,7 @@ public final class Unit extends Actor implements KeyMap {
                     else if (typeCode == 19)
                         super.stage.collectCoin();
                     else if (typeCode == -22 || typeCode == -23)
-                        GameCanvas.getInstance().updateNavigatorSelection(6, 1);
+                        GameCanvas.getInstance().playSound(6, 1);
                     // The spawn is placed at the centre of this unit's hit box.
                     if (spawnType != -128)
                         super.stage.spawnUnit(spawnType, getFixedX() + ((offsetX + (sizeW >> 1)) << 16), getFixedY() + ((offsetY + (sizeH >> 1)) << 16));
@@ -1315,7 +1315,7 @@ public final class Unit extends Actor implements KeyMap {
                     int index;
                     Unit units[];
                     if (typeCode == 29) {
-                        GameCanvas.getInstance().updateNavigatorSelection(6, 1);
+                        GameCanvas.getInstance().playSound(6, 1);
                         // Spawns the moving beam 6 pixels past the emitter and gives it a box from
                         // its own position back to edge. It starts directly in state 3 so it
                         // begins extending at once.
@@ -1329,7 +1329,7 @@ public final class Unit extends Actor implements KeyMap {
                         }
                         resetBounds();
                     } else if (typeCode == 30) {
-                        GameCanvas.getInstance().updateNavigatorSelection(6, 1);
+                        GameCanvas.getInstance().playSound(6, 1);
                         index = super.stage.spawnUnit(spawnType, getFixedX() + (6 << 16), getFixedY());
                         units = super.stage.getEnemies();
                         if (index >= 0 && index < units.length) {
@@ -1338,7 +1338,7 @@ public final class Unit extends Actor implements KeyMap {
                         }
                         resetBounds();
                     } else if (typeCode == 31) {
-                        GameCanvas.getInstance().updateNavigatorSelection(6, 1);
+                        GameCanvas.getInstance().playSound(6, 1);
                         index = super.stage.spawnUnit(spawnType, getFixedX() - (6 << 16), getFixedY());
                         units = super.stage.getEnemies();
                         if (index >= 0 && index < units.length) {

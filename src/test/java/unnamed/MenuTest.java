@@ -161,7 +161,7 @@ public class MenuTest {
         boolean soundOn = (Boolean) canvas("soundOn");
         boolean vibrateOn = (Boolean) canvas("vibrateOn");
         key(-5);
-        assertEquals(true, canvas("navigator.enabled"));
+        assertEquals(true, canvas("soundPlayer.enabled"));
         key(-2, -5, -2, -5); // items 31 and 32
         assertEquals(Arrays.asList(!soundOn, !vibrateOn), Arrays.asList(canvas("soundOn"), canvas("vibrateOn")));
         go(12, -2, -5); // language
