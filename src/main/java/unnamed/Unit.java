@@ -215,22 +215,22 @@ public final class Unit extends Actor implements KeyMap {
                     spawnType = -7;
                 flags = 81;
                 health = 100;
-                short s9 = frames[0];
-                animation.play(s9, true);
+                short animId = frames[0];
+                animation.play(animId, true);
                 contactMask = 5;
                 // Marks the 2x2 tile block under this unit (one tile left of its column, current
                 // row and the one above) with bits 5 so it acts as terrain while alive.
                 setTileFlags((posX >> 19) - 1, posY >> 19, 5, 2, 2);
-                loadSpriteBounds(sheet, s9, bounds);
+                loadSpriteBounds(sheet, animId, bounds);
                 break;
             }
             case 19: {
                 flags = 84;
                 frames = KeyMap.coinFrames;
-                short s10 = frames[0];
-                animation.play(s10, true);
+                short animId = frames[0];
+                animation.play(animId, true);
                 contactMask = 1;
-                loadSpriteBounds(sheet, s10, bounds);
+                loadSpriteBounds(sheet, animId, bounds);
                 bounds[3] += 5;
                 break;
             }
@@ -248,11 +248,11 @@ public final class Unit extends Actor implements KeyMap {
                 if (i == 25)
                     nextState = 3;
                 frames = KeyMap.downHazardFrames;
-                short s11 = frames[0];
+                short animId = frames[0];
                 dir = 4;
-                animation.play(s11, true);
+                animation.play(animId, true);
                 damage = 8;
-                loadSpriteBounds(sheet, s11, bounds);
+                loadSpriteBounds(sheet, animId, bounds);
                 // clearance must be measured after orientation is set, since it decides the scan
                 // direction.
                 clearance = measureClearance(dir);
@@ -266,11 +266,11 @@ public final class Unit extends Actor implements KeyMap {
                 if (i == 26)
                     nextState = 3;
                 frames = KeyMap.leftHazardFrames;
-                short s12 = frames[0];
+                short animId = frames[0];
                 dir = 1;
-                animation.play(s12, true);
+                animation.play(animId, true);
                 damage = 8;
-                loadSpriteBounds(sheet, s12, bounds);
+                loadSpriteBounds(sheet, animId, bounds);
                 clearance = measureClearance(dir);
                 break;
             }
@@ -282,11 +282,11 @@ public final class Unit extends Actor implements KeyMap {
                 if (i == 27)
                     nextState = 3;
                 frames = KeyMap.rightHazardFrames;
-                short s13 = frames[0];
+                short animId = frames[0];
                 dir = 2;
-                animation.play(s13, true);
+                animation.play(animId, true);
                 damage = 8;
-                loadSpriteBounds(sheet, s13, bounds);
+                loadSpriteBounds(sheet, animId, bounds);
                 clearance = measureClearance(dir);
                 break;
             }
@@ -294,20 +294,20 @@ public final class Unit extends Actor implements KeyMap {
                 flags = 264;
                 enabled = true;
                 frames = KeyMap.downHazardFrames;
-                short s14 = frames[0];
+                short animId = frames[0];
                 dir = 4;
-                animation.play(s14, true);
+                animation.play(animId, true);
                 damage = 8;
-                loadSpriteBounds(sheet, s14, bounds);
+                loadSpriteBounds(sheet, animId, bounds);
                 break;
             }
             case 29: {
                 flags = 520;
                 frames = KeyMap.upEmitterFrames;
-                short s15 = frames[0];
-                animation.play(s15, true);
+                short animId = frames[0];
+                animation.play(animId, true);
                 damage = 2;
-                loadSpriteBounds(sheet, s15, bounds);
+                loadSpriteBounds(sheet, animId, bounds);
                 // These emitters spawn their moving counterpart (-14, -16, -15) when they finish;
                 // see changeState case 6.
                 spawnType = -14;
@@ -317,9 +317,9 @@ public final class Unit extends Actor implements KeyMap {
             case 30: {
                 flags = 520;
                 frames = KeyMap.rightEmitterFrames;
-                short s16 = frames[0];
-                animation.play(s16, true);
-                loadSpriteBounds(sheet, s16, bounds);
+                short animId = frames[0];
+                animation.play(animId, true);
+                loadSpriteBounds(sheet, animId, bounds);
                 spawnType = -16;
                 extendDuration = 600;
                 break;
@@ -327,9 +327,9 @@ public final class Unit extends Actor implements KeyMap {
             case 31: {
                 flags = 520;
                 frames = KeyMap.leftEmitterFrames;
-                short s17 = frames[0];
-                animation.play(s17, true);
-                loadSpriteBounds(sheet, s17, bounds);
+                short animId = frames[0];
+                animation.play(animId, true);
+                loadSpriteBounds(sheet, animId, bounds);
                 spawnType = -15;
                 extendDuration = 600;
                 break;
@@ -337,26 +337,26 @@ public final class Unit extends Actor implements KeyMap {
             case 32: {
                 flags = 145;
                 frames = KeyMap.switchFrames;
-                short s18 = frames[0];
-                animation.play(s18, true);
+                short animId = frames[0];
+                animation.play(animId, true);
                 contactMask = 1;
-                loadSpriteBounds(sheet, s18, bounds);
+                loadSpriteBounds(sheet, animId, bounds);
                 break;
             }
             case 33: {
                 flags = 85;
                 frames = KeyMap.obstacleFrames;
-                short s19 = frames[0];
-                animation.play(s19, true);
+                short animId = frames[0];
+                animation.play(animId, true);
                 contactMask = 5;
-                loadSpriteBounds(sheet, s19, bounds);
+                loadSpriteBounds(sheet, animId, bounds);
                 break;
             }
             case 34: {
                 flags = 2132;
                 frames = KeyMap.platformFrames;
-                short s20 = frames[0];
-                animation.play(s20, true);
+                short animId = frames[0];
+                animation.play(animId, true);
                 contactMask = 4;
                 TileMap tilemap = stage.getTileMap();
                 int tileX = (posX >> 19) - 1;
@@ -367,15 +367,15 @@ public final class Unit extends Actor implements KeyMap {
                     int tile = tilemap.cellIndex(tileX + l, tileY);
                     tilemap.setTile(tile, tilemap.tileValue(tile, 1, 1) | 5);
                 }
-                loadSpriteBounds(sheet, s20, bounds);
+                loadSpriteBounds(sheet, animId, bounds);
                 break;
             }
             case 35: {
                 flags = 272;
                 frames = gateFrames;
-                short s21 = frames[0];
-                animation.play(s21, true);
-                loadSpriteBounds(sheet, s21, bounds);
+                short animId = frames[0];
+                animation.play(animId, true);
+                loadSpriteBounds(sheet, animId, bounds);
                 break;
             }
             case 36: {
@@ -394,9 +394,9 @@ public final class Unit extends Actor implements KeyMap {
             case 38: {
                 flags = 144;
                 frames = raceSwitchFrames;
-                short s23 = frames[0];
-                animation.play(s23, true);
-                loadSpriteBounds(sheet, s23, bounds);
+                short animId = frames[0];
+                animation.play(animId, true);
+                loadSpriteBounds(sheet, animId, bounds);
                 break;
             }
             case 39:
