@@ -188,7 +188,7 @@ public final class Rider extends Actor2 implements KeyMap {
         int resolvedY = candidateY;
         TileMap tileMap = stage.getTileMap();
         if (downward) {
-            if (tileMap.isClear(
+            if (tileMap.hasGround(
                     posX + boundsLeft >> FP_SHIFT,
                     candidateY + boundsTop >> FP_SHIFT,
                     boundsRight >> FP_SHIFT,
@@ -1481,7 +1481,7 @@ public final class Rider extends Actor2 implements KeyMap {
         if ((state & 0x3000210f) != 0) {
             TileMap map = stage.getTileMap();
             if (dir == 2) {
-                if (!map.isClear((posX + boundsLeft >> 16) + 8,
+                if (!map.hasGround((posX + boundsLeft >> 16) + 8,
                         (posY + boundsTop >> 16) + 1,
                         boundsRight >> 16,
                         boundsBottom >> 16)) {
@@ -1493,7 +1493,7 @@ public final class Rider extends Actor2 implements KeyMap {
                     posY = (floorTy << 3) - 1 << 16;
                 }
             } else if (dir == 1
-                    && !map.isClear((posX + boundsLeft >> 16) - 8,
+                    && !map.hasGround((posX + boundsLeft >> 16) - 8,
                             (posY + boundsTop >> 16) + 1,
                             boundsRight >> 16,
                             boundsBottom >> 16)) {
@@ -1506,7 +1506,7 @@ public final class Rider extends Actor2 implements KeyMap {
             boolean comboState = state == 256 || state == 512 || state == 268435456
                     || state == 536870912;
 
-            if (!map.isClear(
+            if (!map.hasGround(
                     posX + boundsLeft >> 16,
                     (posY + boundsTop >> 16) + 1,
                     boundsRight >> 16,
@@ -1603,9 +1603,9 @@ public final class Rider extends Actor2 implements KeyMap {
 
     /** Returns whether the body can move horizontally by the given pixel step. */
     private final boolean canMoveBy(int step) {
-        // Returns true when the shifted box is not reported by isClear with layer 1, so a true
+        // Returns true when the shifted box touches no cell of layer 1, so a true
         // result here means free to move.
-        return !stage.getTileMap().isClear(
+        return !stage.getTileMap().touches(
                 (posX + boundsLeft >> 16) + step,
                 posY + boundsTop >> 16,
                 boundsRight >> 16,
@@ -1753,7 +1753,7 @@ public final class Rider extends Actor2 implements KeyMap {
             if (this.state == 262144) {
                 TileMap map = stage.getTileMap();
                 int quarter = boundsRight >> 2;
-                if (!map.isClear(posX + boundsLeft + quarter >> 16,
+                if (!map.hasGround(posX + boundsLeft + quarter >> 16,
                         (this.posY + this.boundsTop >> 16) + 1,
                         boundsRight - (quarter << 1) >> 16,
                         boundsBottom >> 16)) {
@@ -1766,10 +1766,10 @@ public final class Rider extends Actor2 implements KeyMap {
                     // replayed as a fall.
                     if (leftGround ^ rightGround) {
                         if (leftGround) {
-                            if (!map.isClear(posX + boundsLeft + quarter >> 16, (this.posY + this.boundsTop >> 16) + 1, boundsRight >> 16, boundsBottom >> 16)) {
+                            if (!map.hasGround(posX + boundsLeft + quarter >> 16, (this.posY + this.boundsTop >> 16) + 1, boundsRight >> 16, boundsBottom >> 16)) {
                                 shiftBy(quarter);
                             }
-                        } else if (!map.isClear(posX + boundsLeft - quarter >> 16, (this.posY + this.boundsTop >> 16) + 1, boundsRight >> 16, boundsBottom >> 16)) {
+                        } else if (!map.hasGround(posX + boundsLeft - quarter >> 16, (this.posY + this.boundsTop >> 16) + 1, boundsRight >> 16, boundsBottom >> 16)) {
                             shiftBy(-quarter);
                         }
                         // Restoring posY and stateTime before setState(64) lets moveBy(dyMove)
@@ -2670,7 +2670,7 @@ public final class Rider extends Actor2 implements KeyMap {
         // When the landing spot is blocked, the push is extended by half the body width past the
         // obstacle.
         int halfW = boundsRight / 2;
-        if (!map.isClear(targetX + boundsLeft + halfW >> 16,
+        if (!map.hasGround(targetX + boundsLeft + halfW >> 16,
                 (posY + boundsTop >> 16) + 1,
                 boundsRight - (halfW << 1) >> 16,
                 boundsBottom >> 16)) {

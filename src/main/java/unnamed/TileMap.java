@@ -161,12 +161,12 @@ public final class TileMap {
      * Whether there is ground (flags 1 or 4) under the box: a cell of pixel row y + h, from pixel x
      * to x + w.
      */
-    public final boolean isClear(int x, int y, int w, int h) {
+    public final boolean hasGround(int x, int y, int w, int h) {
         return tileAt(x, y + h, w, 5);
     }
 
     /** Whether the box from (x, y) to (x + w, y + h) touches a cell with a flag of mask. */
-    public final boolean isClear(int x, int y, int w, int h, int mask) {
+    public final boolean touches(int x, int y, int w, int h, int mask) {
         for (int row = y >> 3; row <= y + h >> 3; row++) {
             if (tileAt(x, row << 3, w, mask)) {
                 return true;
