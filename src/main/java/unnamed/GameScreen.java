@@ -690,8 +690,8 @@ public final class GameScreen extends Screen {
                 }
             }
         }
-        // A second pass draws actors of other kinds that are flagged with 8, plus the extra door
-        // layer, over the first pass.
+        // A second pass draws actors of other kinds that are flagged with 8, plus the part a kind
+        // -4 enemy carries, over the first pass.
         for (int index = 0; index < actors.length; index++) {
             Actor actor;
             int kind;
